@@ -1,0 +1,10 @@
+package sasc.android.bluetooth;
+
+public enum ConnectionState {
+
+    /**
+     * connect moves DISCONNECTED to CONNECTING, and ConnectThread then sets CONNECTED or
+     * DISCONNECTED.
+     */
+    CONNECTING, CONNECTED, DISCONNECTED;
+}

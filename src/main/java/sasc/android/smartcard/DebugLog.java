@@ -1,0 +1,54 @@
+package sasc.android.smartcard;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+/** Logging helpers that also mirror output to MainActivity when enabled. */
+public final class DebugLog {
+
+    public static void logBt( final Object str){
+    	if(isLogBufferEnabled()) MainActivity.getInstance().printSpannedLine("[bt] " + str);
+        Log.d("AndroidEMV", "[bt] " + str);
+    }
+    
+    /**
+     * Mirrors output only while a MainActivity exists and log_buffer holds exactly the value
+     * checked below; the default "0000" never matches.
+     */
+    private static boolean isLogBufferEnabled(){
+        if (MainActivity.getInstance() != null){
+            final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance());
+            final String logLevelStr = preferences.getString("log_buffer", "0000");
+            // Mirror to the activity only for this preference value
+            return "88591".equals(logLevelStr);            
+        }
+        return false;
+    }
+    
+    public static void logUsb( final Object str){
+    	if(isLogBufferEnabled()) MainActivity.getInstance().printSpannedLine("[usb] " + str);
+        Log.d("AndroidEMV", "[usb] " + str);
+    }
+    
+    public static void logCcid( final Object str){
+    	if(isLogBufferEnabled()) MainActivity.getInstance().printSpannedLine("[ccid] " + str);
+        Log.d("AndroidEMV", "[ccid] " + str);
+    }
+    
+    public static void logVerbose( final Object str){
+    	// Verbose messages are never mirrored to the activity.
+    	Log.v("AndroidEMV", str + "");
+    }
+    
+    public static void logDebug(final Object str){
+    	// Appending "" turns a null argument into the text "null" instead of throwing.
+    	if(isLogBufferEnabled()) MainActivity.getInstance().printSpannedLine(str + "");
+    	Log.d("AndroidEMV", str + "");
+    }
+
+    public static void logError(final Object str){
+    	if(isLogBufferEnabled()) MainActivity.getInstance().printSpannedLine(str + "");
+    	Log.e("AndroidEMV", str + "");
+    }
+}

@@ -1,0 +1,6 @@
+package sasc.android.smartcardio;
+
+public enum CardStatus {
+    OK, REMOVED, DISCONNECTED;
+
+}
