@@ -41,9 +41,9 @@ public final class BluetoothController {
      */
     private volatile DeviceScanThread scannerThread;
     //terminals discovered/connected to
-    final Map devices;
+    final Map<String, BluetoothTerminal> devices;
     final Set pendingDevices;
-    final Set activeDevices;
+    final Set<String> activeDevices;
     BluetoothAdapter adapter;
     private final List listeners;
     private final AtomicBoolean pendingNotify;

@@ -82,7 +82,7 @@ final class ConnectedThread extends Thread {
             if (response != null) {
                 // A frame flagged as an error with error code 0 is logged as an unsupported
                 // command, but it is still returned to the caller.
-                if (response.isError() && response.getError() == 0) {
+                if (response.isFailed() && response.getErrorCode() == 0) {
                     DebugLog.log("ERROR Command not supported");
                 }
                 DebugLog.log("<-- " + ByteUtil.bytesToHex(response.getBytes()));
@@ -93,7 +93,7 @@ final class ConnectedThread extends Thread {
 
     /**
      * Wire frame is the 0xA5 prefix, the CCID message, then one checksum byte filled in by
-     * xorCsum. For example, a 10-byte message becomes a 12-byte frame. Write failures are only
+     * setChecksum. For example, a 10-byte message becomes a 12-byte frame. Write failures are only
      * logged, so the caller notices them as a receiveResponse timeout.
      */
     public final void sendCommand(CcidMessage message) {
@@ -102,10 +102,10 @@ final class ConnectedThread extends Thread {
             byte[] data = new byte[1 + buffer.length + 1]; //ccid + control chars
             data[0] = (byte) 0xA5; //Prefix
             System.arraycopy(buffer, 0, data, 1, buffer.length);
-            OmniKey2061Terminal.xorCsum(data);
+            OmniKey2061Terminal.setChecksum(data);
 
             synchronized (this) {
-                DebugLog.log(message.describe());
+                DebugLog.log(message.getTypeName());
                 DebugLog.log("--> " + ByteUtil.bytesToHex(buffer));
                 // Discard stale results (late replies, card-removed notices) before writing, so
                 // the next receiveResponse sees the reply to this command.
@@ -213,14 +213,14 @@ final class ConnectedThread extends Thread {
                                             // checksum. The checksum covers the two bytes after
                                             // the prefix.
                                             if (offset - datain >= 4) {
-                                                if (OmniKey2061Terminal.xorChecksumValid(readBuffer, datain + 1, 2)) {
+                                                if (OmniKey2061Terminal.verifyChecksum(readBuffer, datain + 1, 2)) {
                                                     byte[] notify = new byte[2];
                                                     System.arraycopy(readBuffer, datain + 1, notify, 0, notify.length);
                                                     // Status bit 1 is card present and bit 2 is changed,
                                                     // as indexed by ByteUtil.isBitSet.
                                                     boolean cardPresent = ByteUtil.isBitSet(notify[1], 1);
                                                     boolean changed = ByteUtil.isBitSet(notify[1], 2); //TODO what is this bit for?
-                                                    reader.cardTerminal.setSlotChanged(changed);
+                                                    reader.cardTerminal.setCardChanged(changed);
                                                     reader.cardTerminal.setCardPresent(cardPresent);
                                                     if (cardPresent) {
                                                         reader.cardTerminal.onCardPresent();
@@ -256,7 +256,7 @@ final class ConnectedThread extends Thread {
                                             // Hardware error frame is 6 bytes: prefix, four
                                             // checksummed bytes, checksum. It is only logged.
                                             if (offset - datain >= 6) {
-                                                if (OmniKey2061Terminal.xorChecksumValid(readBuffer, datain + 1, 4)) {
+                                                if (OmniKey2061Terminal.verifyChecksum(readBuffer, datain + 1, 4)) {
                                                     //TODO add listeners e.g notify activity of the error
                                                     DebugLog.log("HardwareError");
                                                     datain += 6;
@@ -301,13 +301,13 @@ final class ConnectedThread extends Thread {
                                                     DebugLog.log("invalid length " + len);
                                                     invalid = true;
                                                 } else if (offset - datain - 1 >= len + 10 + 1) { //Header + Data + Checksum
-                                                    if (OmniKey2061Terminal.xorChecksumValid(readBuffer, datain + 1, len + 10)) {
+                                                    if (OmniKey2061Terminal.verifyChecksum(readBuffer, datain + 1, len + 10)) {
                                                         Response r = new Response(this);
                                                         // A frame that CcidBulkResponse rejects is still
                                                         // queued, carrying the exception, so receiveResponse
                                                         // throws instead of timing out.
                                                         try {
-                                                            r.frame = new CcidBulkResponse(readBuffer, 1, len + 10);
+                                                            r.frame = new CcidBulkResponse(readBuffer, datain + 1, len + 10);
                                                         } catch (IllegalArgumentException e) {
                                                             DebugLog.log("" + AndroidUtils.stackTraceToString(e));
                                                             r.error = e;
@@ -340,7 +340,7 @@ final class ConnectedThread extends Thread {
                                             // over the type byte. The arrival time is appended
                                             // only for the stale-pong log in ping().
                                             if (offset - datain >= 3) {
-                                                if (OmniKey2061Terminal.xorChecksumValid(readBuffer, datain + 1, 1)) {
+                                                if (OmniKey2061Terminal.verifyChecksum(readBuffer, datain + 1, 1)) {
                                                     //TODO verify the actual pong content. Where is the data?
                                                     byte[] pong = new byte[2];
                                                     System.arraycopy(readBuffer, datain + 1, pong, 0, pong.length);
@@ -366,7 +366,7 @@ final class ConnectedThread extends Thread {
                                 // byte; it is only logged.
                                 case 0x55:
                                     if (offset - datain >= 3) {
-                                        if (OmniKey2061Terminal.xorChecksumValid(readBuffer, datain + 1, 1)) {
+                                        if (OmniKey2061Terminal.verifyChecksum(readBuffer, datain + 1, 1)) {
                                             byte[] error = new byte[3];
                                             System.arraycopy(readBuffer, datain, error, 0, error.length);
                                             DebugLog.log("<-- [ERROR?] " + ByteUtil.arrayToString(error));
@@ -400,6 +400,7 @@ final class ConnectedThread extends Thread {
                                 offset -= datain + 1;
                                 datain = 0;
                                 invalid = false;
+                                hasmoredata = offset >= 3;
                             }
 
                         } //End while more data

@@ -112,9 +112,9 @@ final class DeviceScanThread extends Thread {
                                 // are log-only and do not affect the score.
                                 byte[] b = ByteUtil.intToBytes(btclass.getDeviceClass());
                                 DebugLog.log("" + ByteUtil.byteToString(b[0]) + " " + ByteUtil.byteToString(b[1]) + " " + ByteUtil.byteToString(b[2]) + " " + ByteUtil.byteToString(b[3]));
-                                b = ByteUtil.intToBytes(BluetoothClass.Device.PERIPHERAL_UNCATEGORIZED);
+                                b = ByteUtil.intToBytes(BluetoothClass.Device.PERIPHERAL_NON_KEYBOARD_NON_POINTING);
                                 DebugLog.log("" + ByteUtil.byteToString(b[0]) + " " + ByteUtil.byteToString(b[1]) + " " + ByteUtil.byteToString(b[2]) + " " + ByteUtil.byteToString(b[3]));
-                                if (btclass.getDeviceClass() == BluetoothClass.Device.PERIPHERAL_UNCATEGORIZED) {
+                                if (btclass.getDeviceClass() == BluetoothClass.Device.PERIPHERAL_NON_KEYBOARD_NON_POINTING) {
                                     DebugLog.log("    Class: PERIPHERAL MinorClass: Uncategorized");
                                     confidenceLevel2061++;
                                 } else {

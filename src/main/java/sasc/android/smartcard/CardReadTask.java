@@ -283,14 +283,14 @@ final class CardReadTask implements Runnable {
                 // A failure in crash reporting is swallowed so it cannot replace the original
                 // error or skip the finally block.
                 try {
-                    org.acra.a_2.a().a(ioe);
+                    org.acra.ACRA.getErrorReporter().handleSilentException(ioe);
                 } catch(Exception ex) {}
 
             } catch(SmartCardException sce) {
                 DebugLog.logDebug(AndroidUtils.stackTraceToString(sce));
                 service.analyticsTracker.a("service_action", "read_card", "SmartCardException", 0L);
                 try {
-                    org.acra.a_2.a().a(sce);
+                    org.acra.ACRA.getErrorReporter().handleSilentException(sce);
                 } catch (Exception ex) {
                 }
 
@@ -298,7 +298,7 @@ final class CardReadTask implements Runnable {
                 DebugLog.logDebug(AndroidUtils.stackTraceToString(e));
                 service.analyticsTracker.a("service_action", "read_card", "Exception", 0L);
                 try {
-                    org.acra.a_2.a().a(e);
+                    org.acra.ACRA.getErrorReporter().handleSilentException(e);
                 } catch (Exception ex) {
                 }
 
@@ -420,11 +420,11 @@ final class CardReadTask implements Runnable {
 
                     if (MainActivity.getInstance() != null) {
                         service.activity = MainActivity.getInstance();
-                        service.activity.resetView();
+                        service.activity.refreshView();
                         service.activity.printLine(detailedSw.toString());
                         service.activity.showAlert(atrSw.toString(), emvSw.toString(), otherSw.toString());
                         if (service.preferences.getBoolean("switch_to_brief", true)) {
-                            service.activity.refreshView();
+                            service.activity.resetView();
                         }
                         service.activity.refreshLog();
                         service.activity.runOnUiThreadAndWait();
@@ -438,9 +438,9 @@ final class CardReadTask implements Runnable {
                     if (asyncStarted.get() && service.preferences.getBoolean("enable_notifications", true)) {
                         service.notificationManager.cancel(service.notificationId);
                         if (success.get()) {
-                            service.showNotification("Card Read #" + service.counter.get(), "" + ByteUtil.formatForDisplay(card.getAtr().getBytes()), dirName);
+                            service.showDumpNotification("Card Read #" + service.counter.get(), "" + ByteUtil.formatForDisplay(card.getAtr().getBytes()), dirName);
                         } else {
-                            service.showNotification("Failed to read card", "" + ByteUtil.formatForDisplay(terminal.getAtr()), dirName);
+                            service.showDumpNotification("Failed to read card", "" + ByteUtil.formatForDisplay(terminal.getAtr()), dirName);
                         }
                     }
                 }

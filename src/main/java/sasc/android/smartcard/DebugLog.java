@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import sasc.android.util.AndroidUtils;
+
 /** Logging helpers that also mirror output to MainActivity when enabled. */
 public final class DebugLog {
 
@@ -45,6 +47,14 @@ public final class DebugLog {
     	// Appending "" turns a null argument into the text "null" instead of throwing.
     	if(isLogBufferEnabled()) MainActivity.getInstance().printSpannedLine(str + "");
     	Log.d("AndroidEMV", str + "");
+    }
+
+    public static void log(final Object str){
+    	logDebug(str);
+    }
+
+    public static void logException(final Throwable t){
+    	logError(AndroidUtils.stackTraceToString(t));
     }
 
     public static void logError(final Object str){

@@ -96,7 +96,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// An error while storing the id is swallowed, so it does not propagate from registration
 		// handling.
 		try {
-            org.acra.a_2.a().a("gcm_registration_id", "" + registrationId);
+            org.acra.ACRA.getErrorReporter().putCustomData("gcm_registration_id", "" + registrationId);
 		}
 		catch (Exception cannotSetExtra) {
 			// Ignored

@@ -146,16 +146,23 @@ public class MainActivity extends SherlockFragmentActivity {
             DebugLog.logDebug("hasNfc:" + hasNfc + " hasUsbHost:" + hasUsbHost + " hasBluetooth:" + hasBluetooth);
             // The service receives the activity before its USB and Bluetooth controllers are
             // queried.
-            service.setMainActivity(activity);
+            service.setActivity(activity);
             // A transport counts only when the system feature flag and the runtime availability
             // check both hold. The error dialog appears only when all three fail.
-            boolean nfcAvailable = NfcManager.getInstance().isAvailable() && hasNfc;
+            boolean nfcAvailable = NfcManager.getInstance().isAdapterAvailable() && hasNfc;
             boolean usbHostAvailable = service.getUsbController().isAvailable() && hasUsbHost;
-            boolean bluetoothAvailable = service.getBluetoothController().isAvailable() && hasBluetooth;
+            boolean bluetoothAvailable = service.getReaderManager().isSupported() && hasBluetooth;
             if (!nfcAvailable && !usbHostAvailable && !bluetoothAvailable) {
-                AndroidUtils.showErrorDialog(activity,
+                AndroidUtils.showMessage(activity,
                         "Neither NFC, Bluetooth nor USB host mode is available on this device.\nThis application requires at least 1 of these features.");
             }
+        }
+
+        /**
+         * Called once the service is bound.
+         */
+        final void getCardReaderService(CardReaderService service) {
+            checkHardwareSupport(this, service);
         }
 
         /**
@@ -350,7 +357,7 @@ public class MainActivity extends SherlockFragmentActivity {
                 try {
                     // Crash-report data is optional, so any failure is swallowed and startup goes
                     // on.
-                    org.acra.a_2.a().a("gcm_registration_id", "" + regId);
+                    org.acra.ACRA.getErrorReporter().putCustomData("gcm_registration_id", "" + regId);
                 } catch (Exception e) { }
             }
         } catch (Exception e) {
@@ -411,12 +418,12 @@ public class MainActivity extends SherlockFragmentActivity {
 		editor.commit();
         try {
             // Crash-report fields are optional. Failures are swallowed so startup continues.
-            org.acra.a_2.a().a("appCleanShutdownLast", "" + cleanShutdown);
-            org.acra.a_2.a().a("numPreviousAppLaunch", "" + numLaunch);
-            org.acra.a_2.a().a("firstLaunchDate", (new Date(firstLaunchEpoch)).toString());
+            org.acra.ACRA.getErrorReporter().putCustomData("appCleanShutdownLast", "" + cleanShutdown);
+            org.acra.ACRA.getErrorReporter().putCustomData("numPreviousAppLaunch", "" + numLaunch);
+            org.acra.ACRA.getErrorReporter().putCustomData("firstLaunchDate", (new Date(firstLaunchEpoch)).toString());
 
-            org.acra.a_2.a().a("appVersionNameLastLaunch", oldVersion);
-            org.acra.a_2.a().a("newInstance", "" + newInstance);
+            org.acra.ACRA.getErrorReporter().putCustomData("appVersionNameLastLaunch", oldVersion);
+            org.acra.ACRA.getErrorReporter().putCustomData("newInstance", "" + newInstance);
         } catch (Exception e) { }
 
 		// The layout must be inflated before findViewById can return the pager.
@@ -475,7 +482,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
         // The checker gets the salt, package name and ANDROID_ID for its stored license data. It
         // is released in onDestroy.
-        licenseResultListener = new LicenseCallback(this);
+        licenseResultListener = new LicenseCallback(this, (byte) 0);
         licenseChecker = new com.google.android.a.a.i(this,
                 new com.google.android.a.a.t(this, new com.google.android.a.a.a_2(salt, getPackageName(), deviceId)),
                 "YOUR_BASE64_PUBLIC_KEY");
@@ -559,7 +566,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			// USB is checked first, so an intent carrying both a device and a tag attaches only
 			// the USB device.
 			if (intent.hasExtra(UsbManager_EXTRA_DEVICE)) {
-				UsbControllerProvider.getInstance().attachDevice(intent.getParcelableExtra(UsbManager_EXTRA_DEVICE));
+				UsbControllerProvider.getInstance().onDeviceFound(intent.getParcelableExtra(UsbManager_EXTRA_DEVICE));
 			} else if (intent.hasExtra(NfcAdapter.EXTRA_TAG)) {
 	            Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 	            IsoDep isoDep = IsoDep.get(tag);

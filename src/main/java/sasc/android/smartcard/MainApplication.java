@@ -29,7 +29,7 @@ public class MainApplication extends Application {
 	
 	@Override
 	public void onCreate(){
-        sasc.android.util.ApplicationSetup.init();
+        org.acra.ACRA.init(this);
         
 		super.onCreate();
 		instance = this;
@@ -49,7 +49,7 @@ public class MainApplication extends Application {
         final java.io.InputStream usbIdsStream = getResources().openRawResource(R.raw.usb_ids_gz);
         sasc.android.usb.UsbIdLookup.load(usbIdsStream);
         
-        sasc.data.AidMatcher.initialize();
+        sasc.lookup.AidMatcher.initialize();
         sasc.data.DataTableLoader.initialize();
         sasc.data.ReferenceDataLoader.initialize();
 

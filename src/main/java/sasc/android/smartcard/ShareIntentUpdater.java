@@ -11,7 +11,7 @@ final class ShareIntentUpdater implements Runnable{
 	public final void run() {
 		// Without a share provider the update is skipped, not queued.
 		if(activity.shareActionProvider != null){
-			activity.shareActionProvider.setShareIntent(activity.getTestShareIntent(activity.briefFragment.getBriefText() + "\n\n" + activity.detailedFragment.getStatus()));
+			activity.shareActionProvider.setShareIntent(MainActivity.createShareIntent(activity.briefFragment.getBriefText() + "\n\n" + activity.detailedFragment.getStatus()));
 		}
 	}
 

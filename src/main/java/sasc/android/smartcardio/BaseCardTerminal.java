@@ -124,6 +124,15 @@ public abstract class BaseCardTerminal extends CardTerminal {
 		}		
 	}
 	
+	/**
+	 * Wakes the threads waiting for a card state on this terminal.
+	 */
+	public final void onCardPresent() {
+		synchronized (lock) {
+			lock.notifyAll();
+		}
+	}
+	
 	public final boolean isCardChanged() {
 		return cardChanged.get();
 	}

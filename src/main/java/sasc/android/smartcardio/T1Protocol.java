@@ -300,7 +300,7 @@ public final class T1Protocol {
 
 	/* true if none of the reader's exchange level feature bits (0x70000) is set */
 	public static boolean supportsT1(CcidTerminal ccidDevice) {
-		return (ccidDevice.getUsbDevice().getFeatures() &0x70000)==0;
+		return (ccidDevice.getUsbDevice().getFeaturesValue() &0x70000)==0;
 	}
 	
 	/**

@@ -357,7 +357,7 @@ public final class CcidDescriptor {
      * Returns the internal array itself, so writing to it changes describeFeatures and
      * getFeaturesValue.
      */
-    public final byte[] getFeatures() {
+    public final byte[] getFeatureBytes() {
         return features;
     }
 

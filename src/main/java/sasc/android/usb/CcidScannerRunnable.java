@@ -39,7 +39,7 @@ final class CcidScannerRunnable implements Runnable {
 		final byte[] buffer = new byte[256];
 
 		while (!controller.disabled.get()) {
-			UsbControllerImpl.refreshDevices(controller);
+			controller.enumerate();
 
 			// Loop USB devices
 			for (final Iterator<UsbDevice> deviceIt = controller.readersByDevice.keySet().iterator(); deviceIt.hasNext();) {
@@ -56,7 +56,7 @@ final class CcidScannerRunnable implements Runnable {
 					continue;
 				}
 
-				final DeviceState2 deviceWrapper = deviceState.getDeviceWrapper();
+				final UsbDeviceInfo deviceWrapper = deviceState.getDeviceWrapper();
 				if (deviceWrapper == null) {
 					DebugLog.logVerbose("deviceWrapper == null");
 					continue;
@@ -71,7 +71,7 @@ final class CcidScannerRunnable implements Runnable {
 				final UsbDeviceConnection connection = controller.usbManager.openDevice(androidUsbDevice);
 
 				if (connection == null) {
-					DebugLog.logUsb("Device open failed (conn == null) for " + UsbControllerImpl.describeDevice(controller, androidUsbDevice) + " " + androidUsbDevice);
+					DebugLog.logUsb("Device open failed (conn == null) for " + controller.describeDevice(androidUsbDevice) + " " + androidUsbDevice);
 					continue;
 				} else {
 					// The connection is stored before the descriptors are checked, so it stays on
@@ -112,7 +112,7 @@ final class CcidScannerRunnable implements Runnable {
 
 				if (deviceDescriptor == null) {
 					// might not be a CCID device. Skipping
-					DebugLog.logUsb("Unable to get device descriptors. Skipping device: " + UsbControllerImpl.describeDevice(controller, androidUsbDevice));
+					DebugLog.logUsb("Unable to get device descriptors. Skipping device: " + controller.describeDevice(androidUsbDevice));
 					continue;
 				} else {
 					boolean erronousDeviceDescriptor = true;
@@ -136,12 +136,12 @@ final class CcidScannerRunnable implements Runnable {
 						}
 					}
 					if (erronousDeviceDescriptor) {
-						DebugLog.logUsb("Erroneous device descriptors. Skipping device: " + UsbControllerImpl.describeDevice(controller, androidUsbDevice));
+						DebugLog.logUsb("Erroneous device descriptors. Skipping device: " + controller.describeDevice(androidUsbDevice));
 						continue;
 					}
 				}
 
-				deviceWrapper.deviceDescriptor = deviceDescriptor;
+				deviceWrapper.descriptor = deviceDescriptor;
 
 				// Fetch language IDs
 				String supportedLanguages = null;
@@ -179,13 +179,13 @@ final class CcidScannerRunnable implements Runnable {
 
 				// Fetch/update various string values based on with langid (if any selected)
 				if (deviceDescriptor.getManufacturerIndex() > 0) {
-					deviceDescriptor.setManufacturerName(UsbControllerImpl.getStringDescriptor2(connection, deviceDescriptor.getManufacturerIndex(), langId));
+					deviceDescriptor.setManufacturerName(UsbControllerImpl.getStringDescriptor(connection, deviceDescriptor.getManufacturerIndex(), langId));
 				}
 				if (deviceDescriptor.getProductIndex() > 0) {
-					deviceDescriptor.setProductName(UsbControllerImpl.getStringDescriptor2(connection, deviceDescriptor.getProductIndex(), langId));
+					deviceDescriptor.setProductName(UsbControllerImpl.getStringDescriptor(connection, deviceDescriptor.getProductIndex(), langId));
 				}
 				if (deviceDescriptor.getSerialIndex() > 0) {
-					deviceDescriptor.setSerialNumber(UsbControllerImpl.getStringDescriptor2(connection, deviceDescriptor.getSerialIndex(), langId));
+					deviceDescriptor.setSerialNumber(UsbControllerImpl.getStringDescriptor(connection, deviceDescriptor.getSerialIndex(), langId));
 				}
 
 				final StringBuilder sb0 = new StringBuilder();
@@ -196,13 +196,13 @@ final class CcidScannerRunnable implements Runnable {
 					// This walks every configuration and interface again, including ones rejected
 					// above, to fill in names and query rates and frequencies.
 					if (cd.getConfigurationIndex() > 0) {
-						cd.setConfigurationName(UsbControllerImpl.getStringDescriptor2(connection, cd.getConfigurationIndex(), langId));
+						cd.setConfigurationName(UsbControllerImpl.getStringDescriptor(connection, cd.getConfigurationIndex(), langId));
 					}
 					for (final Integer iKey : (Set<Integer>) cd.getInterfaces().keySet()) {
 						final AlternateSetting as = (AlternateSetting) cd.getInterfaces().get(iKey);
 						final CcidDescriptor ccidDesc = as.getCcidDescriptor();
 						if (as.getInterfaceNameIndex() > 0) {
-							as.setInterfaceName(UsbControllerImpl.getStringDescriptor2(connection, as.getInterfaceNameIndex(), langId));
+							as.setInterfaceName(UsbControllerImpl.getStringDescriptor(connection, as.getInterfaceNameIndex(), langId));
 						}
 						if (ccidDesc != null) {
 							if (ccidDesc.getDataRateCount() > 0) {
@@ -233,7 +233,7 @@ final class CcidScannerRunnable implements Runnable {
 										final byte[] dwDataRate = new byte[4];
 										System.arraycopy(result, i * 4, dwDataRate, 0, dwDataRate.length);
 										AndroidUtils.reverseInPlace(dwDataRate);
-										final int dRate = ByteUtil.readIntLe(dwDataRate);
+										final int dRate = ByteUtil.byteArrayToInt(dwDataRate);
 										// The first negative value or value above the maximum data
 										// rate stops parsing. Earlier values are kept and
 										// duplicates are not added twice.
@@ -278,7 +278,7 @@ final class CcidScannerRunnable implements Runnable {
 										final byte[] dwClockFreq = new byte[4];
 										System.arraycopy(result, i * 4, dwClockFreq, 0, dwClockFreq.length);
 										AndroidUtils.reverseInPlace(dwClockFreq);
-										final int clockFreq = ByteUtil.readIntLe(dwClockFreq);
+										final int clockFreq = ByteUtil.byteArrayToInt(dwClockFreq);
 										if (clockFreq < 0 || clockFreq > ccidDesc.getMaxClockKhz()) {
 											DebugLog.logUsb("bail out");
 											break;
@@ -364,7 +364,7 @@ final class CcidScannerRunnable implements Runnable {
 					// Both bulk pipes are required. The interrupt IN pipe is optional and only
 					// controls whether a listener thread is started.
 					if (bulkIn == null || bulkOut == null) {
-						DebugLog.logUsb("Failed to find endpoints for " + UsbControllerImpl.describeDevice(controller, androidUsbDevice) + " epBulkIN=" + bulkIn + " epBulkOUT=" + bulkOut + " epInt=" + interrupt);
+						DebugLog.logUsb("Failed to find endpoints for " + controller.describeDevice(androidUsbDevice) + " epBulkIN=" + bulkIn + " epBulkOUT=" + bulkOut + " epInt=" + interrupt);
 						continue;
 					}
 
@@ -372,10 +372,10 @@ final class CcidScannerRunnable implements Runnable {
 					deviceState.setEndpointCount(intf.getEndpointCount());
 					// The transport addresses control requests with wIndex set to this interface
 					// index.
-					terminal.setReaderInfo(new UsbCcidTransport(controller, UsbControllerImpl.describeDevice(controller, androidUsbDevice), connection, bulkIn, bulkOut, i));
+					terminal.setReaderInfo(new UsbCcidTransport(controller, controller.describeDevice(androidUsbDevice), connection, bulkIn, bulkOut, i));
 
 					try {
-						UsbControllerImpl.applyInitialProprietarySettings(deviceState);
+						UsbControllerImpl.applyReaderPatches(deviceState);
 					} catch (final CardProtocolException ex) {
 						DebugLog.logUsb("applying device initial proprietary settings failed: " + ex);
 					}
@@ -388,7 +388,7 @@ final class CcidScannerRunnable implements Runnable {
 							for (int retry = 0; retry < 3; retry++) {
 								try {
 									terminal.setTimeout(1000);
-									terminal.getHandle().release();
+									terminal.getHandle().getSlotStatus();
 									cardPresentOrPowered = terminal.isCardChanged();
 									break;
 								} catch (final CardProtocolException ex) {
@@ -423,10 +423,10 @@ final class CcidScannerRunnable implements Runnable {
 				// passes.
 				deviceWrapper.initialized.set(true);
 
-				DebugLog.logUsb(UsbControllerImpl.describeDevice(controller, androidUsbDevice) + " initialized");
+				DebugLog.logUsb(controller.describeDevice(androidUsbDevice) + " initialized");
 
 				if (cardPresentOrPowered) {
-					controller.notifyCardChanged();
+					controller.notifyStateChanged();
 				}
 			}
 

@@ -3,21 +3,21 @@ package sasc.android.usb;
 import sasc.android.smartcardio.CcidTerminal;
 
 /**
- * Pairs a DeviceState2 with its terminal. The scanner fills in the endpoint count and the
+ * Pairs a UsbDeviceInfo with its terminal. The scanner fills in the endpoint count and the
  * interrupt thread once an interface is claimed.
  */
 final class DeviceState {
-	private DeviceState2 deviceWrapper;
+	private UsbDeviceInfo deviceWrapper;
 	private CcidTerminal ccidReader;
 	private Thread thread;
 	private int endpointCount;
 
-	public DeviceState(final DeviceState2 deviceWrapper, final CcidTerminal ccidReader) {
+	public DeviceState(final UsbDeviceInfo deviceWrapper, final CcidTerminal ccidReader) {
 		this.deviceWrapper = deviceWrapper;
 		this.ccidReader = ccidReader;
 	}
 
-	public final DeviceState2 getDeviceWrapper() {
+	public final UsbDeviceInfo getDeviceWrapper() {
 		return deviceWrapper;
 	}
 

@@ -30,10 +30,10 @@ import javax.smartcardio.CardTerminals;
 
 import sasc.android.smartcard.DebugLog;
 import sasc.android.smartcard.MainActivity;
-import sasc.android.smartcardio.CcidException;
+import sasc.android.smartcardio.CardProtocolException;
 import sasc.android.smartcardio.CcidTerminal;
-import sasc.android.smartcardio.CcidTransport;
-import sasc.android.smartcardio.ProtocolType;
+import sasc.android.smartcardio.CcidChannel2;
+import sasc.android.smartcardio.CcidProtocol;
 import sasc.android.smartcardio.TransportType;
 import sasc.android.util.AndroidUtils;
 import sasc.util.ByteUtil;
@@ -136,10 +136,10 @@ public class UsbControllerImpl implements UsbController {
   /**
    * Applies reader specific workarounds to the CCID descriptor and the protocol setup.
    */
-  static void applyReaderPatches(DeviceState reader) throws CcidException {
-    int usbId = reader.getCcidReader().getUsbId();
-    CcidTransport transport = reader.getCcidReader().getTransport();
-    CcidDescriptor descriptor = reader.getCcidReader().getCcidDescriptor();
+  static void applyReaderPatches(DeviceState reader) throws CardProtocolException {
+    int usbId = reader.getCcidReader().getSlotIndex();
+    CcidChannel2 transport = reader.getCcidReader().getHandle();
+    CcidDescriptor descriptor = reader.getCcidReader().getUsbDevice();
     // The id is vendorId << 16 | productId, as built in onDeviceFound.
     switch (usbId) {
     case 0x076B3022: {
@@ -149,11 +149,11 @@ public class UsbControllerImpl implements UsbController {
       // new level.
       features[2] &= ~7;
       features[2] |= 1;
-      DebugLog.logUsb("Applied Cardman TPDU patch:\n" + reader.getCcidReader().getCcidDescriptor().describe());
+      DebugLog.logUsb("Applied Cardman TPDU patch:\n" + reader.getCcidReader().getUsbDevice().toString());
       break;
     }
     case 0x09BE0002:
-      descriptor.fixDescriptor();
+      descriptor.resetMaxIfsd();
       break;
     case 0x0B810200:
       try {
@@ -164,13 +164,13 @@ public class UsbControllerImpl implements UsbController {
         Thread.currentThread().interrupt();
         return;
       }
-      reader.getCcidReader().setReadTimeout(60000);
+      reader.getCcidReader().setTimeout(60000);
       break;
     default:
       break;
     }
     // Plain CCID readers with three endpoints get a 100 ms pause before use.
-    if (reader.getCcidReader().getProtocol() == ProtocolType.PROTOCOL_CCID && reader.getEndpointCount() == 3) {
+    if (reader.getCcidReader().getProtocol() == CcidProtocol.PROTOCOL_CCID && reader.getEndpointCount() == 3) {
       try {
         Thread.sleep(100L);
       } catch (InterruptedException e) {
@@ -178,22 +178,22 @@ public class UsbControllerImpl implements UsbController {
         return;
       }
     }
-    if (reader.getCcidReader().getProtocol() == ProtocolType.PROTOCOL_ICCD_A) {
+    if (reader.getCcidReader().getProtocol() == CcidProtocol.PROTOCOL_ICCD_A) {
       DebugLog.logUsb("ICCD type A");
       // A full power cycle that leaves the card powered off afterwards.
       transport.powerOff();
       transport.powerOn();
       transport.powerOff();
     }
-    if (reader.getCcidReader().getProtocol() == ProtocolType.PROTOCOL_ICCD_B) {
+    if (reader.getCcidReader().getProtocol() == CcidProtocol.PROTOCOL_ICCD_B) {
       DebugLog.logUsb("ICCD type B");
       // Mask 0x70000 is the exchange-level field; only a reported level of 2 is raised to 4.
-      if ((descriptor.getFeatures() & 0x70000) == 0x20000) {
+      if ((descriptor.getFeaturesValue() & 0x70000) == 0x20000) {
         // set the exchange level in dwFeatures to short and extended APDU
         byte[] features = descriptor.getFeatureBytes();
         features[2] &= ~7;
         features[2] |= 4;
-        DebugLog.logUsb("Applied extended APDU patch:\n" + descriptor.describe());
+        DebugLog.logUsb("Applied extended APDU patch:\n" + descriptor.toString());
       }
       transport.powerOff();
       transport.powerOn();
@@ -259,20 +259,20 @@ public class UsbControllerImpl implements UsbController {
   /**
    * Only sends and logs two escape queries for two reader IDs; nothing is stored or changed.
    */
-  static void applyProprietarySettings(DeviceState reader) throws CcidException {
-    int usbId = reader.getCcidReader().getUsbId();
-    CcidTransport transport = reader.getCcidReader().getTransport();
-    CcidDescriptor descriptor = reader.getCcidReader().getCcidDescriptor();
+  static void applyProprietarySettings(DeviceState reader) throws CardProtocolException {
+    int usbId = reader.getCcidReader().getSlotIndex();
+    CcidChannel2 transport = reader.getCcidReader().getHandle();
+    CcidDescriptor descriptor = reader.getCcidReader().getUsbDevice();
     switch (usbId) {
     case 0x08E63437:
     case 0x08E63438: {
-      byte[] firmwareVersion = transport.sendEscape(new byte[]{2}, descriptor.getMaxMessageLength());
+      byte[] firmwareVersion = transport.escape(new byte[]{2}, descriptor.getMaxMessageLength());
       DebugLog.logUsb("Gem PC firmware version: " + ByteUtil.bytesToHex(firmwareVersion) + " ("
           + ByteUtil.toAsciiString(firmwareVersion) + ")");
       byte[] presentLevelCommand = new byte[2];
       presentLevelCommand[0] = 31;
       DebugLog.logUsb("Gem PC present level: "
-          + ByteUtil.toHexString(transport.sendEscape(presentLevelCommand, descriptor.getMaxMessageLength())));
+          + ByteUtil.toHexString(transport.escape(presentLevelCommand, descriptor.getMaxMessageLength())));
       break;
     }
     default:

@@ -23,19 +23,19 @@ final class UsbPermissionReceiver extends BroadcastReceiver {
 		controller.context.unregisterReceiver(this);
 		if (intent.getAction().equals("sasc.android.smartcard.USB")) {
 			final android.hardware.usb.UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-			final DeviceState2 deviceWrapper = (DeviceState2) controller.devicesByDevice.get(device);
+			final UsbDeviceInfo deviceWrapper = (UsbDeviceInfo) controller.devicesByDevice.get(device);
 			if (deviceWrapper != null) {
-				// The attached flag is cleared before the grant is checked, for both grant and
+				// The permission-pending flag is cleared before the grant is checked, for both grant and
 				// denial.
-				deviceWrapper.setAttached(false);
+				deviceWrapper.setPermissionPending(false);
 			}
 			if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 				callback.onPermissionDenied(device);
 			} else {
 				if (device != null) {
-					DebugLog.logUsb("Permission granted on USB dev " + UsbControllerImpl.describeDevice(controller, device));
+					DebugLog.logUsb("Permission granted on USB dev " + controller.describeDevice(device));
 					if (deviceWrapper != null) {
-						deviceWrapper.onPermissionGranted();
+						deviceWrapper.markReady();
 					} else {
 						// A granted device with no wrapper yet is handed over as newly found.
 						controller.onDeviceFound(device);

@@ -41,7 +41,7 @@ public class ReadersListActivity extends Activity {
 		adapter = new ReaderAdapter(this);
 		listView.setAdapter(adapter);
 		// CardReaderService.terminalManager must be set before this activity opens.
-		CardTerminals terminals = CardReaderService.terminalManager.getTerminals();
+		CardTerminals terminals = CardReaderService.terminalManager.getCardTerminals();
 		try {
 			List<CardTerminal> list = terminals.list();
 			for (CardTerminal term : list) {

@@ -1,0 +1,195 @@
+package sasc.android.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.ActionBar;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import sasc.android.smartcard.CardReaderService;
+import sasc.android.smartcard.MainActivity;
+import sasc.android.smartcard.MainApplication;
+import sasc.android.smartcard.activities.SplashScreenActivity;
+
+/**
+ * Stand-in for the Android host: Robolectric plays the device. It boots the app from its launcher
+ * activity, lets the splash pass to MainActivity, binds the card reader service as the system would,
+ * and prints what the screen shows. Run it with the README's start command:
+ * -Dcard=nfc|usb|bluetooth plugs in that reader kind's stand-in card first, -Dshot=FILE writes a PNG.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = AppHost.HostApplication.class, qualifiers = "w360dp-h640dp-xhdpi")
+public class AppHost {
+
+    /** The app's own Application; with -Dcard=nfc the phone's NFC is switched on before it starts. */
+    public static class HostApplication extends MainApplication {
+        @Override
+        public void onCreate() {
+            if ("nfc".equals(System.getProperty("card"))) {
+                NfcStandIn.enableAdapter(this);
+            }
+            super.onCreate();
+        }
+    }
+
+    /** Runs the main looper for the given time, in small steps, so posted work and other threads go on. */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Starts the launcher activity, waits out the splash and returns the MainActivity it opens. */
+    public static MainActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        // The system binds the activity to the real service: create it and hand its binder over.
+        Intent serviceIntent = new Intent(app, CardReaderService.class);
+        CardReaderService service = Robolectric.buildService(CardReaderService.class, serviceIntent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CardReaderService.class), service.onBind(serviceIntent));
+
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
+        System.out.println("== " + splash.getClass().getSimpleName());
+        System.out.print(describeViews(splash.getWindow().getDecorView(), "  "));
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
+        idle(300);
+        return main;
+    }
+
+    /** The activity, its action-bar tabs with each page's text, open dialogs and posted notifications. */
+    public static String describeScreen(Activity activity) {
+        StringBuilder sb = new StringBuilder("== " + activity.getClass().getSimpleName() + "\n");
+        if (activity instanceof MainActivity) {
+            MainActivity main = (MainActivity) activity;
+            ActionBar bar = main.getSupportActionBar();
+            android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager)
+                    main.findViewById(sasc.android.smartcard.R.id.viewpager);
+            for (int i = 0; i < bar.getTabCount(); i++) {
+                sb.append("[tab ").append(bar.getTabAt(i).getText())
+                        .append(i == bar.getSelectedNavigationIndex() ? "] (selected)\n" : "]\n");
+                if (i < pager.getChildCount()) {
+                    sb.append(describeViews(pager.getChildAt(i), "  "));
+                }
+            }
+        } else {
+            sb.append(describeViews(activity.getWindow().getDecorView(), "  "));
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                sb.append("[dialog]\n").append(describeViews(dialog.getWindow().getDecorView(), "  "));
+            }
+        }
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            sb.append("[notification] ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Every shown text below a view, one line each, indented. */
+    public static String describeViews(View view, String indent) {
+        StringBuilder sb = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(indent).append(((TextView) view).getText().toString().trim().replace("\n", "\n" + indent)).append('\n');
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                sb.append(describeViews(group.getChildAt(i), indent));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The newest dump folder, or null. */
+    public static File newestDump(Context context) {
+        File[] dumps = context.getDir("dumps", Context.MODE_PRIVATE).listFiles();
+        File newest = null;
+        for (File d : dumps == null ? new File[0] : dumps) {
+            if (newest == null || d.lastModified() >= newest.lastModified()) {
+                newest = d;
+            }
+        }
+        return newest;
+    }
+
+    @Test
+    public void start() throws Exception {
+        String card = System.getProperty("card", "");
+        MainActivity main = launch();
+        EmvCardStandIn emvCard = new EmvCardStandIn();
+        if ("nfc".equals(card)) {
+            main.onNewIntent(NfcStandIn.tagIntent(emvCard));
+        } else if ("usb".equals(card)) {
+            UsbCcidReaderStandIn.plugIn(main, true).insert(emvCard);
+        } else if ("bluetooth".equals(card)) {
+            OmniKey2061StandIn.pairAndEnable(main).insert(emvCard);
+        }
+        File dump = null;
+        long end = System.currentTimeMillis() + (card.isEmpty() ? 1000 : 30000);
+        while (System.currentTimeMillis() < end && (dump = newestDump(main)) == null
+                || dump != null && !new File(dump, "log.txt").exists()) {
+            idle(100);
+        }
+        idle(500);
+        System.out.print(describeScreen(main));
+        if (dump != null) {
+            for (String name : new String[] {"info.txt", "brief.txt", "detailed.txt", "log.txt"}) {
+                System.out.println("== " + dump.getName() + "/" + name);
+                System.out.println(new String(Files.readAllBytes(new File(dump, name).toPath()), StandardCharsets.UTF_8));
+            }
+        }
+        String shot = System.getProperty("shot");
+        if (shot != null && !shot.isEmpty()) {
+            View root = main.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(shot)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("== screen written to " + shot);
+        }
+    }
+}
