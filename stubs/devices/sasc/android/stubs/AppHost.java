@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -50,15 +52,39 @@ import sasc.android.smartcard.activities.SplashScreenActivity;
 @Config(application = AppHost.HostApplication.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
 
-    /** The app's own Application; with -Dcard=nfc the phone's NFC is switched on before it starts. */
+    /** The app's own Application on a phone that has the -Dcard reader kind (switched on before the app starts). */
     public static class HostApplication extends MainApplication {
         @Override
         public void onCreate() {
-            if ("nfc".equals(System.getProperty("card"))) {
+            String card = System.getProperty("card", "");
+            if ("nfc".equals(card)) {
                 NfcStandIn.enableAdapter(this);
+            } else if ("usb".equals(card)) {
+                shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+            } else if ("bluetooth".equals(card)) {
+                shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
             }
             super.onCreate();
         }
+    }
+
+    /** Ends the card reader service as the system does when the app goes, so its threads do not outlive a test. */
+    public static void shutDown(MainActivity main) {
+        CardReaderService service = org.robolectric.util.ReflectionHelpers.getField(main, "cardReaderService");
+        if (service != null) {
+            service.onDestroy();
+        }
+    }
+
+    /** Idles until the screen shows the text (at most 20 s) and returns the screen. */
+    public static String awaitScreen(Activity activity, String text) {
+        long end = System.currentTimeMillis() + 20000;
+        String screen = describeScreen(activity);
+        while (!screen.contains(text) && System.currentTimeMillis() < end) {
+            idle(100);
+            screen = describeScreen(activity);
+        }
+        return screen;
     }
 
     /** Runs the main looper for the given time, in small steps, so posted work and other threads go on. */
@@ -78,6 +104,8 @@ public class AppHost {
     /** Starts the launcher activity, waits out the splash and returns the MainActivity it opens. */
     public static MainActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
+        // An installed app is signed; Robolectric's package has no signing info.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
         // The system binds the activity to the real service: create it and hand its binder over.
         Intent serviceIntent = new Intent(app, CardReaderService.class);
         CardReaderService service = Robolectric.buildService(CardReaderService.class, serviceIntent).create().get();
@@ -158,14 +186,19 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         String card = System.getProperty("card", "");
-        MainActivity main = launch();
         EmvCardStandIn emvCard = new EmvCardStandIn();
+        OmniKey2061StandIn bluetoothReader = "bluetooth".equals(card)
+                ? OmniKey2061StandIn.pairAndEnable(RuntimeEnvironment.getApplication()) : null;
+        MainActivity main = launch();
         if ("nfc".equals(card)) {
             main.onNewIntent(NfcStandIn.tagIntent(emvCard));
         } else if ("usb".equals(card)) {
-            UsbCcidReaderStandIn.plugIn(main, true).insert(emvCard);
-        } else if ("bluetooth".equals(card)) {
-            OmniKey2061StandIn.pairAndEnable(main).insert(emvCard);
+            UsbCcidReaderStandIn reader = UsbCcidReaderStandIn.plugIn(main, true);
+            idle(2000); // the reader is set up before the card goes in
+            reader.insert(emvCard);
+        } else if (bluetoothReader != null) {
+            idle(2000); // the reader is found and connected before the card goes in
+            bluetoothReader.insert(emvCard);
         }
         File dump = null;
         long end = System.currentTimeMillis() + (card.isEmpty() ? 1000 : 30000);

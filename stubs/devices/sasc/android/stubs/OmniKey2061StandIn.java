@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.ParcelUuid;
 
 import java.io.IOException;
@@ -51,10 +52,11 @@ public final class OmniKey2061StandIn {
     }
 
     /**
-     * Switches the phone's Bluetooth on and pairs the reader with it (the adapter of the context's
-     * BluetoothManager, the same one BluetoothAdapter.getDefaultAdapter() gives).
+     * Gives the phone Bluetooth, switches it on and pairs the reader with it (the adapter of the
+     * context's BluetoothManager, the same one BluetoothAdapter.getDefaultAdapter() gives).
      */
     public static OmniKey2061StandIn pairAndEnable(Context ctx) {
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         BluetoothAdapter adapter = ((BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         ShadowBluetoothAdapter shadowAdapter = shadowOf(adapter);
         shadowAdapter.setEnabled(true);

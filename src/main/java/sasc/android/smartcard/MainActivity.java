@@ -287,7 +287,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 		// Nonzero only when FLAG_DEBUGGABLE is set. Device diagnostics below are logged only in
 		// that case.
-		boolean isDebuggable = (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE));
+		boolean isDebuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 		DebugLog.logDebug("isDebuggable: " + isDebuggable);
 		DebugLog.logDebug("isDebuggable2: " + AndroidUtils.isDebugSigned(this));
 		

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.ParcelUuid;
 
 import java.io.File;
@@ -110,6 +111,8 @@ public class BluetoothReadTest {
         bond(HEADSET, 0x240404, spp);
         bond(MODEM, 0x0500, spp, "00001103-0000-1000-8000-00805F9B34FB");
 
+        // an installed app is signed (Robolectric's package has no signing info)
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
         Intent intent = new Intent(app, CardReaderService.class);
         service = Robolectric.buildService(CardReaderService.class, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -39,6 +40,8 @@ public abstract class AppTestBase {
 
     MainActivity launch() {
         app = RuntimeEnvironment.getApplication();
+        // an installed app is signed (Robolectric's package has no signing info)
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
         Intent intent = new Intent(app, CardReaderService.class);
         service = Robolectric.buildService(CardReaderService.class, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
