@@ -15,7 +15,7 @@ public final class ControlCodes {
 
     /** IOCTL_SMARTCARD_VENDOR_IFD_EXCHANGE: the reader's escape. */
     public static final int ESCAPE = scardCtlCode(1);
-    /** Vendor data read and write, beside the escape. */
+    /** Vendor data read and write: this library's own codes, next to the escape. */
     public static final int DATA_READ = scardCtlCode(2);
     public static final int DATA_WRITE = scardCtlCode(3);
     /** CM_IOCTL_GET_FEATURE_REQUEST (PC/SC part 10). */

@@ -12,7 +12,7 @@ import sasc.util.ByteUtil;
  */
 public final class EmvApplication {
 
-    private Aid aid;
+    private final Aid aid;
     String label;
     String preferredName;
     byte[] pdol;
@@ -29,10 +29,6 @@ public final class EmvApplication {
 
     public Aid getAid() {
         return aid;
-    }
-
-    void setAid(byte[] aid) {
-        this.aid = new Aid(aid);
     }
 
     public String getLabel() {

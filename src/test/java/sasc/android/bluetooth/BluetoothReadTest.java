@@ -50,13 +50,7 @@ public class BluetoothReadTest {
 
     @Before
     public void resetController() {
-        // The controller is a singleton: drop what an earlier test left in it.
-        BluetoothController controller = BluetoothController.getInstance();
-        controller.disable();
-        controller.devices.clear();
-        controller.activeDevices.clear();
-        controller.pendingDevices.clear();
-        controller.adapter = BluetoothAdapter.getDefaultAdapter();
+        OmniKey2061TerminalTest.resetController().adapter = BluetoothAdapter.getDefaultAdapter();
     }
 
     @After
@@ -64,6 +58,7 @@ public class BluetoothReadTest {
         if (service != null) {
             service.destroy();
         }
+        OmniKey2061TerminalTest.resetController();
     }
 
     private static void bond(String address, int deviceClass, String... uuids) {

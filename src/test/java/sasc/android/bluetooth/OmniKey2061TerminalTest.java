@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
@@ -59,11 +60,24 @@ public class OmniKey2061TerminalTest {
         return out.toByteArray();
     }
 
+    /**
+     * The controller is a singleton that outlives each test: stop it, forget its devices and
+     * switch off the adapter it holds, so no later app finds a reader there.
+     */
+    static BluetoothController resetController() {
+        BluetoothController controller = BluetoothController.getInstance();
+        controller.disable();
+        controller.devices.clear();
+        controller.activeDevices.clear();
+        controller.pendingDevices.clear();
+        shadowOf(controller.adapter).setEnabled(false);
+        return controller;
+    }
+
     @Before
     public void connect() throws Exception {
+        resetController().adapter = BluetoothAdapter.getDefaultAdapter();
         reader = OmniKey2061StandIn.pairAndEnable(RuntimeEnvironment.getApplication());
-        // The controller is a singleton; it may still hold an earlier test's adapter.
-        BluetoothController.getInstance().adapter = BluetoothAdapter.getDefaultAdapter();
         terminal = new OmniKey2061Terminal(BluetoothController.getInstance(), reader.getDevice());
         terminal.connect();
         await(() -> terminal.keepAliveThread != null);
@@ -73,6 +87,7 @@ public class OmniKey2061TerminalTest {
     @After
     public void disconnect() {
         terminal.disconnect();
+        resetController();
     }
 
     @Test

@@ -64,11 +64,16 @@ public abstract class AppTestBase {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** An intent for the running (singleTop) MainActivity, as the system delivers it. */
+    void deliver(Intent intent) {
+        main.pause().newIntent(intent).resume();
+    }
+
     /** Holds an NFC card to the phone and waits until its dump is written; returns the dump folder. */
     File readCard() {
         File dumps = app.getDir("dumps", Context.MODE_PRIVATE);
         int before = dumps.list().length;
-        main.newIntent(NfcStandIn.tagIntent(new EmvCardStandIn()));
+        deliver(NfcStandIn.tagIntent(new EmvCardStandIn()));
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             idle(100);

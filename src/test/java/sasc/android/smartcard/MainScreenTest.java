@@ -94,7 +94,7 @@ public class MainScreenTest extends AppTestBase {
 
         // "Stop Scanner" opens the exitexitexit URI: scanning stops and the app closes
         Intent exit = shadowOf(foreground.actions[0].actionIntent).getSavedIntent();
-        main.newIntent(exit);
+        deliver(exit);
         assertFalse(CardReaderService.isRunning());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertEquals(CardReaderService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
