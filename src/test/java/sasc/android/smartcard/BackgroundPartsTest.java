@@ -71,16 +71,18 @@ public class BackgroundPartsTest extends AppTestBase {
         assertEquals(Process.myPid(), reply.readInt());
 
         NotificationManager nm = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
-        controller.startCommand(0, 1);
-        controller.startCommand(0, 2);
-        long end = System.currentTimeMillis() + 5000;
-        Notification n;
-        do {
-            idle(50);
-            n = shadowOf(nm).getNotification(R.string.smartcardio_backend_service_started);
-        } while ((n == null || !"Requests: 2".equals(n.extras.getString(Notification.EXTRA_TEXT)))
-                && System.currentTimeMillis() < end);
-        assertEquals("Requests: 2", n.extras.getString(Notification.EXTRA_TEXT));
+        for (int start = 1; start <= 2; start++) {
+            controller.startCommand(0, start);
+            String expected = "Requests: " + start;
+            long end = System.currentTimeMillis() + 5000;
+            Notification n;
+            do {
+                idle(50);
+                n = shadowOf(nm).getNotification(R.string.smartcardio_backend_service_started);
+            } while ((n == null || !expected.equals(n.extras.getString(Notification.EXTRA_TEXT)))
+                    && System.currentTimeMillis() < end);
+            assertEquals(expected, n.extras.getString(Notification.EXTRA_TEXT));
+        }
         controller.destroy();
         assertNull(shadowOf(nm).getNotification(R.string.smartcardio_backend_service_started));
     }

@@ -16,6 +16,11 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.view.MenuItem;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,8 +29,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import sasc.android.smartcard.activities.SettingsActivity;
+import sasc.android.smartcard.activities.ShowDumpActivity;
 
-/** Share (8), background scanning (9) with memory warnings (22), settings (10), back twice (15). */
+/** A read's dump notification (7), share (8), background scanning (9) with memory warnings (22), settings (10), back twice (15). */
 public class MainScreenTest extends AppTestBase {
 
     /** The intent the action bar's share provider hands to the chosen app. */
@@ -38,11 +44,11 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void readSharesBriefAndDetailedAndSettingsTakeEffect() throws Exception {
+    public void readOpensDumpFromNotificationSharesAndSettingsTakeEffect() throws Exception {
         MainActivity activity = launch();
 
         // defaults: back on the Brief tab after the read, log at INFO (no APDUs)
-        readCard();
+        File dump = readCard();
         assertEquals(0, activity.viewPager.getCurrentItem());
         assertFalse(activity.getLogText().contains("--> "));
         Intent share = sharedIntent(activity);
@@ -50,6 +56,14 @@ public class MainScreenTest extends AppTestBase {
         String detailed = activity.detailedFragment.getStatus();
         assertFalse(detailed.trim().isEmpty());
         assertEquals(activity.briefFragment.getBriefText() + "\n\n" + detailed, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the read's notification opens its dump
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent showDump = shadowOf(shadowOf(nm).getNotification(77).contentIntent).getSavedIntent();
+        assertEquals(dump.getName(), showDump.getStringExtra("dumpid"));
+        ShowDumpActivity shown = Robolectric.buildActivity(ShowDumpActivity.class, showDump).setup().get();
+        String brief = new String(Files.readAllBytes(new File(dump, "brief.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(((TextView) shown.findViewById(R.id.dump_text_view)).getText().toString().startsWith(brief + "-----"));
 
         // Settings: the preference screen; stay on the Log tab, log everything
         tapMenu(R.id.menu_settings);
