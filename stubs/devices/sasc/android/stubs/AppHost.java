@@ -118,6 +118,9 @@ public class AppHost {
         System.out.print(describeViews(splash.getWindow().getDecorView(), "  "));
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
+        if (next == null) {
+            throw new IllegalStateException("the splash did not start MainActivity");
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
         idle(300);
         return main;
@@ -202,9 +205,12 @@ public class AppHost {
         }
         File dump = null;
         long end = System.currentTimeMillis() + (card.isEmpty() ? 1000 : 30000);
-        while (System.currentTimeMillis() < end && (dump = newestDump(main)) == null
-                || dump != null && !new File(dump, "log.txt").exists()) {
+        while (System.currentTimeMillis() < end) {
             idle(100);
+            dump = newestDump(main);
+            if (dump != null && new File(dump, "log.txt").exists()) {
+                break;
+            }
         }
         idle(500);
         System.out.print(describeScreen(main));
@@ -218,6 +224,11 @@ public class AppHost {
         if (shot != null && !shot.isEmpty()) {
             View root = main.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            // Both page switches of a read can run in one looper pass here, with no display frame
+            // between them to animate the first: show the current page, as a display would.
+            android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager)
+                    main.findViewById(sasc.android.smartcard.R.id.viewpager);
+            pager.scrollTo(pager.getCurrentItem() * pager.getWidth(), 0);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream(shot)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

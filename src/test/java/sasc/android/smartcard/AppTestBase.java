@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import sasc.android.stubs.EmvCardStandIn;
+import sasc.android.stubs.AppHost;
 import sasc.android.stubs.NfcStandIn;
 
 /** The app started as the system starts it: NFC on, MainActivity bound to the card reader service. */
@@ -53,15 +54,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper for a while so posted work and the scan thread go on. */
     static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        } while (System.currentTimeMillis() < end);
+        AppHost.idle(millis);
     }
 
     /** An intent for the running (singleTop) MainActivity, as the system delivers it. */

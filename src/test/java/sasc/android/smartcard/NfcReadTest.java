@@ -73,5 +73,10 @@ public class NfcReadTest extends AppTestBase {
         dump = read(torn, 3, "Failed to read card");
         assertTrue(text(dump, "info.txt").trim().endsWith("false"));
         assertEquals("Card tear", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        read(EmvCardStandIn.withoutEmvApplication(), 4, "Card Read #4");
+        assertTrue(activity.briefFragment.getBriefText().contains("No EMV applications found"));
+        read(EmvCardStandIn.yubikeyNeo(), 5, "Card Read #5");
+        assertTrue(activity.getLogText().contains("Found Yubikey NEO ATR"));
     }
 }
