@@ -6,14 +6,13 @@ import android.content.Context;
 /**
  * Stand-in for Google Analytics for Android v2 (obfuscated names as the app calls them). The
  * tracker helper (EasyTracker): reports each activity start as a screen view on the default
- * tracker and counts the activities started and not yet stopped.
+ * tracker.
  */
 public class p {
 
     private static final p INSTANCE = new p();
 
     private Context context;
-    private int activeActivities;
 
     p() {
     }
@@ -38,14 +37,10 @@ public class p {
     /** An activity started (activityStart). */
     public synchronized void a(Activity activity) {
         a((Context) activity);
-        activeActivities++;
         b().a(activity.getClass().getName());
     }
 
-    /** An activity stopped (activityStop). */
-    public synchronized void b(Activity activity) {
-        if (activeActivities > 0) {
-            activeActivities--;
-        }
+    /** An activity stopped (activityStop): nothing to report. */
+    public void b(Activity activity) {
     }
 }

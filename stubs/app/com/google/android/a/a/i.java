@@ -15,12 +15,10 @@ public class i {
 
     private static final int NOT_LICENSED = 561;
 
-    private final t policy;
     private final String packageName;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public i(Context context, t policy, String encodedPublicKey) {
-        this.policy = policy;
         this.packageName = context.getPackageName();
     }
 
@@ -30,7 +28,6 @@ public class i {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                policy.a(NOT_LICENSED);
                 callback.b(NOT_LICENSED);
             }
         });
