@@ -214,6 +214,11 @@ public class AppHost {
         }
         idle(500);
         System.out.print(describeScreen(main));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) {
+                System.out.print("[dialog shown, now closed]\n" + describeViews(dialog.getWindow().getDecorView(), "  "));
+            }
+        }
         if (dump != null) {
             for (String name : new String[] {"info.txt", "brief.txt", "detailed.txt", "log.txt"}) {
                 System.out.println("== " + dump.getName() + "/" + name);
