@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import sasc.android.smartcard.CardReaderService;
@@ -101,17 +102,24 @@ public class AppHost {
         } while (System.currentTimeMillis() < end);
     }
 
+    /**
+     * The installed app as the system holds it: signed (Robolectric's package has no signing info),
+     * its card reader service created, and its binder handed to whoever binds the service.
+     */
+    public static ServiceController<CardReaderService> install() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
+        Intent serviceIntent = new Intent(app, CardReaderService.class);
+        ServiceController<CardReaderService> service = Robolectric.buildService(CardReaderService.class, serviceIntent).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CardReaderService.class), service.get().onBind(serviceIntent));
+        return service;
+    }
+
     /** Starts the launcher activity, waits out the splash and returns the MainActivity it opens. */
     public static MainActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
-        // An installed app is signed; Robolectric's package has no signing info.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
-        // The system binds the activity to the real service: create it and hand its binder over.
-        Intent serviceIntent = new Intent(app, CardReaderService.class);
-        CardReaderService service = Robolectric.buildService(CardReaderService.class, serviceIntent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CardReaderService.class), service.onBind(serviceIntent));
-
+        install();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
         System.out.println("== " + splash.getClass().getSimpleName());

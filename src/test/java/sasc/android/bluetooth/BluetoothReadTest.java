@@ -8,9 +8,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.ParcelUuid;
 
 import java.io.File;
@@ -106,12 +103,7 @@ public class BluetoothReadTest {
         bond(HEADSET, 0x240404, spp);
         bond(MODEM, 0x0500, spp, "00001103-0000-1000-8000-00805F9B34FB");
 
-        // an installed app is signed (Robolectric's package has no signing info)
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
-        Intent intent = new Intent(app, CardReaderService.class);
-        service = Robolectric.buildService(CardReaderService.class, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CardReaderService.class), service.get().onBind(intent));
+        service = AppHost.install();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 
         final BluetoothController controller = BluetoothController.getInstance();

@@ -1,12 +1,9 @@
 package sasc.android.smartcard;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,12 +38,7 @@ public abstract class AppTestBase {
 
     MainActivity launch() {
         app = RuntimeEnvironment.getApplication();
-        // an installed app is signed (Robolectric's package has no signing info)
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
-        Intent intent = new Intent(app, CardReaderService.class);
-        service = Robolectric.buildService(CardReaderService.class, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CardReaderService.class), service.get().onBind(intent));
+        service = AppHost.install();
         main = Robolectric.buildActivity(MainActivity.class).setup().visible();
         idle(200);
         return main.get();
