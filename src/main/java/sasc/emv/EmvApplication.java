@@ -94,10 +94,5 @@ public final class EmvApplication {
         public String getAccountNumber() {
             return accountNumber;
         }
-
-        @Override
-        public String toString() {
-            return accountNumber;
-        }
     }
 }

@@ -24,7 +24,7 @@ public final class EmvConfig {
         terminalData.put(0x9F66, ByteUtil.fromHex("36 00 00 00")); // TTQ: contact and qVSDC, online PIN, signature
         terminalData.put(0x9F02, ByteUtil.fromHex("00 00 00 00 00 00"));
         terminalData.put(0x9F03, ByteUtil.fromHex("00 00 00 00 00 00"));
-        terminalData.put(0x9F1A, ByteUtil.fromHex("09 78"));
+        terminalData.put(0x9F1A, ByteUtil.fromHex("02 76"));
         terminalData.put(0x5F2A, ByteUtil.fromHex("09 78"));
         terminalData.put(0x95, ByteUtil.fromHex("00 00 00 00 00"));
         terminalData.put(0x9C, ByteUtil.fromHex("00"));

@@ -39,11 +39,11 @@ public class IoProvider {
             while (!Thread.currentThread().isInterrupted()) {
                 for (CardTerminal terminal : terminals.list(CardTerminals.State.CARD_INSERTION)) {
                     if ("*".equals(name) || terminal.getName().equals(name)) {
-                        Card card = terminal.connect("*");
+                        // Cleared first: one insertion is one try, even when connecting fails.
                         if (terminal instanceof BaseCardTerminal) {
                             ((BaseCardTerminal) terminal).setCardChanged(false);
                         }
-                        return new ConnectedCard(card);
+                        return new ConnectedCard(terminal.connect("*"));
                     }
                 }
                 // Timed, so a change signalled between list and wait is seen on the next pass.

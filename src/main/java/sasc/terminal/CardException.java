@@ -7,10 +7,6 @@ import java.io.IOException;
  */
 public class CardException extends IOException {
 
-    public CardException(String message) {
-        super(message);
-    }
-
     public CardException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -98,7 +98,7 @@ public class EmvSessionTest {
         // 9F1A (n) longer than asked: cut on the left; 5F2A (n) shorter: leading zeros; 9F66 (b)
         // shorter: trailing zeros; 5A (cn) absent: zeros; unknown 9F7A: zeros
         byte[] dol = ByteUtil.fromHex("9F 1A 01 5F 2A 03 9F 66 05 5A 02 9F 7A 01");
-        assertEquals("78 00 09 78 36 00 00 00 00 00 00 00",
+        assertEquals("76 00 09 78 36 00 00 00 00 00 00 00",
                 ByteUtil.toHex(EmvSession.fillDol(dol, config)));
         assertEquals(0, EmvSession.fillDol(null, config).length);
     }

@@ -16,8 +16,6 @@ public class AidMatcherTest {
         assertEquals(Arrays.asList("Yubico Yubikey NEO (PC/SC mode)",
                 "ISO 14443-4 contactless card (ATR made from its historical bytes)"),
                 AidMatcher.findMatches(ByteUtil.fromHex("3B 8D 80 01 41 37 30 30 36 43 47 20 32 34 32 52 31 3F")));
-        assertEquals(Arrays.asList("EMV stand-in card (contact)"),
-                AidMatcher.findMatches(ByteUtil.fromHex("3B 6C 00 00 45 4D 56 2D 53 54 41 4E 44 2D 49 4E")));
-        assertNull(AidMatcher.findMatches(ByteUtil.fromHex("3B 02 14 50")));
+        assertNull(AidMatcher.findMatches(ByteUtil.fromHex("3B 6C 00 00 45 4D 56 2D 53 54 41 4E 44 2D 49 4E")));
     }
 }

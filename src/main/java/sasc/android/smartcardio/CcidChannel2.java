@@ -126,7 +126,8 @@ public final class CcidChannel2 {
 
     /**
      * Reads the answer to sendData. A reader failure is not thrown but returned as code
-     * 0x200 | bError, with whatever data came along; code 0 means success.
+     * 0x2BB for a parity error (bError 0xFD, XFR_PARITY_ERROR), the code T1Protocol retries on,
+     * else 0x200 | bError, with whatever data came along; code 0 means success.
      *
      * @param max the most data bytes expected (the header comes on top)
      * @param seq the earliest sequence number accepted
@@ -134,7 +135,8 @@ public final class CcidChannel2 {
     public synchronized ResponseData receiveData(int max, int seq) throws CardProtocolException {
         CcidBulkResponse response = readerInfo.exchange(terminal.getTimeout(), max + HEADER_LENGTH, seq);
         ResponseData result = new ResponseData();
-        result.code = response.isFailed() ? 0x200 | (response.getErrorCode() & 0xFF) : 0;
+        int error = response.getErrorCode() & 0xFF;
+        result.code = !response.isFailed() ? 0 : error == 0xFD ? 0x2BB : 0x200 | error;
         result.payload = response.getData();
         return result;
     }

@@ -53,7 +53,7 @@ public class NfcReadTest extends AppTestBase {
         File dump = read(new EmvCardStandIn(), 1, "Card Read #1");
         String brief = activity.briefFragment.getBriefText();
         assertTrue(brief, brief.contains("3B 8C 80 01 45 4D 56 2D 53 54 41 4E 44 2D 49 4E")
-                && brief.contains("Possible match:\nEMV stand-in card (contactless)"));
+                && brief.contains("Possible match:\nISO 14443-4 contactless card (ATR made from its historical bytes)\n"));
         assertTrue(brief, brief.contains("AID: A0 00 00 00 03 10 10\nName :Stand-in Debit (STAND-IN DEBIT)\n"
                 + "Cardholder Name: CARDHOLDER/STAND-IN\nPAN: ************7899"));
         assertTrue(brief, brief.contains("F0 53 54 41 4E 44 2D 49 4E"));

@@ -54,6 +54,14 @@ public class T1ExchangeTest {
     }
 
     @Test
+    public void readerParityErrorAsksAgain() throws Exception {
+        // a failed reply with bError 0xFD (XFR_PARITY_ERROR) is retried, not the end of the exchange
+        link.reply(0x80, 0x40, 0xFD, "").block("00 00 02 90 00");
+        assertEquals("90 00", transmit("00 B0 00 00 02"));
+        assertEquals(withLrc("00 81 00"), link.sentData(1));
+    }
+
+    @Test
     public void wtxAndIfsRequestsAreAnswered() throws Exception {
         link.block("00 C3 01 02").block("00 C1 01 08").block("00 00 02 90 00");
         assertEquals("90 00", transmit("00 B0 00 00 02"));
