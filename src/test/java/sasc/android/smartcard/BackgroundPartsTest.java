@@ -38,23 +38,35 @@ public class BackgroundPartsTest extends AppTestBase {
         return false;
     }
 
+    /** Sends a GCM broadcast as the framework does and runs the service its receiver started. */
+    private void sendCloudBroadcast(Intent broadcast) {
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(broadcast.addCategory("sasc.android.smartcard"));
+        idle(100);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+        idle(100);
+    }
+
     @Test
     public void cloudMessageNotifiesAndShowsInLog() {
         MainActivity activity = launch();
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
 
-        Robolectric.buildIntentService(GCMIntentService.class, message).create().handleIntent();
-        idle(100);
+        sendCloudBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE"));
         assertNull(shadowOf(nm).getNotification(R.string.gcm_intent_service_started));
         assertFalse(activity.getLogText().contains("GCM message"));
 
-        Robolectric.buildIntentService(GCMIntentService.class, message.putExtra("notification", "Hello")).create().handleIntent();
-        idle(100);
+        sendCloudBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("notification", "Hello"));
         Notification n = shadowOf(nm).getNotification(R.string.gcm_intent_service_started);
         assertEquals("Message from the cloud", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hello1", n.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(activity.getLogText().contains("GCM message: Hello\n"));
+
+        sendCloudBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
+        assertEquals("reg-1", com.google.android.gcm.a_2.d(app));
+        assertEquals("reg-1", ACRA.getErrorReporter().getCustomData("gcm_registration_id"));
     }
 
     @Test
