@@ -54,8 +54,10 @@ import java.util.zip.ZipFile;
 
 import sasc.android.nfc.NfcManager;
 import sasc.android.smartcard.activities.AboutActivity;
+import sasc.android.smartcard.activities.DiagnosticsActivity;
 import sasc.android.smartcard.activities.HelpActivity;
 import sasc.android.smartcard.activities.HistoryActivity;
+import sasc.android.smartcard.activities.ReadersListActivity;
 import sasc.android.smartcard.activities.SettingsActivity;
 import sasc.android.usb.UsbControllerProvider;
 import sasc.android.util.AndroidUtils;
@@ -593,6 +595,12 @@ public class MainActivity extends SherlockFragmentActivity {
 			return true;
 		case R.id.menu_about:
 			startActivity(new Intent(this, AboutActivity.class));
+			return true;
+		case R.id.menu_readers:
+			startActivity(new Intent(this, ReadersListActivity.class));
+			return true;
+		case R.id.menu_diagnostics:
+			startActivity(new Intent(this, DiagnosticsActivity.class));
 			return true;
 		case R.id.menu_toggle_service:
 			if (CardReaderService.isRunning()) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -28,11 +29,18 @@ public class InfoScreensTest extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** Taps the menu entry and opens the screen the tap started, which must be the given one. */
+    private <T extends Activity> T open(MainActivity activity, int menuId, Class<T> screen) {
+        tapMenu(menuId);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
     @Test
     public void helpRowsLinkTheirSites() {
         MainActivity activity = launch();
-        tapMenu(R.id.menu_help);
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        HelpActivity help = open(activity, R.id.menu_help, HelpActivity.class);
         TableLayout table = (TableLayout) help.findViewById(R.id.supported_readers_table);
         TableRow row = (TableRow) table.getChildAt(0);
         Spanned cell = (Spanned) ((TextView) row.getChildAt(1)).getText();
@@ -45,8 +53,7 @@ public class InfoScreensTest extends AppTestBase {
     @Test
     public void aboutShowsVersionAndOffersFeedbackMail() {
         MainActivity activity = launch();
-        tapMenu(R.id.menu_about);
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        AboutActivity about = open(activity, R.id.menu_about, AboutActivity.class);
         assertEquals("Version: 1.0\n", text(about.getWindow().getDecorView(), R.id.about_version_view));
 
         about.findViewById(R.id.about_feedback_view).performClick();
@@ -60,8 +67,8 @@ public class InfoScreensTest extends AppTestBase {
 
     @Test
     public void readersListShowsTheTerminals() throws Exception {
-        launch();
-        ReadersListActivity readers = Robolectric.buildActivity(ReadersListActivity.class).setup().get();
+        MainActivity activity = launch();
+        ReadersListActivity readers = open(activity, R.id.menu_readers, ReadersListActivity.class);
         ListView list = (ListView) readers.findViewById(R.id.readersListView);
         assertTrue(list.getAdapter().getCount() >= 1);
         View row = list.getAdapter().getView(0, null, list);
@@ -72,7 +79,8 @@ public class InfoScreensTest extends AppTestBase {
 
     @Test
     public void diagnosticsShowItsText() {
-        DiagnosticsActivity diagnostics = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
+        MainActivity activity = launch();
+        DiagnosticsActivity diagnostics = open(activity, R.id.menu_diagnostics, DiagnosticsActivity.class);
         assertEquals("Diagnostics for this application\n\nqwerty",
                 text(diagnostics.getWindow().getDecorView(), R.id.diagnostics_text_view));
     }
