@@ -148,9 +148,10 @@ public final class BriefFragment extends SherlockFragment {
 		scrollView.setSmoothScrollingEnabled(true);
 		scrollView.setOverScrollMode(ScrollView.OVER_SCROLL_ALWAYS);
 
-		// Replays values that arrived before the views existed. This must come after the view
+		// Replays values that arrived before the views existed, once. This must come after the view
 		// fields are assigned, or the values would just be stored as pending again.
 		this.showBrief(pendingAtr, pendingEmv, pendingOther);
+		pendingAtr = pendingEmv = pendingOther = null;
 
 		DebugLog.logVerbose("bv.onCreateView: end bundle: " + savedInstanceState + " " + MainActivity.eventCounter.incrementAndGet());
 		return rootView;

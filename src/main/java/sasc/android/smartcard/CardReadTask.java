@@ -61,6 +61,9 @@ final class CardReadTask implements Runnable {
         // Every break or continue inside the try still runs the finally block.
         readLoop:
         while(!Thread.currentThread().isInterrupted()) {
+            // The result sound of the last pass releases itself when it ends, so it is dropped here
+            // and the finally block releases only this pass's "reading" sound.
+            mp = null;
             // Fresh buffers per card, so a dump never carries text from an earlier card.
             StringWriter atrSw = new StringWriter();
             StringWriter emvSw = new StringWriter();
@@ -74,6 +77,8 @@ final class CardReadTask implements Runnable {
             // Set only once a terminal is connected. It gates the completion notification and the
             // result sound, so an empty pass is silent.
             AtomicBoolean asyncStarted = new AtomicBoolean(false);
+            // Set when connecting returns no terminal: such an empty pass shows no failure alert.
+            boolean noTerminal = false;
 
             EmvCard card = null;
             CardTerminal2 terminal = null;
@@ -105,6 +110,7 @@ final class CardReadTask implements Runnable {
                         DebugLog.logDebug("CRService: thread was interrupted waiting for connectAnyTerminal()");
                         break;
                     }
+                    noTerminal = true;
                     continue;
                 }
                 asyncStarted.set(true);
@@ -317,10 +323,10 @@ final class CardReadTask implements Runnable {
 
                 DebugLog.logVerbose("crs trace 2a");
 
-                // On failure the card is dumped again, since the try may have ended before its own
-                // dump. The alert is suppressed when the thread is interrupted.
-                if (!success.get() && !Thread.currentThread().isInterrupted()) {
-                    if (card != null) {
+                // On failure the card is dumped here when the try ended before its own dump. The
+                // alert is suppressed when the thread is interrupted or no terminal was connected.
+                if (!success.get() && !noTerminal && !Thread.currentThread().isInterrupted()) {
+                    if (card != null && detailedSw.getBuffer().length() == 0) {
                         try { card.dump(new PrintWriter(detailedSw)); } catch(Exception e) {
                             DebugLog.logVerbose(AndroidUtils.stackTraceToString(e));
                         }

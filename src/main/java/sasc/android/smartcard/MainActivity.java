@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.ShareActionProvider;
 
+import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -184,7 +185,7 @@ public class MainActivity extends SherlockFragmentActivity {
             runOnUiThread(new ShowProgressRunnable(this, cancelListener,
                     title, message, latch));
             try {
-                latch.await(0, TimeUnit.MILLISECONDS);
+                latch.await(1000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 // Restores the interrupt status so the calling worker thread can still see it.
                 Thread.currentThread().interrupt();
@@ -224,7 +225,7 @@ public class MainActivity extends SherlockFragmentActivity {
             CountDownLatch latch = new CountDownLatch(1);
             runOnUiThread(new DismissProgressRunnable(this, latch));
             try {
-                latch.await(0, TimeUnit.MILLISECONDS);
+                latch.await(1000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 // Restores the interrupt status so the calling worker thread can still see it.
                 Thread.currentThread().interrupt();
@@ -296,12 +297,13 @@ public class MainActivity extends SherlockFragmentActivity {
 		// Stays empty when the package lookup fails. That empty value is then compared with and
 		// stored as the last-launch version.
 		String currentAppVersion = "";
+		long firstInstallTime = -1, lastUpdateTime = -1;
 		try {
 			PackageInfo pInfo;
 			pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
 			currentAppVersion = pInfo.versionName;
-			long firstInstallTime = pInfo.firstInstallTime;
-			long lastUpdateTime = pInfo.lastUpdateTime;
+			firstInstallTime = pInfo.firstInstallTime;
+			lastUpdateTime = pInfo.lastUpdateTime;
 			DebugLog.logDebug("firstInstallTime: " + new Date(firstInstallTime));
 			DebugLog.logDebug("lastUpdateTime: " + new Date(lastUpdateTime));
 		} catch (PackageManager.NameNotFoundException e) {
@@ -403,7 +405,6 @@ public class MainActivity extends SherlockFragmentActivity {
 			editor.putLong("sasc.android.smartcard.FIRST_LAUNCH_EPOCH", nowMillis);
 		}
 
-		long firstInstallTime = -1, lastUpdateTime = -1;
 		if (firstInstallTime > 0) {
 			editor.putLong("sasc.android.smartcard.FIRST_INSTALL_EPOCH", firstInstallTime);
 		}
@@ -770,18 +771,26 @@ public class MainActivity extends SherlockFragmentActivity {
 			DebugLog.logDebug("private file: " + file);
 		}
 
+		ZipFile zf = null;
 		try {
 			ApplicationInfo ai = this.getPackageManager().getApplicationInfo(
 					this.getPackageName(), 0);
 			// The modification time of the classes.dex entry in the installed package is logged. A
 			// missing entry yields null, and the resulting exception is logged by the catch below.
-			ZipFile zf = new ZipFile(ai.sourceDir);
+			zf = new ZipFile(ai.sourceDir);
 			ZipEntry ze = zf.getEntry("classes.dex");
 			long time = ze.getTime();
 			DebugLog.logDebug("classes.dex time: "
 					+ SimpleDateFormat.getInstance().format(new java.util.Date(time)));
 		} catch (Exception e) {
 			DebugLog.logDebug(AndroidUtils.stackTraceToString(e));
+		} finally {
+			if (zf != null) {
+				try {
+					zf.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		

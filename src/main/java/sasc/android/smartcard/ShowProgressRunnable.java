@@ -27,8 +27,8 @@ final class ShowProgressRunnable implements java.lang.Runnable {
 		if(!activity.isFinishing()){
 			// Dismisses any earlier dialog so that progressDialog holds only one.
 			if(activity.progressDialog != null)activity.progressDialog.dismiss();
-			// Indeterminate and cancelable by the user.
-			activity.progressDialog = ProgressDialog.show(activity, title, message, true, true);
+			// Indeterminate and cancelable by the user, who cancels through cancelListener.
+			activity.progressDialog = ProgressDialog.show(activity, title, message, true, true, cancelListener);
 			latch.countDown();
 		}
 	}

@@ -155,7 +155,8 @@ public final class AndroidUtils {
         int end = start;
         while (end >= 0) {
             int next = TextUtils.indexOf(charSequence, matcher, end + matcherLen);
-            if (next == -1) {
+            // An empty matcher is found where the search starts, so it ends the loop too.
+            if (next == -1 || next == end) {
                 break;
             }
             end = next;

@@ -93,6 +93,20 @@ public class HistoryTest extends AppTestBase {
     }
 
     @Test
+    public void emptyInfoFileKeepsTheFolderName() throws Exception {
+        MainActivity activity = launch();
+        File dumps = activity.getDir("dumps", Context.MODE_PRIVATE);
+        dump(dumps, "2024_01_01_100000_000_1", "2024-01-01 10:00:00.000", "3B 01", true);
+        dump(dumps, "2024_01_02_100000_000_2", "", "", false);
+        write(new File(dumps, "2024_01_02_100000_000_2/info.txt"), "");
+
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ListView list = (ListView) history.findViewById(R.id.historyListView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("2024-01-02-100000-000-2", text(list.getAdapter().getView(0, null, list), R.id.dumpDateTextView));
+    }
+
+    @Test
     public void dumpScreenWithoutIdIsEmpty() {
         ShowDumpActivity dump = Robolectric.buildActivity(ShowDumpActivity.class).setup().get();
         assertEquals("", ((TextView) dump.findViewById(R.id.dump_text_view)).getText().toString());

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -79,6 +80,16 @@ public class MainScreenTest extends AppTestBase {
         readCard();
         assertEquals(2, activity.viewPager.getCurrentItem());
         assertTrue(activity.getLogText().contains("--> "));
+    }
+
+    @Test
+    public void cancellingTheProgressDialogReachesItsListener() {
+        MainActivity activity = launch();
+        AtomicBoolean cancelled = new AtomicBoolean();
+        activity.showProgressDialog("", "Reading card", dialog -> cancelled.set(true));
+        activity.progressDialog.cancel();
+        idle(100);
+        assertTrue(cancelled.get());
     }
 
     @Test

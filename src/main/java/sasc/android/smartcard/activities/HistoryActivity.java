@@ -82,7 +82,9 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 				BufferedReader bis = null;
 				try {
 					bis = new BufferedReader(new InputStreamReader(new FileInputStream(new File(f, "info.txt"))));
-					ri.name = bis.readLine();
+					// An empty info.txt keeps the fallback name.
+					String firstLine = bis.readLine();
+					if (firstLine != null) ri.name = firstLine;
 					ri.description = bis.readLine();
 					ri.enabled = "true".equalsIgnoreCase(bis.readLine()); //else false
 				} catch (IOException e) {

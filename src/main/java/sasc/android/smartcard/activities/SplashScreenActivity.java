@@ -60,6 +60,17 @@ public class SplashScreenActivity extends Activity {
 		}
 	}
 
+	/**
+	 * Back from the background, the splash runs its two seconds again (onStop cancelled them).
+	 */
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		if(handler != null){
+			handler.postDelayed(new SplashRunnable(this), 2000);
+		}
+	}
+
 	@Override
 	public void onNewIntent(Intent intent) {
 		DebugLog.logDebug("splash.onNewIntent() start intent: " + intent);
@@ -76,5 +87,9 @@ public class SplashScreenActivity extends Activity {
 	public void onStop() {
 		super.onStop();
 		EasyTracker.getInstance().activityStop(this);
+		// Cancels the pending SplashRunnable, so MainActivity does not open from the background.
+		if(handler != null){
+			handler.removeCallbacksAndMessages(null);
+		}
 	}
 }
