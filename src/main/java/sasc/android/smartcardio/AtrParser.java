@@ -98,7 +98,7 @@ public final class AtrParser
 			atr.checksum.present = (td & 0xf) != 0;
 			
 			// interfaceBytes has 7 rows. Throwing at j=6 keeps j at most 6 after the increment.
-			if(j >= 7){
+			if(j >= 6){
 				throw new RuntimeException("Malformed ATR: Contains " + j + " or more protocols");
 			}
 			j++;

@@ -55,8 +55,8 @@ public abstract class BaseCardTerminal extends CardTerminal {
 
     /**
      * A negative timeout throws IllegalArgumentException directly because the check sits outside
-     * the try. Every later failure, including the mismatch below, reaches the caller wrapped as a
-     * CardException.
+     * the try. Every later failure reaches the caller wrapped as a CardException; a timeout that
+     * passes without the expected state returns false.
      */
     private boolean waitForCardState(boolean expectedState, long timeout) throws CardException {
     	if(timeout < 0){
@@ -76,7 +76,7 @@ public abstract class BaseCardTerminal extends CardTerminal {
 			synchronized (lock) {
 				try {
 					final long start = System.currentTimeMillis();
-					while (System.currentTimeMillis() - start < timeout) {
+					while (expectedState != isCardPresent() && System.currentTimeMillis() - start < timeout) {
 						final long elapsed = System.currentTimeMillis() - start;
 						if (elapsed > 0){
 							lock.wait(timeout - elapsed);
@@ -88,12 +88,11 @@ public abstract class BaseCardTerminal extends CardTerminal {
 				}				
 			}
 
-			// The state is checked again after waiting; a wrong state throws instead of returning
-			// false.
+			// The state is checked again after waiting; a wrong state returns false.
 			if(expectedState == isCardPresent()){				
 				return true;
 			} else {
-				throw new CardException("wait mismatch");
+				return false;
 			}
 		} catch (Exception ex) {
 			throw new CardException("waitForCard() failed",  ex);
@@ -113,11 +112,10 @@ public abstract class BaseCardTerminal extends CardTerminal {
 	}
 	
 	/**
-	 * getAndSet returns the previous value, so waiters are woken only when the flag was already
-	 * true before this call.
+	 * getAndSet returns the previous value, so waiters are woken whenever the flag changes.
 	 */
 	public final void setCardChanged(boolean changed) {
-		if(cardChanged.getAndSet(changed)){
+		if(cardChanged.getAndSet(changed) != changed){
 			synchronized (lock) {
 					lock.notifyAll();
 			}

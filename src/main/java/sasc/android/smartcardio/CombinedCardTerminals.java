@@ -70,7 +70,11 @@ final class CombinedCardTerminals extends CardTerminals {
     UsbController usbCt = usbController;
     usbCt.addStateListener(mwaiter);
     try {
-      // Returns false when the timeout passes with no change; a timeout of 0 returns at once.
+      // A timeout of 0 waits until a change; otherwise false when the timeout passes with none.
+      if (timeout == 0) {
+        mwaiter.await();
+        return true;
+      }
       boolean gotChange = mwaiter.await(timeout, TimeUnit.MILLISECONDS);
       return gotChange;
     } catch (InterruptedException e) {

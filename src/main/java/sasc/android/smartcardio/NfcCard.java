@@ -113,7 +113,6 @@ public final class NfcCard extends AbstractSmartcard  {
             logValue: {
             }
             DebugLog.logDebug("maxTransceiveLength: " + maxTransceiveLength);
-            maxTransceiveLength.intValue(); //throws if the reflective call returned null
             DebugLog.logDebug("timeout: " + timeout);
             DebugLog.logDebug("uid: " + ByteUtil.toHexString(uid));
             String[] techList = isoDep.getTag().getTechList();

@@ -107,7 +107,15 @@ public class SmartcardIOService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     DebugLog.logDebug("Service.onStartCommand() startId: " + startId + " intent: " + intent);
     
-    // Every start command starts a new worker, and the field keeps only the latest one.
+    // Every start command starts a new worker. An earlier one still running is waited for first,
+    // so the field, which onDestroy stops, holds the only running worker.
+    if (workerThread != null) {
+      try {
+        workerThread.join();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
     workerThread = new Thread(new ServiceWorker(this));
     workerThread.start();
 

@@ -41,12 +41,6 @@ public final class T1Protocol {
 			int len = createBlock(st, buffer, address, pcb, buf, null);
 			result = transceiveInternal(st, buffer, len, buffer.length, card);
 			
-			attempts -= 1;
-			if (attempts == 0) {
-				st.state = TransferState.DEAD;
-				return -1;
-			}
-			
 			// -1 is a transport failure and ends negotiation; -2 (parity error) falls through and
 			// the request is sent again.
 			if (result == -1) {
@@ -71,6 +65,12 @@ public final class T1Protocol {
 					+" "+ ByteUtil.byteToHex(buffer[2]) + "=1"
 					+" "+ ByteUtil.byteToHex(buffer[1]) + "=-31");
 			
+			// Counted after the reply is checked, so a confirmation on the last attempt is kept.
+			attempts -= 1;
+			if (attempts == 0) {
+				st.state = TransferState.DEAD;
+				return -1;
+			}
 		} while (true);
 		return result;
 	}
@@ -224,6 +224,8 @@ public final class T1Protocol {
 			if (remainingLength > buffer.length - 3) return -1;
 			
 			card.sendData(new byte[0], remainingLength, st.waitTimeExtension);
+			// As below, the extension granted by the card is consumed by this exchange.
+			st.waitTimeExtension = 0;
 			ResponseData dde = card.receiveData(remainingLength, st.card.getCommandCounter() - 1);
 			if (dde.payload == null) return -1;
 			if (dde.code == 0x2BB) return -2; //Parity error

@@ -12,6 +12,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.smartcardio.CardException;
+import javax.smartcardio.CardTerminals;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -78,5 +82,26 @@ public class NfcReadTest extends AppTestBase {
         assertTrue(activity.briefFragment.getBriefText().contains("No EMV applications found"));
         read(EmvCardStandIn.yubikeyNeo(), 5, "Card Read #5");
         assertTrue(activity.getLogText().contains("Found Yubikey NEO ATR"));
+    }
+
+    @Test
+    public void waitForChangeWithoutTimeoutWaitsForTheTag() throws Exception {
+        launch();
+        CardTerminals terminals = CardReaderService.terminalManager.getCardTerminals();
+        terminals.waitForChange(10); // takes any change remembered before this test
+        AtomicBoolean changed = new AtomicBoolean();
+        Thread waiter = new Thread(() -> {
+            try {
+                changed.set(terminals.waitForChange(0));
+            } catch (CardException e) {
+                throw new AssertionError(e);
+            }
+        });
+        waiter.start();
+        waiter.join(300);
+        assertTrue("returned with no change", waiter.isAlive());
+        read(new EmvCardStandIn(), 1, "Card Read #1");
+        waiter.join(5000);
+        assertTrue(changed.get());
     }
 }

@@ -72,6 +72,27 @@ public class CcidChannel2Test {
     }
 
     @Test
+    public void cardWaitEndsWithTheCardOrTheTimeout() throws Exception {
+        CcidTerminal terminal = link.terminal(0x20000);
+        // no card within 200 ms: the wait says so
+        assertFalse(terminal.waitForCardPresent(200));
+
+        // a card seen by the slot status 100 ms into a 5 s wait ends the wait then
+        link.reply(0x81, 0x01, 0, "");
+        new Thread(() -> {
+            try {
+                Thread.sleep(100);
+                terminal.getHandle().getSlotStatus();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }).start();
+        long start = System.currentTimeMillis();
+        assertTrue(terminal.waitForCardPresent(5000));
+        assertTrue(System.currentTimeMillis() - start < 2000);
+    }
+
+    @Test
     public void ppsAcceptedOrRefused() throws Exception {
         // TPDU level, automatic IFSD, no automatic PPS; the ATR offers TA1 = 96
         CcidChannel2 channel = link.terminal(0x10400).getHandle();

@@ -74,6 +74,14 @@ public class T1ExchangeTest {
     }
 
     @Test
+    public void ifsConfirmedOnTheLastAttemptIsKept() throws Exception {
+        // two answers naming another size, then the confirmation on the third and last attempt
+        link.block("00 E1 01 20").block("00 E1 01 20").block("00 E1 01 FE");
+        assertEquals(5, T1Protocol.negotiateIfsd(state, (byte) 0xFE, terminal.getHandle()));
+        assertEquals(3, link.sent.size());
+    }
+
+    @Test
     public void failedResynchsLeaveTheChannelDead() throws Exception {
         for (int i = 0; i < 6; i++) {
             link.data("00 00 02 90 00 00");
