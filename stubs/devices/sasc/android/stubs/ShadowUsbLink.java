@@ -31,6 +31,7 @@ public class ShadowUsbLink extends ShadowUsbDeviceConnection {
     private UsbDeviceConnection realConnection;
 
     private volatile boolean closed;
+    private volatile boolean claimed;
 
     static void attach(UsbDevice device, UsbCcidReaderStandIn reader) {
         DEVICES.put(device.getDeviceName(), reader);
@@ -64,13 +65,15 @@ public class ShadowUsbLink extends ShadowUsbDeviceConnection {
     @Override
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
-        return !closed && super.claimInterface(intf, force);
+        claimed = !closed && super.claimInterface(intf, force);
+        return claimed;
     }
 
+    /** An interface never claimed is refused, as by a device (the stock shadow fails on it). */
     @Override
     @Implementation
     protected boolean releaseInterface(UsbInterface intf) {
-        return !closed && super.releaseInterface(intf);
+        return !closed && claimed && super.releaseInterface(intf);
     }
 
     @Override

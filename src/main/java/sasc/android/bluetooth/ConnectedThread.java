@@ -186,13 +186,20 @@ final class ConnectedThread extends Thread {
                 int datain = 0;
                 // Set once every buffered byte has been consumed
                 boolean allConsumed = false;
-                // Keeps reading until every buffered byte is parsed. A partial frame stays in the
-                // buffer and is parsed again from datain once more bytes arrive.
+                // Keeps reading until every buffered byte is parsed. A partial frame is moved to
+                // the front of the buffer and parsed again once more bytes arrive.
                 while (!stopped.get() && !allConsumed) {
                     boolean invalid = false;
+                    if (datain > 0) {
+                        System.arraycopy(readBuffer, datain, readBuffer, 0, offset - datain);
+                        offset -= datain;
+                        datain = 0;
+                    }
                     // bluetooth read
                     int read = inputStream.read(readBuffer, offset, readBuffer.length - offset); //todo blocking read!
                     if (read < 0) {
+                        // End of stream: the peer has closed the connection, so the thread ends.
+                        stopped.set(true);
                         break;
                     }
                     offset += read;

@@ -158,7 +158,7 @@ public final class CcidDescriptor {
 
         tab = ByteUtil.indent(tabLevel + 2);
 
-        w.println(tab + "CCID Specification Release: " + ccidMajorVersion + "." + ccidMinorVersion);
+        w.println(tab + "CCID Specification Release: " + String.format("%x.%02x", ccidMajorVersion, ccidMinorVersion));
         w.println(tab + "Index of Highest Slot (Starting at 0): " + maxSlotIndex);
 
         StringBuilder sb2 = new StringBuilder();

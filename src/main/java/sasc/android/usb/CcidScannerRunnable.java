@@ -75,7 +75,11 @@ final class CcidScannerRunnable implements Runnable {
 					continue;
 				} else {
 					// The connection is stored before the descriptors are checked, so it stays on
-					// the wrapper even when the device is skipped below.
+					// the wrapper even when the device is skipped below; the one from an earlier
+					// skipped try is closed first.
+					if (deviceWrapper.connection != null) {
+						deviceWrapper.connection.close();
+					}
 					deviceWrapper.connection = connection;
 				}
 
@@ -160,7 +164,7 @@ final class CcidScannerRunnable implements Runnable {
 
 					//only interested to see if anything matches EN-us...
 					if (languageIds.length >= 2 && languageIds.length % 2 == 0) {
-						for (int i = 0; i < languageIds.length % 2; i++) {
+						for (int i = 0; i < languageIds.length / 2; i++) {
 							// LANGIDs are little-endian, so the second byte is the high byte.
 							langId = ByteUtil.makeWord(languageIds[i * 2 + 1], languageIds[i * 2]);
 							if (langId == 0x0409) { // EN-US
@@ -174,7 +178,6 @@ final class CcidScannerRunnable implements Runnable {
 							}
 						}
 					}
-					langId = 0;
 				}
 
 				// Fetch/update various string values based on with langid (if any selected)
@@ -337,7 +340,7 @@ final class CcidScannerRunnable implements Runnable {
 						continue;
 					}
 
-					terminal.setMaxTransceiveLength(i);
+					terminal.setMaxTransceiveLength(terminal.getUsbDevice().getMaxMessageLength());
 
 					/* Set the CCID transport endpoints */
 					UsbEndpoint bulkIn = null;

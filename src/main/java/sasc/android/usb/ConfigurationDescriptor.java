@@ -52,12 +52,14 @@ public final class ConfigurationDescriptor {
                 bytes.reset();
                 try {
                     AlternateSetting altDesc = new AlternateSetting(bytes);
-                    // Alternate settings share an interface number. A repeat goes under number +
-                    // 1000, and a third overwrites that entry.
+                    // Alternate settings share an interface number. Each repeat goes under the
+                    // next free number + 1000, + 2000, ...
                     if(!configurations.containsKey(altDesc.getInterfaceNumber())) {
                         configurations.put(altDesc.getInterfaceNumber(), altDesc);
                     } else {
-                        configurations.put(altDesc.getInterfaceNumber()+1000, altDesc);
+                        int key = altDesc.getInterfaceNumber() + 1000;
+                        while (configurations.containsKey(key)) key += 1000;
+                        configurations.put(key, altDesc);
                     }
 
                 } catch (ArrayIndexOutOfBoundsException e) {

@@ -167,6 +167,9 @@ public final class DeviceDescriptor {
      * or short input, so callers must check.
      */
     public static DeviceDescriptor fromBytes(byte[] bytes) {
+        if (bytes == null) {
+            return null; // no raw descriptors to read
+        }
         try {
             return new DeviceDescriptor(bytes);
         } catch (ArrayIndexOutOfBoundsException e) {

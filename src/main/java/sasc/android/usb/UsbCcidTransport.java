@@ -81,7 +81,7 @@ final class UsbCcidTransport implements CardLink {
                 }
                 break;
             }
-            if (readBytes >= 6 && (readBuf[6] & 0xFF) < earliestSeq) {
+            if (readBytes > 6 && (readBuf[6] & 0xFF) < earliestSeq) {
                 DebugLog.logUsb("readUSB Duplicate frame detected. SEQ=" + (readBuf[6] & 0xFF) + ", expected " + earliestSeq);
                 duplicates++;
                 continue;
@@ -89,8 +89,9 @@ final class UsbCcidTransport implements CardLink {
 
             final int bStatus = readBuf[7] & 0xFF;
             // bStatus bit 7 set is treated as a time-extension request. The frame is discarded and
-            // the read repeats with the same timeout; byte 8 is only logged.
-            if ((bStatus & 0x80) != 0x80) {
+            // the read repeats with the same timeout; byte 8 is only logged. A reply too short to
+            // hold bStatus ends the loop and is reported below.
+            if (readBytes < 8 || (bStatus & 0x80) != 0x80) {
                 break;
             }
             final byte timeExt = readBuf[8];

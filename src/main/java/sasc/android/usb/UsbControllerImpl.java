@@ -364,7 +364,7 @@ public class UsbControllerImpl implements UsbController {
       for (Iterator iter = devicesByDevice.keySet().iterator(); iter.hasNext();) {
         UsbDevice device = (UsbDevice) iter.next();
         if (!attachedDevices.contains(device)) {
-          devicesByDevice.remove(device);
+          closeDevice(device);
           readersByDevice.remove(device);
         }
       }
@@ -373,7 +373,10 @@ public class UsbControllerImpl implements UsbController {
     if (devicesFound.getAndSet(false)) {
       DebugLog.logUsb("No USB devices found!");
     }
-    // An empty device list forgets every device and reader.
+    // An empty device list closes and forgets every device and reader.
+    for (Object device : devicesByDevice.keySet()) {
+      closeDevice((UsbDevice) device);
+    }
     readersByDevice.clear();
     devicesByDevice.clear();
   }
@@ -636,6 +639,10 @@ public class UsbControllerImpl implements UsbController {
     // such as the permission receiver when no permission was requested; that is ignored.
     try {
       context.unregisterReceiver(permissionReceiver);
+    } catch (IllegalArgumentException e) {
+      // ignore 
+    }
+    try {
       context.unregisterReceiver(attachReceiver);
     } catch (IllegalArgumentException e) {
       // ignore 

@@ -3,9 +3,15 @@ package sasc.android.usb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -104,6 +110,54 @@ public class UsbReadTest {
         reader.insert(new EmvCardStandIn());
         awaitScreen("Card Read #2");
         assertEquals(2, dumpCount());
+    }
+
+    @Test
+    public void unpluggedReaderIsClosedWhenTheScannerNoticesIt() {
+        UsbCcidReaderStandIn reader = UsbCcidReaderStandIn.plugIn(main, true);
+        awaitReaderReady(reader.getDevice());
+        UsbControllerImpl controller = (UsbControllerImpl) UsbControllerProvider.getInstance();
+        UsbDeviceInfo info = (UsbDeviceInfo) controller.devicesByDevice.get(reader.getDevice());
+        UsbDeviceConnection connection = info.connection;
+        Thread poll = ((DeviceState) controller.readersByDevice.get(reader.getDevice())).getThread();
+
+        // gone from the USB host, with no detach broadcast: the scanner's next pass finds it missing
+        shadowOf((UsbManager) main.getSystemService(Context.USB_SERVICE)).removeUsbDevice(reader.getDevice());
+        long end = System.currentTimeMillis() + 5000;
+        while (poll.isAlive() && System.currentTimeMillis() < end) {
+            AppHost.idle(100);
+        }
+        assertFalse(poll.isAlive());
+        assertEquals(-1, connection.getFileDescriptor());
+    }
+
+    @Test
+    public void readerWithoutDescriptorsLeavesOneConnectionOpen() {
+        UsbCcidReaderStandIn reader = UsbCcidReaderStandIn.plugIn(main, false);
+        AppHost.idle(500);
+        // the user allows it, but the reader no longer answers: no descriptors, so it is skipped each pass
+        reader.answerPermission(true);
+        UsbCcidReaderStandIn.reset();
+        UsbControllerImpl controller = (UsbControllerImpl) UsbControllerProvider.getInstance();
+        UsbDeviceInfo info = (UsbDeviceInfo) controller.devicesByDevice.get(reader.getDevice());
+        UsbDeviceConnection first = null;
+        long end = System.currentTimeMillis() + 5000;
+        while ((first == null || info.connection == first) && System.currentTimeMillis() < end) {
+            if (first == null) {
+                first = info.connection;
+            }
+            AppHost.idle(100);
+        }
+        assertTrue(first != null && info.connection != first);
+        assertEquals(-1, first.getFileDescriptor());
+    }
+
+    @Test
+    public void stoppingWithoutPermissionRequestUnregistersTheAttachReceiver() {
+        ((Service) ReflectionHelpers.getField(main, "cardReaderService")).onDestroy();
+        for (BroadcastReceiver receiver : shadowOf(main.getApplication()).getReceiversForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))) {
+            assertFalse(receiver instanceof UsbEventReceiver);
+        }
     }
 
     @Test
