@@ -118,7 +118,7 @@ final class CardReadTask implements Runnable {
                 // Counted before reading. The value names the dump directory and the "Card Read #"
                 // notification.
                 service.counter.incrementAndGet();
-                service.analyticsTracker.a("service_action", "read_card", "start", 0L);
+                service.analyticsTracker.sendEvent("service_action", "read_card", "start", 0L);
                 final long start = System.nanoTime();
 
                 if(MainActivity.getInstance() != null) {
@@ -198,7 +198,7 @@ final class CardReadTask implements Runnable {
 
                 final long endReadingTime = System.nanoTime() - start;
                 // Nanoseconds / 1,000,000 gives milliseconds.
-                service.analyticsTracker.a("service_action", endReadingTime / 1000000, "read_card", "time_read");
+                service.analyticsTracker.sendTiming("service_action", endReadingTime / 1000000, "read_card", "time_read");
 
                 final long parseStart = System.nanoTime();
 
@@ -281,11 +281,11 @@ final class CardReadTask implements Runnable {
                 DebugLog.logDebug("Time used parsing data: " + ((int)(endParsingTime/100000000))/10.0 + " seconds");
 
                 success.set(true);
-                service.analyticsTracker.a("service_action", endParsingTime / 1000000, "read_card", "time_parse");
+                service.analyticsTracker.sendTiming("service_action", endParsingTime / 1000000, "read_card", "time_parse");
 
             } catch(IOException ioe) {
                 DebugLog.logDebug(AndroidUtils.stackTraceToString(ioe));
-                service.analyticsTracker.a("service_action", "read_card", "IOException", 0L);
+                service.analyticsTracker.sendEvent("service_action", "read_card", "IOException", 0L);
                 // A failure in crash reporting is swallowed so it cannot replace the original
                 // error or skip the finally block.
                 try {
@@ -294,7 +294,7 @@ final class CardReadTask implements Runnable {
 
             } catch(SmartCardException sce) {
                 DebugLog.logDebug(AndroidUtils.stackTraceToString(sce));
-                service.analyticsTracker.a("service_action", "read_card", "SmartCardException", 0L);
+                service.analyticsTracker.sendEvent("service_action", "read_card", "SmartCardException", 0L);
                 try {
                     org.acra.ACRA.getErrorReporter().handleSilentException(sce);
                 } catch (Exception ex) {
@@ -302,7 +302,7 @@ final class CardReadTask implements Runnable {
 
             } catch(Exception e) {
                 DebugLog.logDebug(AndroidUtils.stackTraceToString(e));
-                service.analyticsTracker.a("service_action", "read_card", "Exception", 0L);
+                service.analyticsTracker.sendEvent("service_action", "read_card", "Exception", 0L);
                 try {
                     org.acra.ACRA.getErrorReporter().handleSilentException(e);
                 } catch (Exception ex) {
@@ -480,7 +480,7 @@ final class CardReadTask implements Runnable {
 
             // Reached only when the try finishes or an exception is caught. Passes that end with
             // break or continue skip this event.
-            service.analyticsTracker.a("service_action", "read_card", "finally_end", 0L);
+            service.analyticsTracker.sendEvent("service_action", "read_card", "finally_end", 0L);
             DebugLog.logVerbose("crs trace 12a");
             service.counter.get();
 

@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
-import com.google.analytics.tracking.android.bn;
+import com.google.analytics.tracking.android.Tracker;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -54,7 +54,7 @@ public class CardReaderService extends Service implements DialogInterface.OnCanc
     private NfcManager smartCardFactory;
     private UsbController usbController;
     private BluetoothController readerManager;
-    bn analyticsTracker;
+    Tracker analyticsTracker;
 
     final AtomicInteger counter = new AtomicInteger(0);
     /**
@@ -234,11 +234,11 @@ public class CardReaderService extends Service implements DialogInterface.OnCanc
         
         ioProvider = IoProviderFactory.create(cardTerminals, "SascSmartcardIOProvider");
         
-        com.google.analytics.tracking.android.p.a()
-            .a(this);
-        analyticsTracker = com.google.analytics.tracking.android.ap
-            .a(getApplicationContext())
-            .a();
+        com.google.analytics.tracking.android.EasyTracker.getInstance()
+            .setContext(this);
+        analyticsTracker = com.google.analytics.tracking.android.GoogleAnalytics
+            .getInstance(getApplicationContext())
+            .getDefaultTracker();
         
         // Started after terminalManager and ioProvider are assigned, so the task sees both.
         startScanThread();

@@ -21,7 +21,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected final void a(){
+    protected final void onUnregistered(){
         DebugLog.logVerbose("GCMIntentService: Device unregistered");
     }
     
@@ -78,7 +78,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
    
     @Override
-    public final void a(final String errorId) {
+    public final void onError(final String errorId) {
     	DebugLog.logDebug("Received error: " + errorId);
     }
    
@@ -91,7 +91,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected final void b(final String registrationId){
+    protected final void onRegistered(final String registrationId){
     	DebugLog.logVerbose("GCMIntentService: received registrationId: " + registrationId);
 		// An error while storing the id is swallowed, so it does not propagate from registration
 		// handling.

@@ -346,14 +346,14 @@ public class MainActivity extends SherlockFragmentActivity {
                 throw new UnsupportedOperationException("Device does not have package com.google.android.gsf");
             }
 
-            com.google.android.gcm.a_2.a(this);
-            final String regId = com.google.android.gcm.a_2.d(this);
+            com.google.android.gcm.GCMRegistrar.checkDevice(this);
+            final String regId = com.google.android.gcm.GCMRegistrar.getRegistrationId(this);
             // Registration runs when there is no stored id, or when the app version differs from
             // the one seen at the last launch. oldVersion defaults to the current version, so a
             // first launch registers only when the id is empty.
             if (regId.equals("")  || !oldVersion.equals(currentAppVersion) ) {
                 // Automatically registers application on startup.
-                com.google.android.gcm.a_2.a(this, "YOUR_GCM_SENDER_ID");
+                com.google.android.gcm.GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
                 DebugLog.logDebug("onCreate(): attempting to register with GCM");
             } else {
                 // Device is already registered on GCM.
@@ -462,15 +462,15 @@ public class MainActivity extends SherlockFragmentActivity {
 		
 		Uri uri = this.getIntent().getData();
 		// Pass the launch URI parameters on to analytics
-        com.google.analytics.tracking.android.p.a().a((Context) this);
+        com.google.analytics.tracking.android.EasyTracker.getInstance().setContext(this);
         // utm_source takes precedence. The referrer parameter is only used when utm_source is
         // absent.
         if (uri != null) {
             if (uri.getQueryParameter("utm_source") != null) {
                 String path = uri.getPath();
-                com.google.analytics.tracking.android.p.b().f(path);
+                com.google.analytics.tracking.android.EasyTracker.getTracker().setCampaign(path);
             } else if (uri.getQueryParameter("referrer") != null) {
-                com.google.analytics.tracking.android.p.b().e(uri.getQueryParameter("referrer"));
+                com.google.analytics.tracking.android.EasyTracker.getTracker().setReferrer(uri.getQueryParameter("referrer"));
             }
         }
         
@@ -541,7 +541,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		}
 
 		try {
-			com.google.android.gcm.a_2.b(this);
+			com.google.android.gcm.GCMRegistrar.onDestroy(this);
 		} catch (Exception e) {
 			DebugLog.logDebug(AndroidUtils.stackTraceToString(e));
 		}
@@ -699,7 +699,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		bindService(new Intent(this, CardReaderService.class),
 				serviceConnection,
 				Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
-        com.google.analytics.tracking.android.p.a().a(this);
+        com.google.analytics.tracking.android.EasyTracker.getInstance().activityStart(this);
 		DebugLog.logVerbose("onStart() end " + eventCounter.incrementAndGet());
 	}
 	
@@ -718,7 +718,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			}
 			backgroundThread = null;
 		}
-        com.google.analytics.tracking.android.p.a().b(this);
+        com.google.analytics.tracking.android.EasyTracker.getInstance().activityStop(this);
 		DebugLog.logVerbose("onStop() end");
 	}
 

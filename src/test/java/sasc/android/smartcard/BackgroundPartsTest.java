@@ -65,7 +65,7 @@ public class BackgroundPartsTest extends AppTestBase {
         assertTrue(activity.getLogText().contains("GCM message: Hello\n"));
 
         sendCloudBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
-        assertEquals("reg-1", com.google.android.gcm.a_2.d(app));
+        assertEquals("reg-1", com.google.android.gcm.GCMRegistrar.getRegistrationId(app));
         assertEquals("reg-1", ACRA.getErrorReporter().getCustomData("gcm_registration_id"));
     }
 

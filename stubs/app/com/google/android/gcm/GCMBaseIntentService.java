@@ -6,9 +6,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 /**
- * Stand-in for Google Cloud Messaging's client library (obfuscated names as the app calls them);
- * no server. The base of the app's GCM IntentService: it hands the intents the GCM broadcast
- * brings to the subclass' callbacks.
+ * Stand-in for Google Cloud Messaging's client library; no server. The base of the app's GCM
+ * IntentService: it hands the intents the GCM broadcast brings to the subclass' callbacks.
  */
 public abstract class GCMBaseIntentService extends IntentService {
 
@@ -23,13 +22,13 @@ public abstract class GCMBaseIntentService extends IntentService {
     protected abstract void onMessage(Context context, Intent intent);
 
     /** The device was registered; the id is already stored. */
-    protected abstract void b(String registrationId);
+    protected abstract void onRegistered(String registrationId);
 
     /** Registration failed with an error that is not recoverable. */
-    protected abstract void a(String errorId);
+    protected abstract void onError(String errorId);
 
     /** The device was unregistered; the stored id is already cleared. */
-    protected abstract void a();
+    protected abstract void onUnregistered();
 
     /** Registration failed with SERVICE_NOT_AVAILABLE; true lets the registrar ask again. */
     protected boolean onRecoverableError(Context context, String errorId) {
@@ -46,16 +45,16 @@ public abstract class GCMBaseIntentService extends IntentService {
             final String registrationId = intent.getStringExtra("registration_id");
             final String error = intent.getStringExtra("error");
             if (registrationId != null) {
-                a_2.storeRegistrationId(context, registrationId);
-                b(registrationId);
+                GCMRegistrar.storeRegistrationId(context, registrationId);
+                onRegistered(registrationId);
             } else if (intent.getStringExtra("unregistered") != null) {
-                a_2.storeRegistrationId(context, "");
-                a();
+                GCMRegistrar.storeRegistrationId(context, "");
+                onUnregistered();
             } else if (error != null) {
                 if ("SERVICE_NOT_AVAILABLE".equals(error) && onRecoverableError(context, error)) {
-                    a_2.retry(context);
+                    GCMRegistrar.retry(context);
                 } else {
-                    a(error);
+                    onError(error);
                 }
             }
         }

@@ -8,12 +8,11 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 /**
- * Stand-in for Google Cloud Messaging's client library (obfuscated names as the app calls them);
- * no server. The registrar: checks the device, keeps the registration id, and asks the Google
- * services framework for a registration (whose answer, if any, comes back to the app's
- * GCMIntentService as a REGISTRATION intent).
+ * Stand-in for Google Cloud Messaging's client library; no server. The registrar: checks the
+ * device, keeps the registration id, and asks the Google services framework for a registration
+ * (whose answer, if any, comes back to the app's GCMIntentService as a REGISTRATION intent).
  */
-public final class a_2 {
+public final class GCMRegistrar {
 
     private static final String GSF_PACKAGE = "com.google.android.gsf";
     private static final String PREFERENCES = "com.google.android.gcm";
@@ -22,11 +21,11 @@ public final class a_2 {
     /** Senders of the registration in progress; cleared when the requesting component is destroyed. */
     private static String[] pendingSenders;
 
-    private a_2() {
+    private GCMRegistrar() {
     }
 
     /** Checks the device can use GCM: the Google services framework must be installed. */
-    public static void a(Context context) {
+    public static void checkDevice(Context context) {
         try {
             context.getPackageManager().getPackageInfo(GSF_PACKAGE, 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -35,12 +34,12 @@ public final class a_2 {
     }
 
     /** The stored registration id, or "" when the device is not registered. */
-    public static String d(Context context) {
+    public static String getRegistrationId(Context context) {
         return prefs(context).getString(PROPERTY_REG_ID, "");
     }
 
     /** Asks the Google services framework to register this app for the given senders. */
-    public static synchronized void a(Context context, String... senderIds) {
+    public static synchronized void register(Context context, String... senderIds) {
         pendingSenders = senderIds;
         final Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
         intent.setPackage(GSF_PACKAGE);
@@ -50,14 +49,14 @@ public final class a_2 {
     }
 
     /** Called when the requesting component is destroyed: forgets the registration in progress. */
-    public static synchronized void b(Context context) {
+    public static synchronized void onDestroy(Context context) {
         pendingSenders = null;
     }
 
     /** Asks again after a recoverable error, unless the requesting component has gone. */
     static synchronized void retry(Context context) {
         if (pendingSenders != null) {
-            a(context, pendingSenders);
+            register(context, pendingSenders);
         }
     }
 
