@@ -60,7 +60,7 @@ public final class BluetoothController {
         // without locking.
         pendingDevices = Collections.newSetFromMap(new ConcurrentHashMap());
         activeDevices = Collections.newSetFromMap(new ConcurrentHashMap());
-        // CopyOnWriteArrayList lets notifyStateChanged2 remove latches while it iterates. The loop
+        // CopyOnWriteArrayList lets notifyStateChanged remove latches while it iterates. The loop
         // walks a snapshot and never throws ConcurrentModificationException.
         listeners = new CopyOnWriteArrayList();
         pendingNotify = new AtomicBoolean(false);
@@ -72,7 +72,7 @@ public final class BluetoothController {
      * notification is kept and the next listener that registers via
      * addListener is released at once.
      */
-    final synchronized void notifyStateChanged2() {
+    final synchronized void notifyStateChanged() {
         DebugLog.logDebug("Bt notifyStateChanged() notifying " + listeners.size() + " listeners");
         // Both this method and addListener are synchronized, so a notification cannot slip between
         // addListener's pending check and its add. Each latch is either released at once or queued

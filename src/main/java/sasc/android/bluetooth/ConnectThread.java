@@ -93,10 +93,10 @@ final class ConnectThread extends Thread {
             cancel();
             return;
         }
-        DebugLog.logBt(terminal.cardTerminal.getUsbDevice().toString());
+        DebugLog.logBt(terminal.cardTerminal.getCcidDescriptor().toString());
         // Do work to manage the connection (in a separate thread)
         ConnectedThread connectedThread = new ConnectedThread(terminal, socket);
-        // The thread is stored on the terminal before it starts, so exchange and configure can
+        // The thread is stored on the terminal before it starts, so receive and send can
         // reach it.
         terminal.connectedThread = connectedThread;
         connectedThread.start();

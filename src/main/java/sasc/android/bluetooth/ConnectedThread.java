@@ -241,7 +241,7 @@ final class ConnectedThread extends Thread {
                                                             r.error = new IllegalStateException("Card removed");
                                                             responseQueue.add(r);
                                                         }
-                                                        reader.controller.notifyStateChanged2();
+                                                        reader.controller.notifyStateChanged();
                                                     }
                                                     DebugLog.log("NotifySlotChange: " + (cardPresent ? "Card present" : "Card NOT present"));
                                                     datain += 4;

@@ -47,7 +47,7 @@ final class OmniKey2061Terminal implements BluetoothTerminal, CardLink {
         responseTimeoutMs = 5000;
         this.device = device;
         this.cardTerminal = new CcidTerminal(124461153, this, TransportType.Bluetooth);
-        cardTerminal.setUsbDevice(new CcidDescriptor(new ByteArrayInputStream(ByteUtil.fromHex("362100 01000703 00 00 00c0 12 00 0040 1f 00 000000 2a 00 00e7 4c 06 0000fe 00 00 0007 00 00 0000 00 00 00b2 07 02 000f 01 00 00ffff00 000001"))));
+        cardTerminal.setCcidDescriptor(new CcidDescriptor(new ByteArrayInputStream(ByteUtil.fromHex("362100 01000703 00 00 00c0 12 00 0040 1f 00 000000 2a 00 00e7 4c 06 0000fe 00 00 0007 00 00 0000 00 00 00b2 07 02 000f 01 00 00ffff00 000001"))));
     }
 
     /**
@@ -122,12 +122,12 @@ final class OmniKey2061Terminal implements BluetoothTerminal, CardLink {
     }
 
     @Override
-    public final int transmit(int protocol, int BWI, int WTX, byte[] apdu, int NADToCard, int NADtoHost) {
+    public final int transmit(int requestType, int request, int value, byte[] bytes, int length, int timeout) {
         return 0;
     }
 
     @Override
-    public final CcidBulkResponse exchange(int timeout, int BlockWaitingTimeInteger, int CharacterWaitingTimeInteger) throws CardProtocolException {
+    public final CcidBulkResponse receive(int timeout, int maxLength, int earliestSeq) throws CardProtocolException {
         // connectedThread is assigned only after ConnectThread's socket has connected, so this
         // needs an established connection.
         CcidBulkResponse response = connectedThread.receiveResponse(timeout);
@@ -153,7 +153,7 @@ final class OmniKey2061Terminal implements BluetoothTerminal, CardLink {
     }
 
     @Override
-    public final void configure(CcidMessage bulkMessage) {
+    public final void send(CcidMessage bulkMessage) {
         connectedThread.sendCommand(bulkMessage);
     }
 

@@ -30,7 +30,7 @@ public final class NfcManager {
 
 	NfcAdapter adapter;
 	/**
-	 * Latches of threads blocked in waitForStateChange. The flag below records a change that
+	 * Latches of threads waiting after addStateListener. The flag below records a change that
 	 * happened while none were waiting.
 	 */
 	private final List<CountDownLatch> pendingLatches = new CopyOnWriteArrayList<CountDownLatch>();
@@ -99,7 +99,7 @@ public final class NfcManager {
 			// new card state.
 			cardReader.setCardChanged(true);
 			cardReader.setCardPresent(true);
-			notifyStateChanged3();
+			notifyStateChanged();
 		}
 	}
 	
@@ -148,7 +148,7 @@ public final class NfcManager {
 	 * Synchronized with the notify method, so a change cannot land between the flag check and the
 	 * add. A remembered change releases exactly one later waiter.
 	 */
-	public synchronized void waitForStateChange(CountDownLatch latch) {
+	public synchronized void addStateListener(CountDownLatch latch) {
 		if (hasPendingStateChange.getAndSet(false)) {
 			latch.countDown();
 		} else {
@@ -160,11 +160,11 @@ public final class NfcManager {
 	 * After removal, a later change no longer counts this latch down. This has no effect if the
 	 * latch was already released.
 	 */
-	public synchronized void cancelWait(CountDownLatch latch) {
+	public synchronized void removeStateListener(CountDownLatch latch) {
 		pendingLatches.remove(latch);
 	}
 
-	private synchronized void notifyStateChanged3() {
+	private synchronized void notifyStateChanged() {
 		//releases all waiting latches, or remembers the change if nobody is waiting
 		DebugLog.logDebug("Nfc notifyStateChanged() " + pendingLatches.size());
 		if (!pendingLatches.isEmpty()) {

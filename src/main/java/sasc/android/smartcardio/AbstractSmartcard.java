@@ -96,9 +96,9 @@ public abstract class AbstractSmartcard extends Card {
     return transmitRaw(controlCode, command);
   }
 
-  protected abstract BaseCardTerminal getProtocol2();
+  protected abstract BaseCardTerminal getTerminal();
 
-  public abstract ProtocolType getBasicChannel2();
+  public abstract ProtocolType getProtocolType();
 
   protected final CardStatus getState() {
     return state;

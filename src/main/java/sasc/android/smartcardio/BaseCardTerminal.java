@@ -29,7 +29,7 @@ public abstract class BaseCardTerminal extends CardTerminal {
 	}
 	
 
-	public abstract void connect2();
+	public abstract void release();
 	
 	@Override
 	public abstract String getName();

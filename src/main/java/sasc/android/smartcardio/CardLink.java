@@ -3,10 +3,10 @@ package sasc.android.smartcardio;
 public interface CardLink {
 	String getName();
 
-	CcidBulkResponse exchange(int slot, int seq, int encryptedLength)
+	CcidBulkResponse receive(int timeout, int maxLength, int earliestSeq)
 			throws CardProtocolException;
     
-    void configure(CcidMessage configMsg) throws CardProtocolException;
+    void send(CcidMessage message) throws CardProtocolException;
     
-    int transmit(int slot, int seq, int clen, byte[] cdata, int rapdulen, int timeout);
+    int transmit(int requestType, int request, int value, byte[] bytes, int length, int timeout);
 }

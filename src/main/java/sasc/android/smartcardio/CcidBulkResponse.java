@@ -19,8 +19,6 @@ public final class CcidBulkResponse extends CcidMessage{
 			default: cmdStatus = CmdStatus.RFU; break;
 		}
 		DebugLog.logCcid("CcidBulkRespMsg iccStatus: " + getIccStatus() + " cmdStatus: " + cmdStatus);
-		
-		isFailed();
 	}
 	
 	/**

@@ -8,7 +8,7 @@ import sasc.android.smartcard.DebugLog;
  * Channel on an Iso7816Card. Every command is sent through the terminal's handle and limited to
  * the descriptor's max message length.
  */
-public final class CcidChannel extends CardChannel2 {
+public final class CcidChannel extends AbstractCardChannel {
 
     Iso7816Card card;
 
@@ -22,7 +22,7 @@ public final class CcidChannel extends CardChannel2 {
      * @param cAPDU
      * @return
      * @throws IOException
-     * @see sasc.android.smartcardio.CardChannel2#transmit(byte[])
+     * @see sasc.android.smartcardio.AbstractCardChannel#transmit(byte[])
      */
     @Override
     public byte[] transmit(byte[] cAPDU) throws IOException {
@@ -41,16 +41,15 @@ public final class CcidChannel extends CardChannel2 {
                 DebugLog.logCcid("card ctx null");
             }
 
-            if (card.getCcidTerminal().getUsbDevice() == null) {
+            if (card.getCcidTerminal().getCcidDescriptor() == null) {
                 DebugLog.logCcid("card.cciddesc null");
             }
 
-            if (card.getBasicChannel2() == null) {
+            if (card.getProtocolType() == null) {
                 DebugLog.logCcid("c.proto == null");
             }
             
-            byte[] rAPDU = card.getCcidTerminal().getHandle().transmitApdu(cAPDU, card.getCcidTerminal().getUsbDevice().getMaxMessageLength());
-            return rAPDU;
+            return card.getCcidTerminal().getHandle().transmitApdu(cAPDU, card.getCcidTerminal().getCcidDescriptor().getMaxMessageLength());
         } catch (CardProtocolException ex) {
             throw new IOException(ex);
         }

@@ -18,48 +18,48 @@ public final class CcidTerminal extends BaseCardTerminal {
     
     private int maxTransceiveLength;
     
-    private int slotIndex;
+    private int usbId;
     
     private int flags;
     
-    private CardLink readerInfo;
+    private CardLink link;
     
     private Iso7816Card card;
     
-    private CcidChannel2 handle;
+    private CcidSlot handle;
     
-    private CcidDescriptor usbDevice = null;
+    private CcidDescriptor ccidDescriptor = null;
     
     private CcidProtocol proto;
 
     /**
      * 
-     * @param slotIndex
-     * @param readerInfo
+     * @param usbId
+     * @param link
      * @param transportType 
      */
-    public CcidTerminal(int slotIndex, CardLink readerInfo, final TransportType transportType) {
+    public CcidTerminal(int usbId, CardLink link, final TransportType transportType) {
         super(transportType);
         
-        this.slotIndex = slotIndex;
-        this.readerInfo = readerInfo;
-        this.handle = new CcidChannel2(this, readerInfo);
+        this.usbId = usbId;
+        this.link = link;
+        this.handle = new CcidSlot(this, link);
     }
 
     /**
      * Updates the terminal and its handle together so the two never disagree.
      */
-    public void setReaderInfo(CardLink readerInfo) {
-        this.readerInfo = readerInfo;
-        handle.setReaderInfo(readerInfo);
+    public void setLink(CardLink link) {
+        this.link = link;
+        handle.setLink(link);
     }
     
     public void setProtocol(CcidProtocol proto) {
         this.proto = proto;
     }
     
-    public void setUsbDevice(CcidDescriptor usbDevice) {
-        this.usbDevice = usbDevice;
+    public void setCcidDescriptor(CcidDescriptor ccidDescriptor) {
+        this.ccidDescriptor = ccidDescriptor;
     }
 
     public void setMaxTransceiveLength(int max) {
@@ -94,16 +94,16 @@ public final class CcidTerminal extends BaseCardTerminal {
     /** {@inheritDoc}
      */
     @Override
-    public void connect2() {
+    public void release() {
 // no op
     }
     
     /**
-     * Returns the slot index.
+     * Returns the USB id: vendor id << 16 | product id.
      * @return
      */
-    public int getSlotIndex() {
-        return slotIndex;
+    public int getUsbId() {
+        return usbId;
     }
 
     /**
@@ -119,7 +119,7 @@ public final class CcidTerminal extends BaseCardTerminal {
      *
      * @return a handle
      */
-    public CcidChannel2 getHandle() {
+    public CcidSlot getHandle() {
         return handle;
     }
     
@@ -136,7 +136,7 @@ public final class CcidTerminal extends BaseCardTerminal {
      */
     @Override
     public String getName() {
-        return readerInfo.getName();
+        return link.getName();
     }
 
     /**
@@ -144,8 +144,8 @@ public final class CcidTerminal extends BaseCardTerminal {
      *
      * @return a CCID descriptor
      */
-    public CcidDescriptor getUsbDevice() {
-        return usbDevice;
+    public CcidDescriptor getCcidDescriptor() {
+        return ccidDescriptor;
     }
 
     /**

@@ -13,42 +13,36 @@ import sasc.android.bluetooth.BluetoothController;
 import sasc.android.nfc.NfcManager;
 import sasc.android.usb.UsbController;
 
-/**
- * nfcTerminals holds the BluetoothController and bluetoothTerminals holds the NfcManager.
- */
 final class CombinedCardTerminals extends CardTerminals {
 
-  final BluetoothController nfcTerminals;
+  final BluetoothController bluetoothController;
   final UsbController usbController;
-  final NfcManager bluetoothTerminals;
+  final NfcManager nfcManager;
   final CardTerminalFactory factory;
 
   public CombinedCardTerminals(CardTerminalFactory factory, BluetoothController bluetoothController, UsbController usbController,
       NfcManager nfcManager) {
     this.factory = factory;
-    this.nfcTerminals = bluetoothController;
+    this.bluetoothController = bluetoothController;
     this.usbController = usbController;
-    this.bluetoothTerminals = nfcManager;
+    this.nfcManager = nfcManager;
   }
 
   public final void release() {
     usbController.disable();
-    nfcTerminals.disable();
-    bluetoothTerminals.preload();
+    bluetoothController.disable();
+    nfcManager.preload();
   }
 
   @Override
   public final List list(State state) {
     List<CardTerminal> result = new ArrayList<CardTerminal>();
 
-    BluetoothController blueTerminals = nfcTerminals;
-    result.addAll(blueTerminals.getTerminals(state));
+    result.addAll(bluetoothController.getTerminals(state));
 
-    NfcManager shims = bluetoothTerminals;
-    result.addAll(shims.getTerminals(state));
+    result.addAll(nfcManager.getTerminals(state));
 
-    UsbController usbShims = usbController;
-    result.addAll(usbShims.getTerminals(state));
+    result.addAll(usbController.getTerminals(state));
 
     return result;
   }
@@ -60,33 +54,29 @@ final class CombinedCardTerminals extends CardTerminals {
     }
     // One latch is shared by all three controllers, so the first change from any of them ends the
     // wait.
-    CountDownLatch mwaiter = new CountDownLatch(1);
-    BluetoothController nfc = nfcTerminals;
-    nfc.addListener(mwaiter);
+    CountDownLatch latch = new CountDownLatch(1);
+    bluetoothController.addListener(latch);
 
-    NfcManager shims = bluetoothTerminals;
-    shims.waitForStateChange(mwaiter);
+    nfcManager.addStateListener(latch);
 
-    UsbController usbCt = usbController;
-    usbCt.addStateListener(mwaiter);
+    usbController.addStateListener(latch);
     try {
       // A timeout of 0 waits until a change; otherwise false when the timeout passes with none.
       if (timeout == 0) {
-        mwaiter.await();
+        latch.await();
         return true;
       }
-      boolean gotChange = mwaiter.await(timeout, TimeUnit.MILLISECONDS);
-      return gotChange;
+      return latch.await(timeout, TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {
       // Restores the interrupt flag before wrapping the exception.
       Thread.currentThread().interrupt();
       throw new CardException(e);
     } finally {
       // The latch is unregistered whether the wait returned, timed out or was interrupted.
-      nfc.removeListener(mwaiter);
+      bluetoothController.removeListener(latch);
 
-      shims.cancelWait(mwaiter);
-      usbCt.removeStateListener(mwaiter);
+      nfcManager.removeStateListener(latch);
+      usbController.removeStateListener(latch);
     }
   }
 }

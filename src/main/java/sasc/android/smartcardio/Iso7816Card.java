@@ -13,14 +13,14 @@ import sasc.control.ControlCodes;
 import sasc.util.ByteUtil;
 
 /**
- * ISO 7816 card reached through a CCID reader. All card I/O goes through the reader's CcidChannel2
+ * ISO 7816 card reached through a CCID reader. All card I/O goes through the reader's CcidSlot
  * handle, which this card shares with its terminal.
  */
 public final class Iso7816Card extends AbstractSmartcard {
     
     private final CcidTerminal ccidr;
     
-    CcidChannel2 handle;
+    CcidSlot handle;
 
     private final ATR atr;
     private final CcidChannel basicChannel;
@@ -86,19 +86,16 @@ public final class Iso7816Card extends AbstractSmartcard {
         try {
             byte[] result = null;
             DebugLog.logCcid("transmitControlCommand controlCode: " + controlCode + " cmd: " + ByteUtil.toHexString(cmd));
-            CcidDescriptor cd = handle.terminal.getUsbDevice();
+            CcidDescriptor cd = handle.terminal.getCcidDescriptor();
 
             if (controlCode == ControlCodes.CCID_ESCAPE) {
-                byte[] resp = null;
-
-                if (handle.terminal.getSlotIndex() >> 16 == 0x08e6) {
+                if (handle.terminal.getUsbId() >> 16 == 0x08e6) {
                     byte[] skiptThis = {(byte) 0x52, (byte) 0xF8, (byte) 0x04, (byte) 0x01, (byte) 0x00};
-                    if (handle.terminal.getSlotIndex() == 149312771 && cmd.length == 6) {
+                    if (handle.terminal.getUsbId() == 149312771 && cmd.length == 6) {
                         Arrays.equals(cmd, skiptThis);
                     }
                 }
-                resp = handle.escape(cmd, cd.getMaxMessageLength());
-                result = resp;
+                result = handle.escape(cmd, cd.getMaxMessageLength());
             } else if (controlCode == ControlCodes.GET_FEATURE_REQUEST) {
                 // Feature list: each entry is a tag, a length of 4, and then the four bytes from
                 // ByteUtil.intToBytes of the control code.
@@ -142,7 +139,7 @@ public final class Iso7816Card extends AbstractSmartcard {
 
                 // The reply to escape {0x02} is copied verbatim under tag 08. A null reply leaves
                 // the tag out.
-                if (handle.terminal.getSlotIndex() >> 16 == 0x08e6) {
+                if (handle.terminal.getUsbId() >> 16 == 0x08e6) {
                     byte[] resp = handle.escape(new byte[]{0x02}, cd.getMaxMessageLength());
                     if (resp != null) {
                         out.write(0x08); //tag
@@ -151,7 +148,7 @@ public final class Iso7816Card extends AbstractSmartcard {
                     }
                 }
 
-                if (handle.terminal.getSlotIndex() == 149304440 || handle.terminal.getSlotIndex() == 159514632) {
+                if (handle.terminal.getUsbId() == 149304440 || handle.terminal.getUsbId() == 159514632) {
                     out.write(0x06); //tag
                     out.write(0x01); //len
                     out.write(4);
@@ -169,16 +166,16 @@ public final class Iso7816Card extends AbstractSmartcard {
                 out.write(0x01); //len
                 out.write(0x01);
 
-                // The upper 16 bits of the slot index are written as the vendor and the lower 16
-                // bits as the product, both low byte first. A slot index of 0x12345678 gives 0b 02
+                // The upper 16 bits of the USB id are written as the vendor and the lower 16
+                // bits as the product, both low byte first. A USB id of 0x12345678 gives 0b 02
                 // 34 12 0c 02 78 56.
-                int vendor = (int) (handle.terminal.getSlotIndex() >> 16 & 0xffff);
+                int vendor = handle.terminal.getUsbId() >> 16 & 0xffff;
                 out.write(0x0b); //tag
                 out.write(0x02); //len
                 out.write((byte) (vendor & 0xFF));
                 out.write((byte) (vendor >> 8));
 
-                int product = (int) (handle.terminal.getSlotIndex() & 0xffff);
+                int product = handle.terminal.getUsbId() & 0xffff;
                 out.write(0x0c); //tag
                 out.write(0x02); //len
                 out.write((byte) (product & 0xFF));
@@ -207,8 +204,7 @@ public final class Iso7816Card extends AbstractSmartcard {
             } else if (controlCode == ControlCodes.DATA_WRITE) {
 
             } else if (controlCode == ControlCodes.ESCAPE) {
-                byte[] resp = handle.escape(cmd, cd.getMaxMessageLength());
-                result = resp;
+                result = handle.escape(cmd, cd.getMaxMessageLength());
             }
             return result;
         } catch (CardProtocolException ex) {
@@ -220,7 +216,7 @@ public final class Iso7816Card extends AbstractSmartcard {
     /** {@inheritDoc}
      */
     @Override
-    protected BaseCardTerminal getProtocol2() {
+    protected BaseCardTerminal getTerminal() {
         return ccidr;
     }
 
@@ -243,7 +239,7 @@ public final class Iso7816Card extends AbstractSmartcard {
     }
 
     @Override
-    public ProtocolType getBasicChannel2() {
+    public ProtocolType getProtocolType() {
         return handle.protocol;
     }
 
@@ -311,7 +307,7 @@ public final class Iso7816Card extends AbstractSmartcard {
         checkAvailable();
         checkExclusive();
         try {
-            byte[] responseApdu = handle.transmitApdu(manageChannelCommand, ccidr.getUsbDevice().getMaxMessageLength());
+            byte[] responseApdu = handle.transmitApdu(manageChannelCommand, ccidr.getCcidDescriptor().getMaxMessageLength());
         
             //check responseApdu for status word (at the end)
             if (responseApdu.length != 3 || statusWord(responseApdu) != 0x9000) {

@@ -25,7 +25,7 @@ public final class NfcCard extends AbstractSmartcard  {
     
     final ProtocolType protocol;
     private final ATR atr;
-    private final CardChannel2 basicChannel;
+    private final AbstractCardChannel basicChannel;
 
     /**
      * Creates an instance of {@code NfcCard}.
@@ -110,8 +110,6 @@ public final class NfcCard extends AbstractSmartcard  {
             Integer timeout = (Integer) AndroidUtils.invokeNoArgMethod(isoDep,  "getTimeout");
             byte[] uid = isoDep.getTag().getId();
 
-            logValue: {
-            }
             DebugLog.logDebug("maxTransceiveLength: " + maxTransceiveLength);
             DebugLog.logDebug("timeout: " + timeout);
             DebugLog.logDebug("uid: " + ByteUtil.toHexString(uid));
@@ -142,14 +140,14 @@ public final class NfcCard extends AbstractSmartcard  {
      */
     @Override
     public void disconnectCard(boolean reset) throws CardException {
-        // The finally block always runs connect2, so the terminal drops its tag and presence flags
+        // The finally block always runs release, so the terminal drops its tag and presence flags
         // even when close fails and whatever the reset flag is.
         try {
             isoDep.close();
         } catch (IOException ex) {
             throw new CardException("disconnect() failed", ex);
         } finally {
-            terminal.connect2(); //release
+            terminal.release();
         }
     }
 
@@ -167,7 +165,7 @@ public final class NfcCard extends AbstractSmartcard  {
     /** {@inheritDoc}
      */
     @Override
-    protected BaseCardTerminal getProtocol2() {
+    protected BaseCardTerminal getTerminal() {
         return terminal;
     }
 
@@ -192,7 +190,7 @@ public final class NfcCard extends AbstractSmartcard  {
     }
 
     @Override
-    public ProtocolType getBasicChannel2() {
+    public ProtocolType getProtocolType() {
         return protocol;
     }
 
@@ -248,7 +246,7 @@ public final class NfcCard extends AbstractSmartcard  {
         checkAvailable();
         checkExclusive();
         try {
-            // A transport failure also runs connect2, which releases the terminal along with the
+            // A transport failure also runs release, which releases the terminal along with the
             // card.
             byte[] responseApdu = isoDep.transceive(manageChannelCommand);
 
@@ -259,7 +257,7 @@ public final class NfcCard extends AbstractSmartcard  {
             return new NfcChannel(this, responseApdu[0]);
         } catch (IOException ex) {
             setState(CardStatus.REMOVED);
-            terminal.connect2(); //release
+            terminal.release();
             throw new CardException("openLogicalChannel() failed", ex);
         }
     }

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Channel on an NfcCard. Two read commands are answered locally and everything else is sent over
  * IsoDep.
  */
-public final class NfcChannel extends CardChannel2 {
+public final class NfcChannel extends AbstractCardChannel {
 
     NfcCard card;
 
@@ -20,7 +20,7 @@ public final class NfcChannel extends CardChannel2 {
      * @param cAPDU
      * @return
      * @throws IOException
-     * @see sasc.android.smartcardio.CardChannel2#transmit(byte[])
+     * @see sasc.android.smartcardio.AbstractCardChannel#transmit(byte[])
      */
     @Override
     protected byte[] transmit(byte[] cAPDU) throws IOException {

@@ -15,7 +15,7 @@ import javax.smartcardio.CardException;
 public final class NfcTerminal extends BaseCardTerminal {
 
     /**
-     * Cleared by connect2. Reads and writes go through the synchronized accessors.
+     * Cleared by release. Reads and writes go through the synchronized accessors.
      */
     private volatile IsoDep isoDepTag;
 
@@ -64,7 +64,7 @@ public final class NfcTerminal extends BaseCardTerminal {
      * Closes the current ISO-DEP object and resets the terminal state.
      */
     @Override
-    public void connect2() {
+    public void release() {
         // Errors from close are ignored because the finally block clears the tag, the flags and
         // exclusivity in every case.
         try {

@@ -41,8 +41,8 @@ public final class PpsHelper {
    *
    * @return 0 if the response is accepted, 2 otherwise
    */
-  public static int sendPps(CcidChannel2 channel, byte[] pps, int len, byte[] newProtocol) throws CardProtocolException {
-    DebugLog.logCcid("sendAndGetPPS params: " + ByteUtil.toHexString(pps) + " length: " + len + " pps1: " + ByteUtil.toHexString(newProtocol[0]));
+  public static int sendPps(CcidSlot channel, byte[] pps, int len, byte[] pps1) throws CardProtocolException {
+    DebugLog.logCcid("sendAndGetPPS params: " + ByteUtil.toHexString(pps) + " length: " + len + " pps1: " + ByteUtil.toHexString(pps1[0]));
 
     byte[] r = new byte[6];
     // PPSS, PPS0 and PCK, plus one byte for each of PPS1, PPS2 and PPS3 flagged in PPS0, which
@@ -68,9 +68,9 @@ public final class PpsHelper {
     DebugLog.logCcid("Sending PPS: " + ByteUtil.toHexString(pps, 0, returnLen));
 
     // send the actual PPS request
-    byte[] triple_a= new byte[returnLen];
-    System.arraycopy(pps, 0, triple_a, 0, returnLen);
-    channel.sendData(triple_a, T1Protocol.supportsT1(channel.terminal) ? 4 : 0, 0);
+    byte[] request= new byte[returnLen];
+    System.arraycopy(pps, 0, request, 0, returnLen);
+    channel.sendData(request, T1Protocol.isCharacterLevel(channel.terminal) ? 4 : 0, 0);
 
     // Ask for r.length+10 so that all returned data is read
     ResponseData ccidResponse = channel.receiveData(r.length+10, channel.terminal.getCommandCounter());
@@ -102,9 +102,9 @@ public final class PpsHelper {
     int ppsStatus = match ? 0 : 2;
 
     // Default value, replaced by the card's PPS1 only when both request and response carry PPS1.
-    newProtocol[0] = 0x11;
+    pps1[0] = 0x11;
     if (hasTa1(pps) && respHasTa1) {
-      newProtocol[0] = tmp[2]; //PPS1
+      pps1[0] = tmp[2]; //PPS1
     }
     // The response overwrites pps, truncated to its size; bytes past the response keep their
     // request values.

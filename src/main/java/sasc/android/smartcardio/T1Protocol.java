@@ -19,7 +19,7 @@ public final class T1Protocol {
 	 * Sends an IFS request S-block with the preferred ifsd to the card and retries until the card confirms it.
 	 * Returns -1 if the transmission failed or no retries are left.
 	 */
-	public static int negotiateIfsd(T1State st, byte ifsd, CcidChannel2 card) throws CardProtocolException {
+	public static int negotiateIfsd(T1State st, byte ifsd, CcidSlot channel) throws CardProtocolException {
 		// Returns the length of the IFS response block, for example 5 with LRC (3 prologue bytes,
 		// 1 IFS byte, 1 checksum byte), or -1 after marking the channel DEAD.
 		DebugLog.logCcid("negotiateIFSD: dad: 0"
@@ -39,7 +39,7 @@ public final class T1Protocol {
 		
 		do {
 			int len = createBlock(st, buffer, address, pcb, buf, null);
-			result = transceiveInternal(st, buffer, len, buffer.length, card);
+			result = transceiveInternal(st, buffer, len, buffer.length, channel);
 			
 			// -1 is a transport failure and ends negotiation; -2 (parity error) falls through and
 			// the request is sent again.
@@ -188,30 +188,30 @@ public final class T1Protocol {
 	 * Returns the received length, -1 on transport failure, or -2 when the reader reports a parity
 	 * error (code 0x2BB).
 	 */
-	private static int transceiveInternal(T1State st, byte[] buffer, int slen, int rmax, CcidChannel2 card) throws CardProtocolException {
+	private static int transceiveInternal(T1State st, byte[] buffer, int slen, int rmax, CcidSlot channel) throws CardProtocolException {
 		DebugLog.logCcid("T1 transceiveInternal slen: "+slen+" rmax: "+rmax +" sending: "+ByteUtil.toHex(buffer, 0, slen));
 		int result = -1;
 		
-		int oldTimeout = st.card.getTimeout();
+		int oldTimeout = st.terminal.getTimeout();
 		try {
 		    
 			// The card's WTX multiplier scales the timeout for this exchange only: with 1000 ms
 			// and WTX 2 it becomes 2000 ms. Values 0 and 1 leave the timeout unchanged.
 			if (st.waitTimeExtension > 1) {
-				st.card.setTimeout(st.card.getTimeout() * st.waitTimeExtension);
-				DebugLog.logCcid("New timeout at WTX request: "+st.card.getTimeout()+ " ms");		
+				st.terminal.setTimeout(st.terminal.getTimeout() * st.waitTimeExtension);
+				DebugLog.logCcid("New timeout at WTX request: "+st.terminal.getTimeout()+ " ms");		
 			}
 		
 		int receivedLength;
 		// Readers without the exchange-level feature bits are read in two steps: first the 3-byte
 		// prologue, then LEN plus one epilogue byte.
-		if (supportsT1(st.card)) {
+		if (isCharacterLevel(st.terminal)) {
 			byte[] sData = new byte[slen];
 			System.arraycopy(buffer, 0, sData, 0, slen);
 			
 			// receive the prologue first
-			card.sendData(sData, 3, st.waitTimeExtension);
-			ResponseData dd = card.receiveData(3, st.card.getCommandCounter());
+			channel.sendData(sData, 3, st.waitTimeExtension);
+			ResponseData dd = channel.receiveData(3, st.terminal.getCommandCounter());
 			if (dd.payload == null) return -1;
 			if (dd.code == 0x2BB) return -2; //Parity error
 			if (dd.code != 0) return -1;
@@ -223,10 +223,10 @@ public final class T1Protocol {
 			// Rejects a LEN that would overrun the buffer past the prologue.
 			if (remainingLength > buffer.length - 3) return -1;
 			
-			card.sendData(new byte[0], remainingLength, st.waitTimeExtension);
+			channel.sendData(new byte[0], remainingLength, st.waitTimeExtension);
 			// As below, the extension granted by the card is consumed by this exchange.
 			st.waitTimeExtension = 0;
-			ResponseData dde = card.receiveData(remainingLength, st.card.getCommandCounter() - 1);
+			ResponseData dde = channel.receiveData(remainingLength, st.terminal.getCommandCounter() - 1);
 			if (dde.payload == null) return -1;
 			if (dde.code == 0x2BB) return -2; //Parity error
 			if (dde.code != 0) return -1;
@@ -237,11 +237,11 @@ public final class T1Protocol {
 			byte[] sData = new byte[slen];
 			System.arraycopy(buffer, 0, sData, 0, slen);
 			
-			card.sendData(sData, 0, st.waitTimeExtension);
+			channel.sendData(sData, 0, st.waitTimeExtension);
 			// The extension granted by the card is consumed by this single exchange.
 			st.waitTimeExtension= 0;
 			
-			ResponseData dd = card.receiveData(rmax, st.card.getCommandCounter() - 1);
+			ResponseData dd = channel.receiveData(rmax, st.terminal.getCommandCounter() - 1);
 				
 			if (dd.payload == null) return -1;
 			if (dd.code == 0x2BB) return -2; //Parity error
@@ -270,7 +270,7 @@ public final class T1Protocol {
 		} finally {
 		    // The timeout is restored on every path out of the method, including the early
 		    // returns.
-		    st.card.setTimeout(oldTimeout);
+		    st.terminal.setTimeout(oldTimeout);
 		}
 	}
 	
@@ -301,8 +301,8 @@ public final class T1Protocol {
 	}
 
 	/* true if none of the reader's exchange level feature bits (0x70000) is set */
-	public static boolean supportsT1(CcidTerminal ccidDevice) {
-		return (ccidDevice.getUsbDevice().getFeaturesValue() &0x70000)==0;
+	public static boolean isCharacterLevel(CcidTerminal terminal) {
+		return (terminal.getCcidDescriptor().getFeaturesValue() &0x70000)==0;
 	}
 	
 	/**
@@ -344,7 +344,7 @@ public final class T1Protocol {
      * @return the response data
      * @throws CardProtocolException if an error occured during the transmission
      */
-    public final byte[] transmit(T1State state, byte[] sendBuffer, int responseLength, CcidChannel2 channel) throws CardProtocolException {
+    public final byte[] transmit(T1State state, byte[] sendBuffer, int responseLength, CcidSlot channel) throws CardProtocolException {
         TransmitState txState = new TransmitState(this);
         txState.buffer = new byte[259];
         txState.channel = state;

@@ -9,7 +9,7 @@ public final class T1State {
     int maxRetries;
     byte ifs;
     byte ifsDefault;
-    CcidTerminal card;
+    CcidTerminal terminal;
     int checksumLength;
     ChecksumType checksumType;
     int recvSeq;
@@ -21,8 +21,8 @@ public final class T1State {
 	/**
 	 * The defaults are IFS 32 and LRC (1 checksum byte).
 	 */
-	public T1State(CcidTerminal card) {
-		this.card = card;
+	public T1State(CcidTerminal terminal) {
+		this.terminal = terminal;
 		maxRetries = 3;
 		ifs = 32;
 		ifsDefault = 32;

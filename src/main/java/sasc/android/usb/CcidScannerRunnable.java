@@ -122,7 +122,7 @@ final class CcidScannerRunnable implements Runnable {
 					boolean erronousDeviceDescriptor = true;
 					// Only alternate settings with exactly 3 endpoints and a CCID descriptor
 					// qualify. The break leaves only the interface loop, so a later configuration
-					// with a match calls setUsbDevice again.
+					// with a match calls setCcidDescriptor again.
 					for (final Iterator it2 = deviceDescriptor.getConfigurations().keySet().iterator(); it2.hasNext();) {
 						final Integer key = (Integer) it2.next();
 						final ConfigurationDescriptor cd = (ConfigurationDescriptor) deviceDescriptor.getConfigurations().get(key);
@@ -131,7 +131,7 @@ final class CcidScannerRunnable implements Runnable {
 								final AlternateSetting as = (AlternateSetting) cd.getInterfaces().get(iKey);
 								if (as != null && as.getEndpoints().size() == 3) { // CCID class have 2 bulk and one interrupt endpoint
 									if (as.getCcidDescriptor() != null) {
-										terminal.setUsbDevice(as.getCcidDescriptor());
+										terminal.setCcidDescriptor(as.getCcidDescriptor());
 										erronousDeviceDescriptor = false;
 										break;
 									}
@@ -340,7 +340,7 @@ final class CcidScannerRunnable implements Runnable {
 						continue;
 					}
 
-					terminal.setMaxTransceiveLength(terminal.getUsbDevice().getMaxMessageLength());
+					terminal.setMaxTransceiveLength(terminal.getCcidDescriptor().getMaxMessageLength());
 
 					/* Set the CCID transport endpoints */
 					UsbEndpoint bulkIn = null;
@@ -375,7 +375,7 @@ final class CcidScannerRunnable implements Runnable {
 					deviceState.setEndpointCount(intf.getEndpointCount());
 					// The transport addresses control requests with wIndex set to this interface
 					// index.
-					terminal.setReaderInfo(new UsbCcidTransport(controller, controller.describeDevice(androidUsbDevice), connection, bulkIn, bulkOut, i));
+					terminal.setLink(new UsbCcidTransport(controller, controller.describeDevice(androidUsbDevice), connection, bulkIn, bulkOut, i));
 
 					try {
 						UsbControllerImpl.applyReaderPatches(deviceState);

@@ -55,7 +55,7 @@ final class UsbCcidTransport implements CardLink {
 
     @Override
     @SuppressWarnings("CallToThreadDumpStack")
-    public final CcidBulkResponse exchange(final int timeout, final int maxTransceiveLength, final int earliestSeq) throws CardProtocolException {
+    public final CcidBulkResponse receive(final int timeout, final int maxTransceiveLength, final int earliestSeq) throws CardProtocolException {
         final byte[] readBuf = new byte[maxTransceiveLength];
         int readBytes = -1;
         DebugLog.logUsb("readUSB readBuf.length=" + readBuf.length + " readTimeout: " + timeout);
@@ -115,7 +115,7 @@ final class UsbCcidTransport implements CardLink {
 
     @SuppressWarnings("CallToThreadDumpStack")
     @Override
-    public final void configure(final CcidMessage msg) throws CardProtocolException {
+    public final void send(final CcidMessage msg) throws CardProtocolException {
         final byte[] bytes = msg.getBytes();
         DebugLog.logUsb("writeUSB buffer: " + ByteUtil.toHex(bytes, 0, msg.getBytes().length));
         // Writes use a fixed 5000 ms timeout regardless of the read timeout. A negative result is

@@ -32,7 +32,7 @@ import sasc.android.smartcard.DebugLog;
 import sasc.android.smartcard.MainActivity;
 import sasc.android.smartcardio.CardProtocolException;
 import sasc.android.smartcardio.CcidTerminal;
-import sasc.android.smartcardio.CcidChannel2;
+import sasc.android.smartcardio.CcidSlot;
 import sasc.android.smartcardio.CcidProtocol;
 import sasc.android.smartcardio.TransportType;
 import sasc.android.util.AndroidUtils;
@@ -137,9 +137,9 @@ public class UsbControllerImpl implements UsbController {
    * Applies reader specific workarounds to the CCID descriptor and the protocol setup.
    */
   static void applyReaderPatches(DeviceState reader) throws CardProtocolException {
-    int usbId = reader.getCcidReader().getSlotIndex();
-    CcidChannel2 transport = reader.getCcidReader().getHandle();
-    CcidDescriptor descriptor = reader.getCcidReader().getUsbDevice();
+    int usbId = reader.getCcidReader().getUsbId();
+    CcidSlot transport = reader.getCcidReader().getHandle();
+    CcidDescriptor descriptor = reader.getCcidReader().getCcidDescriptor();
     // The id is vendorId << 16 | productId, as built in onDeviceFound.
     switch (usbId) {
     case 0x076B3022: {
@@ -149,7 +149,7 @@ public class UsbControllerImpl implements UsbController {
       // new level.
       features[2] &= ~7;
       features[2] |= 1;
-      DebugLog.logUsb("Applied Cardman TPDU patch:\n" + reader.getCcidReader().getUsbDevice().toString());
+      DebugLog.logUsb("Applied Cardman TPDU patch:\n" + reader.getCcidReader().getCcidDescriptor().toString());
       break;
     }
     case 0x09BE0002:
@@ -260,9 +260,9 @@ public class UsbControllerImpl implements UsbController {
    * Only sends and logs two escape queries for two reader IDs; nothing is stored or changed.
    */
   static void applyProprietarySettings(DeviceState reader) throws CardProtocolException {
-    int usbId = reader.getCcidReader().getSlotIndex();
-    CcidChannel2 transport = reader.getCcidReader().getHandle();
-    CcidDescriptor descriptor = reader.getCcidReader().getUsbDevice();
+    int usbId = reader.getCcidReader().getUsbId();
+    CcidSlot transport = reader.getCcidReader().getHandle();
+    CcidDescriptor descriptor = reader.getCcidReader().getCcidDescriptor();
     switch (usbId) {
     case 0x08E63437:
     case 0x08E63438: {

@@ -98,16 +98,16 @@ public class OmniKey2061TerminalTest {
         reader.sendRaw(Arrays.copyOfRange(first, 0, 2));
         reader.sendRaw(Arrays.copyOfRange(first, 2, 8));
         reader.sendRaw(Arrays.copyOfRange(first, 8, first.length));
-        assertEquals("90 00", ByteUtil.bytesToHex(terminal.exchange(1000, 0, 0).getData()));
+        assertEquals("90 00", ByteUtil.bytesToHex(terminal.receive(1000, 0, 0).getData()));
         // two frames in one read
         reader.sendRaw(concat(first, second));
-        assertEquals(1, terminal.exchange(1000, 0, 0).getSequence());
-        assertEquals(2, terminal.exchange(1000, 0, 0).getSequence());
+        assertEquals(1, terminal.receive(1000, 0, 0).getSequence());
+        assertEquals(2, terminal.receive(1000, 0, 0).getSequence());
         // garbage, then a frame with a bad checksum, then a good frame, all in one read
         byte[] bad = first.clone();
         bad[bad.length - 1] ^= 0x01;
         reader.sendRaw(concat(new byte[] {0x00, 0x12}, bad, second));
-        assertEquals(2, terminal.exchange(1000, 0, 0).getSequence());
+        assertEquals(2, terminal.receive(1000, 0, 0).getSequence());
     }
 
     @Test
@@ -125,7 +125,7 @@ public class OmniKey2061TerminalTest {
         }).start();
         long start = System.currentTimeMillis();
         try {
-            terminal.exchange(5000, 0, 0);
+            terminal.receive(5000, 0, 0);
             fail("no exception");
         } catch (CardProtocolException e) {
             assertEquals("Card removed", e.getCause().getMessage());

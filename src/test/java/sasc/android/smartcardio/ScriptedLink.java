@@ -9,7 +9,7 @@ import java.util.List;
 import sasc.android.usb.CcidDescriptor;
 
 /**
- * A reader link answering from a script: each exchange returns the next queued reply, tagged
+ * A reader link answering from a script: each receive returns the next queued reply, tagged
  * with the sequence of the last message sent. Records what was sent and the read timeouts.
  */
 final class ScriptedLink implements CardLink {
@@ -29,7 +29,7 @@ final class ScriptedLink implements CardLink {
         }
         d[44] = 0x0F;
         d[45] = 0x01;
-        terminal.setUsbDevice(new CcidDescriptor(new ByteArrayInputStream(d)));
+        terminal.setCcidDescriptor(new CcidDescriptor(new ByteArrayInputStream(d)));
         return terminal;
     }
 
@@ -60,7 +60,7 @@ final class ScriptedLink implements CardLink {
     }
 
     @Override
-    public CcidBulkResponse exchange(int timeout, int max, int earliestSeq) {
+    public CcidBulkResponse receive(int timeout, int max, int earliestSeq) {
         byte[] raw = replies.poll();
         if (raw == null) {
             throw new AssertionError("no reply scripted");
@@ -71,7 +71,7 @@ final class ScriptedLink implements CardLink {
     }
 
     @Override
-    public void configure(CcidMessage msg) {
+    public void send(CcidMessage msg) {
         sent.add(msg.getBytes().clone());
         seq = msg.getSequence();
     }
@@ -82,7 +82,7 @@ final class ScriptedLink implements CardLink {
     }
 
     @Override
-    public int transmit(int slot, int seq, int clen, byte[] cdata, int rapdulen, int timeout) {
+    public int transmit(int requestType, int request, int value, byte[] bytes, int length, int timeout) {
         return 0;
     }
 

@@ -25,13 +25,13 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class CcidChannel2Test {
+public class CcidSlotTest {
 
     private final ScriptedLink link = new ScriptedLink();
 
     @Test
     public void messageFramingAndReaderErrors() throws Exception {
-        CcidChannel2 channel = link.terminal(0x20000).getHandle();
+        CcidSlot channel = link.terminal(0x20000).getHandle();
         channel.sendData(bytes("01 02 03"), 0x0104, 5);
         // dwLength little-endian, slot 0, sequence 1, bBWI, wLevelParameter little-endian, data
         assertEquals("6F 03 00 00 00 00 01 05 04 01 01 02 03", hex(link.sent.get(0)));
@@ -95,7 +95,7 @@ public class CcidChannel2Test {
     @Test
     public void ppsAcceptedOrRefused() throws Exception {
         // TPDU level, automatic IFSD, no automatic PPS; the ATR offers TA1 = 96
-        CcidChannel2 channel = link.terminal(0x10400).getHandle();
+        CcidSlot channel = link.terminal(0x10400).getHandle();
         link.data("FF 10 96 79").reply(0x82, 0, 0, "");
         channel.setParameters(ProtocolType.ANY, bytes("3B 10 96"));
         assertEquals("6F 00 00 00 FF 10 96 79", link.sent(0));
@@ -114,7 +114,7 @@ public class CcidChannel2Test {
     @Test
     public void parametersChosenFromAtr() throws Exception {
         // TPDU level, nothing automatic
-        CcidChannel2 channel = link.terminal(0x10000).getHandle();
+        CcidSlot channel = link.terminal(0x10000).getHandle();
         // T=0 only, default F/D: no PPS; T=1 is not offered
         link.reply(0x82, 0, 0, "");
         channel.setParameters(ProtocolType.ANY, bytes("3B 02 14 50"));
@@ -149,7 +149,7 @@ public class CcidChannel2Test {
 
     @Test
     public void t0ProcedureStatusWords() throws Exception {
-        CcidChannel2 channel = link.terminal(0x10080).getHandle();
+        CcidSlot channel = link.terminal(0x10080).getHandle();
         channel.protocol = ProtocolType.T_0;
         // case 4: Le is not sent, 61xx fetches the answer with GET RESPONSE
         link.data("61 03").data("01 02 03 90 00");

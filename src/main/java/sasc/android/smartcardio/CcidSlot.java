@@ -11,7 +11,7 @@ import sasc.util.ByteUtil;
  * message through the reader link, tagged with the terminal's next sequence number, and the
  * reply with that sequence is read back. The readers served here have one slot, so bSlot is 0.
  */
-public final class CcidChannel2 {
+public final class CcidSlot {
 
     private static final int SLOT = 0;
 
@@ -23,24 +23,24 @@ public final class CcidChannel2 {
     /** The protocol chosen by setParameters, null before. */
     ProtocolType protocol;
 
-    private CardLink readerInfo;
+    private CardLink link;
 
     /** T=1 block state; only for T=1 below APDU level. */
     private T1State t1State;
 
     private final T1Protocol t1 = new T1Protocol();
 
-    public CcidChannel2(CcidTerminal terminal, CardLink readerInfo) {
+    public CcidSlot(CcidTerminal terminal, CardLink link) {
         this.terminal = terminal;
-        this.readerInfo = readerInfo;
+        this.link = link;
     }
 
-    public void setReaderInfo(CardLink readerInfo) {
-        this.readerInfo = readerInfo;
+    public void setLink(CardLink link) {
+        this.link = link;
     }
 
     private int features() {
-        return terminal.getUsbDevice().getFeaturesValue();
+        return terminal.getCcidDescriptor().getFeaturesValue();
     }
 
     /** Short or extended APDU level: the reader runs the transmission protocol itself. */
@@ -50,12 +50,12 @@ public final class CcidChannel2 {
 
     private int send(int type, int param1, int param2, int param3, byte[] data) throws CardProtocolException {
         int seq = terminal.nextCommandId();
-        readerInfo.configure(new CcidMessage((byte) type, SLOT, seq, (byte) param1, (byte) param2, (byte) param3, data));
+        link.send(new CcidMessage((byte) type, SLOT, seq, (byte) param1, (byte) param2, (byte) param3, data));
         return seq;
     }
 
     private CcidBulkResponse receive(int max, int seq, String command) throws CardProtocolException {
-        CcidBulkResponse response = readerInfo.exchange(terminal.getTimeout(), max, seq);
+        CcidBulkResponse response = link.receive(terminal.getTimeout(), max, seq);
         if (response.isFailed()) {
             throw new CardProtocolException(command + " failed: " + response.getErrorMessage());
         }
@@ -72,11 +72,11 @@ public final class CcidChannel2 {
      * @return the ATR
      */
     public synchronized byte[] powerOn() throws CardProtocolException {
-        return transceive(0x62, 0, null, terminal.getUsbDevice().getMaxMessageLength(), "IccPowerOn").getData();
+        return transceive(0x62, 0, null, terminal.getCcidDescriptor().getMaxMessageLength(), "IccPowerOn").getData();
     }
 
     public synchronized void powerOff() throws CardProtocolException {
-        transceive(0x63, 0, null, terminal.getUsbDevice().getMaxMessageLength(), "IccPowerOff");
+        transceive(0x63, 0, null, terminal.getCcidDescriptor().getMaxMessageLength(), "IccPowerOff");
     }
 
     /**
@@ -86,7 +86,7 @@ public final class CcidChannel2 {
      */
     public synchronized IccStatus getSlotStatus() throws CardProtocolException {
         int seq = send(0x65, 0, 0, 0, null);
-        CcidBulkResponse response = readerInfo.exchange(terminal.getTimeout(), terminal.getUsbDevice().getMaxMessageLength(), seq);
+        CcidBulkResponse response = link.receive(terminal.getTimeout(), terminal.getCcidDescriptor().getMaxMessageLength(), seq);
         IccStatus status = response.getIccStatus();
         boolean present = status == IccStatus.ICC_PRESENT_AND_ACTIVE || status == IccStatus.ICC_PRESENT_AND_INACTIVE;
         boolean changed = present != terminal.isCardPresent();
@@ -133,7 +133,7 @@ public final class CcidChannel2 {
      * @param seq the earliest sequence number accepted
      */
     public synchronized ResponseData receiveData(int max, int seq) throws CardProtocolException {
-        CcidBulkResponse response = readerInfo.exchange(terminal.getTimeout(), max + HEADER_LENGTH, seq);
+        CcidBulkResponse response = link.receive(terminal.getTimeout(), max + HEADER_LENGTH, seq);
         ResponseData result = new ResponseData();
         int error = response.getErrorCode() & 0xFF;
         result.code = !response.isFailed() ? 0 : error == 0xFD ? 0x2BB : 0x200 | error;
@@ -167,11 +167,11 @@ public final class CcidChannel2 {
 
         if (!apduLevel && !ta2.present && (features() & 0xC0) == 0 && (fidi != 0x11 || t != params.protocol)) {
             byte[] pps = {(byte) 0xFF, (byte) (0x10 | t), fidi, 0};
-            byte[] newProtocol = {fidi};
-            if (PpsHelper.sendPps(this, pps, pps.length, newProtocol) != 0) {
+            byte[] pps1 = {fidi};
+            if (PpsHelper.sendPps(this, pps, pps.length, pps1) != 0) {
                 throw new CardProtocolException("PPS refused by the card");
             }
-            fidi = newProtocol[0];
+            fidi = pps1[0];
         }
 
         // bmTCCKST bit 1: inverse convention
@@ -199,7 +199,7 @@ public final class CcidChannel2 {
             }
             data = new byte[]{fidi, (byte) (0x10 | convention | (crc ? 1 : 0)), guardTime, bwiCwi, 0, ifsc, 0};
         }
-        transceive(0x61, t, data, terminal.getUsbDevice().getMaxMessageLength(), "SetParameters");
+        transceive(0x61, t, data, terminal.getCcidDescriptor().getMaxMessageLength(), "SetParameters");
         protocol = t == 1 ? ProtocolType.T_1 : ProtocolType.T_0;
         DebugLog.logCcid("protocol " + protocol + " Fi/Di 0x" + ByteUtil.byteToHex(fidi));
 
@@ -212,7 +212,7 @@ public final class CcidChannel2 {
             }
             // without automatic IFSD exchange we announce the reader's IFSD ourselves
             if ((features() & 0x400) == 0
-                    && T1Protocol.negotiateIfsd(st, (byte) Math.min(terminal.getUsbDevice().getMaxIfsd(), 254), this) < 0) {
+                    && T1Protocol.negotiateIfsd(st, (byte) Math.min(terminal.getCcidDescriptor().getMaxIfsd(), 254), this) < 0) {
                 throw new CardProtocolException("IFSD negotiation failed");
             }
             t1State = st;

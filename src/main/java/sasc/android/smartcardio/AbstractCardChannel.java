@@ -15,7 +15,7 @@ import sasc.util.ByteUtil;
  * Channel on an AbstractSmartcard. Subclasses only move the bytes (transmit(byte[])); the checks,
  * the logical channel number in CLA and closing are done here. Channel 0 is the basic channel.
  */
-public abstract class CardChannel2 extends CardChannel {
+public abstract class AbstractCardChannel extends CardChannel {
 
     private final AbstractSmartcard smartcard;
 
@@ -23,7 +23,7 @@ public abstract class CardChannel2 extends CardChannel {
 
     private volatile boolean closed = false;
 
-    public CardChannel2(AbstractSmartcard smartcard, int channelNo) {
+    public AbstractCardChannel(AbstractSmartcard smartcard, int channelNo) {
         this.smartcard = smartcard;
         this.channelNo = channelNo;
     }
