@@ -43,7 +43,7 @@ public final class BluetoothController {
     //terminals discovered/connected to
     final Map<String, BluetoothTerminal> devices;
     final Set pendingDevices;
-    final Set<String> activeDevices;
+    final Set<String> unsupportedDevices;
     BluetoothAdapter adapter;
     private final List listeners;
     private final AtomicBoolean pendingNotify;
@@ -59,7 +59,7 @@ public final class BluetoothController {
         // These sets are backed by ConcurrentHashMap, so several threads can read and change them
         // without locking.
         pendingDevices = Collections.newSetFromMap(new ConcurrentHashMap());
-        activeDevices = Collections.newSetFromMap(new ConcurrentHashMap());
+        unsupportedDevices = Collections.newSetFromMap(new ConcurrentHashMap());
         // CopyOnWriteArrayList lets notifyStateChanged remove latches while it iterates. The loop
         // walks a snapshot and never throws ConcurrentModificationException.
         listeners = new CopyOnWriteArrayList();
@@ -97,7 +97,7 @@ public final class BluetoothController {
         Iterator keys = devices.keySet().iterator();
         while (keys.hasNext()) {
             String key = (String) keys.next();
-            BluetoothTerminal terminal = (BluetoothTerminal) devices.get(key);
+            BluetoothTerminal terminal = devices.get(key);
             // A device appears only while CONNECTED. The null check covers an entry removed
             // between keySet iteration and get.
             if (terminal != null && terminal.getState() == ConnectionState.CONNECTED) {
@@ -203,7 +203,7 @@ public final class BluetoothController {
         Iterator keys = devices.keySet().iterator();
         while (keys.hasNext()) {
             String key = (String) keys.next();
-            BluetoothTerminal terminal = (BluetoothTerminal) devices.get(key);
+            BluetoothTerminal terminal = devices.get(key);
             DebugLog.logVerbose("btscd " + terminal);
             // Devices already DISCONNECTED are skipped. Entries stay in devices, so discovered
             // readers are kept after disable.

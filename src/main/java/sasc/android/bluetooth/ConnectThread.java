@@ -27,8 +27,8 @@ final class ConnectThread extends Thread {
      * A socket creation failure is only logged. socket stays null, and run then reports
      * DISCONNECTED without trying to connect.
      */
-    public ConnectThread(OmniKey2061Terminal device, BluetoothDevice bluetoothDevice) {
-        terminal = device;
+    public ConnectThread(OmniKey2061Terminal reader, BluetoothDevice bluetoothDevice) {
+        terminal = reader;
         // Use a temporary object that is later assigned to socket,
         // because socket is final
         BluetoothSocket tmp = null;

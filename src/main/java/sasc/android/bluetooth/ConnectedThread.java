@@ -289,7 +289,7 @@ final class ConnectedThread extends Thread {
                                     // -128 to -124 are 0x80 to 0x84 as signed bytes, the CCID
                                     // bulk-in message types accepted here. Any other type is
                                     // treated as garbage.
-                                    switch ((byte) readBuffer[datain + 1]) {
+                                    switch (readBuffer[datain + 1]) {
                                         case -128:
                                         case -127:
                                         case -126:

@@ -42,9 +42,9 @@ final class DeviceScanThread extends Thread {
                     for (BluetoothDevice btDev : btDevices) {
                         final String addr = btDev.getAddress();
                         pairedaddrs.add(addr);
-                        // Each address is scored only once. activeDevices holds rejected addresses
-                        // and devices holds accepted ones.
-                        if (!manager.activeDevices.contains(addr)
+                        // Each address is scored only once. unsupportedDevices holds rejected
+                        // addresses and devices holds accepted ones.
+                        if (!manager.unsupportedDevices.contains(addr)
                                 && !manager.devices.containsKey(addr)
                                 && !manager.pendingDevices.contains(addr)) {
                             DebugLog.log("Found BluetoothDevice:\nName : " + btDev.getName()
@@ -141,11 +141,11 @@ final class DeviceScanThread extends Thread {
                                 // is not scored again.
                                 final BluetoothTerminal terminal = new OmniKey2061Terminal(manager, btDev);
                                 manager.devices.put(addr, terminal);
-                                manager.activeDevices.remove(addr);
+                                manager.unsupportedDevices.remove(addr);
                                 manager.pendingDevices.remove(addr);
                             } else {
                                 DebugLog.log("Unsupported Device: " + addr);
-                                manager.activeDevices.add(addr);
+                                manager.unsupportedDevices.add(addr);
                             }
                         }
 
@@ -166,11 +166,11 @@ final class DeviceScanThread extends Thread {
                         }
                     } //End all bonded dev
                     //Delete all unpaired devices from the list
-                    for (String unsupported : manager.activeDevices) {
-                        // Removing entries while iterating relies on activeDevices allowing
+                    for (String unsupported : manager.unsupportedDevices) {
+                        // Removing entries while iterating relies on unsupportedDevices allowing
                         // modification during iteration.
                         if (!pairedaddrs.contains(unsupported)) {
-                            manager.activeDevices.remove(unsupported);
+                            manager.unsupportedDevices.remove(unsupported);
                             DebugLog.log("Unsupported Bluetooth device " + unsupported + " has been unpaired");
                         }
                     }

@@ -84,7 +84,7 @@ final class OmniKey2061Terminal implements BluetoothTerminal, CardLink {
         for (int i = offset; i < (offset + len); i++) {
             checksum = (byte) ((checksum ^ data[i]));
         }
-        return (byte) checksum;
+        return checksum;
     }
 
     final void stopConnectThread() {

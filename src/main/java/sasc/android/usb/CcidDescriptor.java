@@ -37,9 +37,9 @@ public final class CcidDescriptor {
     private int pinSupport;
     private int maxBusySlots;
 
-    private Set<Integer> supportedValues = new TreeSet<>();
+    private Set<Integer> supportedClockFrequencies = new TreeSet<>();
 
-    private Set<Integer> supportedOptions = new TreeSet<>();
+    private Set<Integer> supportedDataRates = new TreeSet<>();
 
     /**
      * Reads past the end of the stream return -1, which the (byte) casts below turn into 0xFF.
@@ -49,10 +49,10 @@ public final class CcidDescriptor {
         descriptorType = bytes.read(); //2
         // bcdCCID comes low byte first, so the first byte is the minor version and the second the
         // major.
-        byte minorVersionLow = (byte)bytes.read(); //3
-        byte minorVersionHigh = (byte)bytes.read(); //4
-        ccidMinorVersion = ByteUtil.byteToInt(minorVersionLow);
-        ccidMajorVersion = ByteUtil.byteToInt(minorVersionHigh);
+        byte minorVersion = (byte)bytes.read(); //3
+        byte majorVersion = (byte)bytes.read(); //4
+        ccidMinorVersion = ByteUtil.byteToInt(minorVersion);
+        ccidMajorVersion = ByteUtil.byteToInt(majorVersion);
 
         maxSlotIndex = bytes.read(); //5
         voltageSupport = bytes.read(); //6
@@ -161,35 +161,35 @@ public final class CcidDescriptor {
         w.println(tab + "CCID Specification Release: " + String.format("%x.%02x", ccidMajorVersion, ccidMinorVersion));
         w.println(tab + "Index of Highest Slot (Starting at 0): " + maxSlotIndex);
 
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(tab).append("Supported Voltages: ");
-        StringBuilder sb3 = new StringBuilder();
+        StringBuilder voltageLine = new StringBuilder();
+        voltageLine.append(tab).append("Supported Voltages: ");
+        StringBuilder voltages = new StringBuilder();
         // Labels for set bits are joined with spaces and trimmed, so an empty mask prints nothing
         // after the colon.
         if(ByteUtil.isBitSet((byte)voltageSupport, 1)) {
-            sb3.append("5V ");
+            voltages.append("5V ");
         }
         if(ByteUtil.isBitSet((byte)voltageSupport, 2)) {
-            sb3.append("3V ");
+            voltages.append("3V ");
         }
         if(ByteUtil.isBitSet((byte)voltageSupport, 3)) {
-            sb3.append("1.8V");
+            voltages.append("1.8V");
         }
-        sb2.append(sb3.toString().trim());
-        w.println(sb2.toString());
+        voltageLine.append(voltages.toString().trim());
+        w.println(voltageLine.toString());
 
-        StringBuilder sb4 = new StringBuilder();
-        sb4.append(tab).append("Supported Protocols: ");
-        StringBuilder sb5 = new StringBuilder();
+        StringBuilder protocolLine = new StringBuilder();
+        protocolLine.append(tab).append("Supported Protocols: ");
+        StringBuilder protocols = new StringBuilder();
 
         if(ByteUtil.isBitSet((byte)protocolSupport, 1)) {
-            sb5.append("T=0 ");
+            protocols.append("T=0 ");
         }
         if(ByteUtil.isBitSet((byte)protocolSupport, 2)) {
-            sb5.append("T=1");
+            protocols.append("T=1");
         }
-        sb4.append(sb5.toString().trim());
-        w.println(sb4.toString());
+        protocolLine.append(protocols.toString().trim());
+        w.println(protocolLine.toString());
 
         w.println(tab + "Default ICC Clock Freq in KHz: " + defaultClockKhz);
 
@@ -201,20 +201,20 @@ public final class CcidDescriptor {
         w.println(tab + "Num Data Rates Supported: " + dataRateCount);
         w.println(tab + "Max IFSD supported for T=1: " + maxIfsd);
 
-        StringBuilder sb6 = new StringBuilder();
-        sb6.append(tab).append("Supported Synchronous Protocols: ");
-        StringBuilder sb7 = new StringBuilder();
+        StringBuilder syncLine = new StringBuilder();
+        syncLine.append(tab).append("Supported Synchronous Protocols: ");
+        StringBuilder syncNames = new StringBuilder();
         if(ByteUtil.isBitSet((byte)syncProtocols, 1)) {
-            sb7.append("2-wire ");
+            syncNames.append("2-wire ");
         }
         if(ByteUtil.isBitSet((byte)syncProtocols, 2)) {
-            sb7.append("3-wire ");
+            syncNames.append("3-wire ");
         }
         if(ByteUtil.isBitSet((byte)syncProtocols, 3)) {
-            sb7.append("I2C");
+            syncNames.append("I2C");
         }
-        sb6.append(sb7.toString().trim());
-        w.println(sb6.toString());
+        syncLine.append(syncNames.toString().trim());
+        w.println(syncLine.toString());
 
         w.println(tab + "dwMechanical: " + mechanicalFeatures);
         // Continuation lines of the feature list are re-indented two levels deeper than the
@@ -265,83 +265,83 @@ public final class CcidDescriptor {
      * Writes one line per flag, and trim drops the final newline.
      */
     public final String describeFeatures() {
-        StringBuilder features2 = new StringBuilder();
+        StringBuilder description = new StringBuilder();
 
         if(!ByteUtil.isBitSet(features[0], 1))
-            features2.append("No special characteristics\n");
+            description.append("No special characteristics\n");
         else
-            features2.append("Interface has special characteristics\n");
+            description.append("Interface has special characteristics\n");
 
         if(ByteUtil.isBitSet(features[0], 2))
-            features2.append("Automatic parameter configuration based on ATR data\n");
+            description.append("Automatic parameter configuration based on ATR data\n");
         else
-            features2.append("No automatic parameter configuration based on ATR data\n");
+            description.append("No automatic parameter configuration based on ATR data\n");
 
         if(ByteUtil.isBitSet(features[0], 3))
-            features2.append("Automatic activation of ICC on inserting\n");
+            description.append("Automatic activation of ICC on inserting\n");
         else
-            features2.append("No automatic activation of ICC on inserting\n");
+            description.append("No automatic activation of ICC on inserting\n");
 
         if(ByteUtil.isBitSet(features[0], 4))
-            features2.append("Automatic ICC voltage selection\n");
+            description.append("Automatic ICC voltage selection\n");
         else
-            features2.append("No automatic ICC voltage selection\n");
+            description.append("No automatic ICC voltage selection\n");
 
         if(ByteUtil.isBitSet(features[0], 5))
-            features2.append("Automatic ICC clock frequency change\n");
+            description.append("Automatic ICC clock frequency change\n");
         else
-            features2.append("No automatic ICC clock frequency change\n");
+            description.append("No automatic ICC clock frequency change\n");
 
         if(ByteUtil.isBitSet(features[0], 6))
-            features2.append("Automatic baud rate change\n");
+            description.append("Automatic baud rate change\n");
         else
-            features2.append("No automatic baud rate change\n");
+            description.append("No automatic baud rate change\n");
 
         if(ByteUtil.isBitSet(features[0], 7))
-            features2.append("Automatic parameters negotiation made by the CCID\n");
+            description.append("Automatic parameters negotiation made by the CCID\n");
         else
-            features2.append("No automatic param negotiation made by the CCID\n");
+            description.append("No automatic param negotiation made by the CCID\n");
 
         if(ByteUtil.isBitSet(features[0], 8))
-            features2.append("Automatic PPS made by the CCID\n");
+            description.append("Automatic PPS made by the CCID\n");
         else
-            features2.append("No automatic PPS made by the CCID\n");
+            description.append("No automatic PPS made by the CCID\n");
 
         if(ByteUtil.isBitSet(features[1], 1))
-            features2.append("CCID can set ICC in clock stop mode\n");
+            description.append("CCID can set ICC in clock stop mode\n");
         else
-            features2.append("CCID can NOT set ICC in clock stop mode\n");
+            description.append("CCID can NOT set ICC in clock stop mode\n");
 
         if(ByteUtil.isBitSet(features[1], 2))
-            features2.append("NAD value other than 00 accepted (T=1 protocol in use)\n");
+            description.append("NAD value other than 00 accepted (T=1 protocol in use)\n");
         else
-            features2.append("NAD value other than 00 NOT accepted (T=1 protocol in use)\n");
+            description.append("NAD value other than 00 NOT accepted (T=1 protocol in use)\n");
 
         if(ByteUtil.isBitSet(features[1], 3))
-            features2.append("Automatic IFSD exchange as first exchange (T=1 protocol in use)\n");
+            description.append("Automatic IFSD exchange as first exchange (T=1 protocol in use)\n");
         else
-            features2.append("No automatic IFSD exchange as first exchange (T=1 protocol in use)\n");
+            description.append("No automatic IFSD exchange as first exchange (T=1 protocol in use)\n");
         // This flag prints only when set; there is no line for the unset case.
         if(ByteUtil.isBitSet(features[1], 8))
-            features2.append("ICCD\n");
+            description.append("ICCD\n");
 
         // Exchange levels are checked in this order and the first set bit wins. With none set, the
         // level is character.
         if(ByteUtil.isBitSet(features[2], 1))
-            features2.append("TPDU level exchanges with CCID\n");
+            description.append("TPDU level exchanges with CCID\n");
         else if(ByteUtil.isBitSet(features[2], 2))
-            features2.append("Short APDU level exchange with CCID\n");
+            description.append("Short APDU level exchange with CCID\n");
         else if(ByteUtil.isBitSet(features[2], 3))
-            features2.append("Short and Extended APDU level exchange with CCID\n");
+            description.append("Short and Extended APDU level exchange with CCID\n");
         else
-            features2.append("Character level exchanges with CCID\n");
+            description.append("Character level exchanges with CCID\n");
 
         if(ByteUtil.isBitSet(features[2], 5))
-            features2.append("USB Wake up signaling supported on card insertion and removal\n");
+            description.append("USB Wake up signaling supported on card insertion and removal\n");
         else
-            features2.append("USB Wake up signaling NOT supported\n");
+            description.append("USB Wake up signaling NOT supported\n");
 
-        return features2.toString().trim();
+        return description.toString().trim();
     }
 
     public final int getFeaturesValue() {
@@ -365,12 +365,12 @@ public final class CcidDescriptor {
         return maxMessageLength;
     }
 
-    public final Set<Integer> getSupportedValues() {
-        return supportedValues;
+    public final Set<Integer> getSupportedClockFrequencies() {
+        return supportedClockFrequencies;
     }
 
-    public final Set<Integer> getSupportedOptions() {
-        return supportedOptions;
+    public final Set<Integer> getSupportedDataRates() {
+        return supportedDataRates;
     }
 
     public final int getLcdLayout() {

@@ -9,7 +9,6 @@ import android.hardware.usb.UsbInterface;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.Set;
 
 import sasc.android.smartcard.DebugLog;
 import sasc.android.smartcardio.CardProtocolException;
@@ -34,7 +33,7 @@ final class CcidScannerRunnable implements Runnable {
 	@SuppressWarnings({ "CallToThreadDumpStack", "UseSpecificCatch" })
 	public final void run() {
 		// Polls every second until the controller is disabled. Each pass sets up devices that are
-		// present, not detached and not yet initialized. The 256-byte buffer is reused for every
+		// ready, not detached and not yet initialized. The 256-byte buffer is reused for every
 		// standard control read.
 		final byte[] buffer = new byte[256];
 
@@ -62,9 +61,9 @@ final class CcidScannerRunnable implements Runnable {
 					continue;
 				}
 
-				// Devices already initialized, detached or not present are skipped, so each device
+				// Devices already initialized, detached or not ready are skipped, so each device
 				// is set up at most once per initialization.
-				if (deviceWrapper.initialized.get() || deviceWrapper.detached.get() || !deviceWrapper.present.get()) {
+				if (deviceWrapper.initialized.get() || deviceWrapper.detached.get() || !deviceWrapper.ready.get()) {
 					continue;
 				}
 
@@ -125,10 +124,10 @@ final class CcidScannerRunnable implements Runnable {
 					// with a match calls setCcidDescriptor again.
 					for (final Iterator it2 = deviceDescriptor.getConfigurations().keySet().iterator(); it2.hasNext();) {
 						final Integer key = (Integer) it2.next();
-						final ConfigurationDescriptor cd = (ConfigurationDescriptor) deviceDescriptor.getConfigurations().get(key);
+						final ConfigurationDescriptor cd = deviceDescriptor.getConfigurations().get(key);
 						if (cd != null) {
-							for (final Integer iKey : (Set<Integer>) cd.getInterfaces().keySet()) {
-								final AlternateSetting as = (AlternateSetting) cd.getInterfaces().get(iKey);
+							for (final Integer iKey : cd.getInterfaces().keySet()) {
+								final AlternateSetting as = cd.getInterfaces().get(iKey);
 								if (as != null && as.getEndpoints().size() == 3) { // CCID class have 2 bulk and one interrupt endpoint
 									if (as.getCcidDescriptor() != null) {
 										terminal.setCcidDescriptor(as.getCcidDescriptor());
@@ -195,14 +194,14 @@ final class CcidScannerRunnable implements Runnable {
 				sb0.append("supportedLanguages: ").append(supportedLanguages);
 				for (final Iterator it2 = deviceDescriptor.getConfigurations().keySet().iterator(); it2.hasNext();) {
 					final Integer key = (Integer) it2.next();
-					final ConfigurationDescriptor cd = (ConfigurationDescriptor) deviceDescriptor.getConfigurations().get(key);
+					final ConfigurationDescriptor cd = deviceDescriptor.getConfigurations().get(key);
 					// This walks every configuration and interface again, including ones rejected
 					// above, to fill in names and query rates and frequencies.
 					if (cd.getConfigurationIndex() > 0) {
 						cd.setConfigurationName(UsbControllerImpl.getStringDescriptor(connection, cd.getConfigurationIndex(), langId));
 					}
-					for (final Integer iKey : (Set<Integer>) cd.getInterfaces().keySet()) {
-						final AlternateSetting as = (AlternateSetting) cd.getInterfaces().get(iKey);
+					for (final Integer iKey : cd.getInterfaces().keySet()) {
+						final AlternateSetting as = cd.getInterfaces().get(iKey);
 						final CcidDescriptor ccidDesc = as.getCcidDescriptor();
 						if (as.getInterfaceNameIndex() > 0) {
 							as.setInterfaceName(UsbControllerImpl.getStringDescriptor(connection, as.getInterfaceNameIndex(), langId));
@@ -214,14 +213,14 @@ final class CcidScannerRunnable implements Runnable {
 								final byte[] result = new byte[200 + (ccidDesc.getDataRateCount() * 4)];
 								Arrays.fill(result, (byte) 0);
 								// Ask the device about supported data rates
-								// bmRequestTypeGetTypes: Class (CCID) and Recipient (interface)
+								// bmRequestTypeGetRates: Class (CCID) and Recipient (interface)
 								final int wInterfaceNumber = iKey.intValue();
 								final short wValue = 0x00;
 
-								final int bmRequestTypeGetTypes = 0x00 | UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_CLASS | 0x01 /* recipient: interface */;
+								final int bmRequestTypeGetRates = 0x00 | UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_CLASS | 0x01 /* recipient: interface */;
 								// CCID class request 0x03 (GET_DATA_RATES) sent to the interface,
 								// with wIndex set to the interface number.
-								final int rlen = connection.controlTransfer(bmRequestTypeGetTypes, 0x03, wValue, wInterfaceNumber, result, result.length, 500);
+								final int rlen = connection.controlTransfer(bmRequestTypeGetRates, 0x03, wValue, wInterfaceNumber, result, result.length, 500);
 								if (rlen < 0) {
 									DebugLog.logUsb("getDataRates returned " + rlen);
 								} else {
@@ -244,15 +243,15 @@ final class CcidScannerRunnable implements Runnable {
 											DebugLog.logUsb("bail out");
 											break;
 										}
-										if (ccidDesc.getSupportedOptions().contains(dRate)) {
+										if (ccidDesc.getSupportedDataRates().contains(dRate)) {
 											DebugLog.logUsb("data rate " + dRate + " already added");
 										} else {
-											ccidDesc.getSupportedOptions().add(dRate);
+											ccidDesc.getSupportedDataRates().add(dRate);
 											DebugLog.logUsb("data rate " + dRate);
 										}
 									}
 
-									DebugLog.logUsb("ccid announced " + ccidDesc.getDataRateCount() + " datarates, got " + ccidDesc.getSupportedOptions().size());
+									DebugLog.logUsb("ccid announced " + ccidDesc.getDataRateCount() + " datarates, got " + ccidDesc.getSupportedDataRates().size());
 								}
 							}
 
@@ -286,16 +285,16 @@ final class CcidScannerRunnable implements Runnable {
 											DebugLog.logUsb("bail out");
 											break;
 										}
-										if (ccidDesc.getSupportedValues().contains(clockFreq)) {
+										if (ccidDesc.getSupportedClockFrequencies().contains(clockFreq)) {
 											DebugLog.logUsb(clockFreq + " already added");
 										} else {
-											ccidDesc.getSupportedValues().add(clockFreq);
+											ccidDesc.getSupportedClockFrequencies().add(clockFreq);
 											DebugLog.logUsb("freq " + clockFreq);
 										}
 
 									}
 
-									DebugLog.logUsb("ccid announced " + ccidDesc.getClockFrequencyCount() + " clockfreq, got " + ccidDesc.getSupportedValues().size());
+									DebugLog.logUsb("ccid announced " + ccidDesc.getClockFrequencyCount() + " clockfreq, got " + ccidDesc.getSupportedClockFrequencies().size());
 								}
 							}
 						}

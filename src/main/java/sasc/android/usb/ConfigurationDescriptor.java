@@ -23,7 +23,7 @@ public final class ConfigurationDescriptor {
     private byte attributes;
     private int maxPowerMa;
     private String configurationName = null;
-    private Map<Integer, AlternateSetting> configurations = new ConcurrentHashMap<>();
+    private Map<Integer, AlternateSetting> interfaces = new ConcurrentHashMap<>();
     private List<UnknownDescriptor> otherDescriptors = new ArrayList<>();
 
 
@@ -43,23 +43,23 @@ public final class ConfigurationDescriptor {
         maxPowerMa = maxPowerMa * 2;
 
         bytes.mark(0);
+        int nextLength = bytes.read();
         int nextType = bytes.read();
-        int nextSubType = bytes.read();
         // The loop runs to end of stream, not to totalLength, so a later configuration descriptor
         // (09 02) lands in otherDescriptors here.
-        while(nextType != -1 && nextSubType != -1) {
-            if(nextType == 0x09 && nextSubType == 0x04) {
+        while(nextLength != -1 && nextType != -1) {
+            if(nextLength == 0x09 && nextType == 0x04) {
                 bytes.reset();
                 try {
                     AlternateSetting altDesc = new AlternateSetting(bytes);
                     // Alternate settings share an interface number. Each repeat goes under the
                     // next free number + 1000, + 2000, ...
-                    if(!configurations.containsKey(altDesc.getInterfaceNumber())) {
-                        configurations.put(altDesc.getInterfaceNumber(), altDesc);
+                    if(!interfaces.containsKey(altDesc.getInterfaceNumber())) {
+                        interfaces.put(altDesc.getInterfaceNumber(), altDesc);
                     } else {
                         int key = altDesc.getInterfaceNumber() + 1000;
-                        while (configurations.containsKey(key)) key += 1000;
-                        configurations.put(key, altDesc);
+                        while (interfaces.containsKey(key)) key += 1000;
+                        interfaces.put(key, altDesc);
                     }
 
                 } catch (ArrayIndexOutOfBoundsException e) {
@@ -75,8 +75,8 @@ public final class ConfigurationDescriptor {
             }
 
             bytes.mark(0);
+            nextLength = bytes.read();
             nextType = bytes.read();
-            nextSubType = bytes.read();
         }
     }
 
@@ -100,9 +100,9 @@ public final class ConfigurationDescriptor {
             desc.printTo(w, tabLevel);
         }
 
-        for(Integer confId : configurations.keySet()) {
-            AlternateSetting conf = configurations.get(confId);
-            conf.printTo(w, tabLevel);
+        for(Integer interfaceKey : interfaces.keySet()) {
+            AlternateSetting altSetting = interfaces.get(interfaceKey);
+            altSetting.printTo(w, tabLevel);
         }
     }
 
@@ -118,7 +118,7 @@ public final class ConfigurationDescriptor {
      * Returns the live map, keyed by interface number (plus 1000 for repeats).
      */
     public final Map<Integer, AlternateSetting> getInterfaces() {
-        return configurations;
+        return interfaces;
     }
 
     @Override

@@ -55,10 +55,10 @@ public final class DeviceDescriptor {
             "18 07 05 84 02 40 00 00 07 05 05 02 40 00 00");
 
     /**
-     * Type 0x21 is class-specific, so the second argument decides between CCID (0x36) and HID
+     * Type 0x21 is class-specific, so the descriptor's length decides between CCID (0x36) and HID
      * (0x09). Unknown combinations give an empty string, never null.
      */
-    public static String typeName(int type, int subType) {
+    public static String typeName(int type, int length) {
         switch(type) {
             case 0x01: return "Device";
             case 0x02: return "Configuration";
@@ -71,11 +71,11 @@ public final class DeviceDescriptor {
             case 0x09: return "On-The-Go (OTG)";
             case 0x0A: return "Debug";
             case 0x0B: return "Interface Association";
-            case 0x21: return subType == 0x36? "CCID (Smart Card)" :
-                                (subType == 0x09)? "HID" :
+            case 0x21: return length == 0x36? "CCID (Smart Card)" :
+                                (length == 0x09)? "HID" :
                                 "";
             case 0x24: return "Video Control/Streaming?";
-            case 0x25: return subType == 0x05? "Video Control Interrupt Endpoint" : "";
+            case 0x25: return length == 0x05? "Video Control Interrupt Endpoint" : "";
 
             default: return "";
         }
@@ -128,10 +128,10 @@ public final class DeviceDescriptor {
         // peeked bytes are its length and type, and 09 02 is a nine-byte configuration descriptor.
         // The loop stops once either peek hits end of stream, so a single leftover byte is
         // ignored.
+        int nextLength = bai.read();
         int nextType = bai.read();
-        int nextSubType = bai.read();
-        while(nextType != -1 && nextSubType != -1) {
-            if(nextType == 0x09 && nextSubType == 0x02) {
+        while(nextLength != -1 && nextType != -1) {
+            if(nextLength == 0x09 && nextType == 0x02) {
                 // Rewind so the parser sees the descriptor from its length byte.
                 bai.reset();
                 try {
@@ -156,8 +156,8 @@ public final class DeviceDescriptor {
             }
 
             bai.mark(0);
+            nextLength = bai.read();
             nextType = bai.read();
-            nextSubType = bai.read();
         }
     }
 

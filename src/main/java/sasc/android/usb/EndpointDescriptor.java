@@ -20,21 +20,21 @@ public final class EndpointDescriptor {
     public EndpointDescriptor(ByteArrayInputStream is) {
         descriptorLength = is.read();
         descriptorType = is.read();
-        byte s = (byte)is.read();
+        byte address = (byte)is.read();
         // The address byte holds the direction in its top bit and the number in its low four bits,
         // so 0x83 is IN endpoint 3.
-        if(ByteUtil.isBitSet(s, 8))
+        if(ByteUtil.isBitSet(address, 8))
             direction = Direction.IN;
         else
             direction = Direction.OUT;
 
-        endpointNumber = s & (byte)0x0F;
+        endpointNumber = address & 0x0F;
 
-        byte s2 = (byte)is.read();
+        byte attributes = (byte)is.read();
         // Only the low two bits select the type, so all four cases are covered and transferType is
         // never null.
-        s2 = (byte)(s2 & (byte)0x03);
-        switch(s2) {
+        attributes = (byte)(attributes & 0x03);
+        switch(attributes) {
             case 0:
                 transferType = TransferType.Control;
                 break;

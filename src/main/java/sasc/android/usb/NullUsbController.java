@@ -44,7 +44,7 @@ final class NullUsbController implements UsbController {
   }
 
   @Override
-  public final void removeStateListener(CountDownLatch monitorObj) {
+  public final void removeStateListener(CountDownLatch countDownLatch) {
   }
 
   @Override

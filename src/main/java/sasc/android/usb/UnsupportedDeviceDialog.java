@@ -14,12 +14,12 @@ final class UnsupportedDeviceDialog implements Runnable {
   final UsbControllerImpl usbController;
   
   private final MainActivity activity;
-  private final UsbDeviceInfo deviceState;
+  private final UsbDeviceInfo deviceInfo;
   
-  UnsupportedDeviceDialog(UsbControllerImpl usbController, MainActivity activity, UsbDeviceInfo deviceState) {
+  UnsupportedDeviceDialog(UsbControllerImpl usbController, MainActivity activity, UsbDeviceInfo deviceInfo) {
     this.usbController = usbController;
     this.activity = activity;
-    this.deviceState = deviceState;
+    this.deviceInfo = deviceInfo;
   }
   
   @Override
@@ -27,7 +27,7 @@ final class UnsupportedDeviceDialog implements Runnable {
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     builder
     .setMessage(activity.getString(R.string.warning_unsupported_device))
-    .setPositiveButton("OK", new UnsupportedDeviceOkListener(this, deviceState))
+    .setPositiveButton("OK", new UnsupportedDeviceOkListener(this, deviceInfo))
     .setNegativeButton("Cancel", new UnsupportedDeviceCancelListener(this));
     AlertDialog alertDialog = builder.create();
     alertDialog.show();

@@ -6,17 +6,17 @@ final class UnsupportedDeviceOkListener implements DialogInterface.OnClickListen
   
   final UnsupportedDeviceDialog outer; 
   
-  private final UsbDeviceInfo deviceState;
+  private final UsbDeviceInfo deviceInfo;
   
-  UnsupportedDeviceOkListener(UnsupportedDeviceDialog outer, UsbDeviceInfo deviceState) {
+  UnsupportedDeviceOkListener(UnsupportedDeviceDialog outer, UsbDeviceInfo deviceInfo) {
     this.outer = outer;
-    this.deviceState = deviceState;
+    this.deviceInfo = deviceInfo;
   }
   
   @Override
   public final void onClick(DialogInterface dialog, int which) {
     // OK clears the unsupported-pending flag; Cancel leaves it set.
-    deviceState.setUnsupportedPending(false);
+    deviceInfo.setUnsupportedPending(false);
     dialog.dismiss();
   }
 }

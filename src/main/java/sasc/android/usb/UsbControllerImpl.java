@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -103,16 +104,16 @@ public class UsbControllerImpl implements UsbController {
    * entry.
    */
   void closeDevice(UsbDevice device) {
-    UsbDeviceInfo account = (UsbDeviceInfo) devicesByDevice.remove(device);
-    if (account != null) {
-      UsbDeviceConnection conn = account.connection;
+    UsbDeviceInfo deviceInfo = (UsbDeviceInfo) devicesByDevice.remove(device);
+    if (deviceInfo != null) {
+      UsbDeviceConnection conn = deviceInfo.connection;
       if (conn != null) {
         for (int i=0; i<device.getInterfaceCount(); i++) {
           conn.releaseInterface(device.getInterface(i));
         }
         DebugLog.logUsb("Closing conn for " + describeDevice(device));
         conn.close();
-        account.connection = null;
+        deviceInfo.connection = null;
       }
       
       DeviceState reader = (DeviceState) readersByDevice.remove(device);
@@ -233,7 +234,6 @@ public class UsbControllerImpl implements UsbController {
     // Standard GET_DESCRIPTOR (6), device-to-host (128), with descriptor type 3 in the high byte
     // of wValue and the string index in the low byte.
     byte req = 6;
-    String productName = null;
     int reqType = 128;
     int wValue = ByteUtil.combineBytes((byte) 3, (byte) index);
     int wIndex = languageId;
@@ -249,8 +249,7 @@ public class UsbControllerImpl implements UsbController {
       System.arraycopy(buffer, 2, nameBytes, 0, nameBytes.length);
       DebugLog.logDebug("getStringDescriptor(" + index + ") " + ByteUtil.toHexString(nameBytes));
       try {
-        productName = new String(nameBytes, "UTF-16LE");
-        return productName;
+        return new String(nameBytes, "UTF-16LE");
       } catch (UnsupportedEncodingException e) {}
     }
     return null;
@@ -301,7 +300,7 @@ public class UsbControllerImpl implements UsbController {
             + "0x" + ByteUtil.toHex(usbInterface.getInterfaceProtocol()) + "\n  Endpoints: "
             + usbInterface.getEndpointCount());
 
-        if (usbInterface.getInterfaceClass() == 11 /* UsbConstants.USB_CLASS_CSCID */) {
+        if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_CSCID) {
           // Special case for Plain-CCID protocol
           if (usbInterface.getInterfaceProtocol() == 0) {
             String msg = "Interface("+i+") is CCID class and"
@@ -330,7 +329,7 @@ public class UsbControllerImpl implements UsbController {
             continue;
           }
         }
-        if (usbInterface.getInterfaceClass() == 255) {
+        if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC) {
           DebugLog.logUsb("Found proprietary interface class");
           continue;
         }
@@ -357,7 +356,7 @@ public class UsbControllerImpl implements UsbController {
       Set attachedDevices = new HashSet();
       while (it.hasNext()) {
         UsbDevice device = it.next();
-        onDeviceFound((Parcelable) device);
+        onDeviceFound(device);
         attachedDevices.add(device);
       }
       // Removing entries while iterating is allowed because the map is a ConcurrentHashMap.
@@ -483,8 +482,8 @@ public class UsbControllerImpl implements UsbController {
       
       // Only the first sighting of a device creates entries; later enumerate passes skip it.
       if (!devicesByDevice.containsKey(device)) { 
-        UsbDeviceInfo account = new UsbDeviceInfo(device);
-        devicesByDevice.put(device, account);
+        UsbDeviceInfo deviceInfo = new UsbDeviceInfo(device);
+        devicesByDevice.put(device, deviceInfo);
 
         DebugLog.logUsb("Found device: \n"
             + "   " + vendor + ": " + UsbIdLookup.lookupVendorName(vendor) + "\n"
@@ -492,7 +491,7 @@ public class UsbControllerImpl implements UsbController {
             + "   Class: 0x" + ByteUtil.toHex(device.getDeviceClass()) + " ("
             + InterfaceClassLookup.describeClass(device.getDeviceClass()) + ")");
 
-        if (hasCcidInterface((Parcelable) device)) {
+        if (hasCcidInterface(device)) {
           if (!readersByDevice.containsKey(device)) {
             DebugLog.logUsb("Found new CCID reader: " + describeDevice(device));
             AndroidUtils.showToast(MainActivity.getInstance(), "Reader found: " + describeDevice(device));
@@ -515,27 +514,27 @@ public class UsbControllerImpl implements UsbController {
             if (!supported) {
               MainActivity activity = MainActivity.getInstance();
               if (activity != null) {
-                account.setUnsupportedPending(true);
-                activity.runOnUiThread(new UnsupportedDeviceDialog(this, activity, account));
+                deviceInfo.setUnsupportedPending(true);
+                activity.runOnUiThread(new UnsupportedDeviceDialog(this, activity, deviceInfo));
               }
             }
             CcidTerminal ccidReader = new CcidTerminal(id, null, TransportType.USB);
-            DeviceState readerState = new DeviceState(account, ccidReader);
+            DeviceState readerState = new DeviceState(deviceInfo, ccidReader);
             readersByDevice.put(device, readerState);
             
             // permissionPending keeps repeated discovery from asking twice. The intent action must
             // equal the receiver's filter action.
-            if (!usbManager.hasPermission(device) && !account.permissionPending.get()) {
+            if (!usbManager.hasPermission(device) && !deviceInfo.permissionPending.get()) {
               DebugLog.logUsb("Requesting permission on device: " + describeDevice(device));
               UsbManager usbService = (UsbManager)context.getSystemService(android.content.Context.USB_SERVICE);
               PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("sasc.android.smartcard.USB"), 0);
               context.registerReceiver(permissionReceiver, new IntentFilter("sasc.android.smartcard.USB"));
-              account.setPermissionPending(true);
+              deviceInfo.setPermissionPending(true);
               usbService.requestPermission(device, pendingIntent);
             } else {
               // Permission is already held, so the device is usable right away.
-              account.markReady();
-              account.setPermissionPending(false);
+              deviceInfo.markReady();
+              deviceInfo.setPermissionPending(false);
             }
           } else {
             DebugLog.logUsb("Warning: CCID reader already known: " + device);
@@ -612,8 +611,8 @@ public class UsbControllerImpl implements UsbController {
     
     // closeDevice may remove entries during this loop, which ConcurrentHashMap allows.
     for (Iterator iter = readersByDevice.keySet().iterator(); iter.hasNext();) {
-      UsbDevice account = (UsbDevice) iter.next();
-      closeDevice(account);
+      UsbDevice device = (UsbDevice) iter.next();
+      closeDevice(device);
     }
     
     // Wakes at most one thread waiting on the shared lock before the scanner is interrupted and

@@ -18,7 +18,7 @@ final class UsbDeviceInfo {
 	final AtomicBoolean initialized = new AtomicBoolean(false);
 	final AtomicBoolean detached = new AtomicBoolean(false);
 	/** Set once the app holds the permission; the scanner opens only such devices. */
-	final AtomicBoolean present = new AtomicBoolean(false);
+	final AtomicBoolean ready = new AtomicBoolean(false);
 	/** Set while a permission request is out, so the device is not asked for twice. */
 	final AtomicBoolean permissionPending = new AtomicBoolean(false);
 	/** Set while the unsupported-reader warning waits for its OK. */
@@ -40,6 +40,6 @@ final class UsbDeviceInfo {
 	 * The permission is held: the next scanner pass opens and sets up the device.
 	 */
 	final void markReady() {
-		present.set(true);
+		ready.set(true);
 	}
 }

@@ -109,7 +109,7 @@ public class BluetoothReadTest {
         final BluetoothController controller = BluetoothController.getInstance();
         await(() -> controller.devices.containsKey(OmniKey2061StandIn.ADDRESS)
                 && controller.devices.get(OmniKey2061StandIn.ADDRESS).getState() == ConnectionState.CONNECTED);
-        assertEquals(new HashSet<String>(Arrays.asList(HEADSET, MODEM)), controller.activeDevices);
+        assertEquals(new HashSet<String>(Arrays.asList(HEADSET, MODEM)), controller.unsupportedDevices);
         assertEquals(1, controller.devices.size());
 
         reader.insert(new EmvCardStandIn());

@@ -68,7 +68,7 @@ public class OmniKey2061TerminalTest {
         BluetoothController controller = BluetoothController.getInstance();
         controller.disable();
         controller.devices.clear();
-        controller.activeDevices.clear();
+        controller.unsupportedDevices.clear();
         controller.pendingDevices.clear();
         shadowOf(controller.adapter).setEnabled(false);
         return controller;
