@@ -122,8 +122,8 @@ final class CcidScannerRunnable implements Runnable {
 					// Only alternate settings with exactly 3 endpoints and a CCID descriptor
 					// qualify. The break leaves only the interface loop, so a later configuration
 					// with a match calls setCcidDescriptor again.
-					for (final Iterator it2 = deviceDescriptor.getConfigurations().keySet().iterator(); it2.hasNext();) {
-						final Integer key = (Integer) it2.next();
+					for (final Iterator it = deviceDescriptor.getConfigurations().keySet().iterator(); it.hasNext();) {
+						final Integer key = (Integer) it.next();
 						final ConfigurationDescriptor cd = deviceDescriptor.getConfigurations().get(key);
 						if (cd != null) {
 							for (final Integer iKey : cd.getInterfaces().keySet()) {
@@ -190,10 +190,10 @@ final class CcidScannerRunnable implements Runnable {
 					deviceDescriptor.setSerialNumber(UsbControllerImpl.getStringDescriptor(connection, deviceDescriptor.getSerialIndex(), langId));
 				}
 
-				final StringBuilder sb0 = new StringBuilder();
-				sb0.append("supportedLanguages: ").append(supportedLanguages);
-				for (final Iterator it2 = deviceDescriptor.getConfigurations().keySet().iterator(); it2.hasNext();) {
-					final Integer key = (Integer) it2.next();
+				final StringBuilder sb = new StringBuilder();
+				sb.append("supportedLanguages: ").append(supportedLanguages);
+				for (final Iterator it = deviceDescriptor.getConfigurations().keySet().iterator(); it.hasNext();) {
+					final Integer key = (Integer) it.next();
 					final ConfigurationDescriptor cd = deviceDescriptor.getConfigurations().get(key);
 					// This walks every configuration and interface again, including ones rejected
 					// above, to fill in names and query rates and frequencies.
@@ -301,7 +301,7 @@ final class CcidScannerRunnable implements Runnable {
 					}
 				}
 
-				DebugLog.logUsb(sb0.toString());
+				DebugLog.logUsb(sb.toString());
 				DebugLog.logUsb(deviceDescriptor.toString());
 
 				boolean cardPresentOrPowered = false;

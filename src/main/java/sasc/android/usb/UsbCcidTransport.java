@@ -42,12 +42,12 @@ final class UsbCcidTransport implements CardLink {
     public final int transmit(final int requestType, final int request, final int value, final byte[] bytes, final int length, final int timeout) {
         // A clear direction bit means host-to-device (OUT). Only IN replies are logged, and only
         // up to the returned length.
-        final boolean isRequest = (requestType & UsbConstants.USB_DIR_IN) == 0x00;
+        final boolean isOut = (requestType & UsbConstants.USB_DIR_IN) == 0x00;
 
-        DebugLog.logUsb("control: " + (isRequest ? "OUT" : "IN") + " requestType: " + ByteUtil.intToHex(requestType) + ", request: " + ByteUtil.intToHex(request) + " bytes: " + ByteUtil.toHex(bytes));
+        DebugLog.logUsb("control: " + (isOut ? "OUT" : "IN") + " requestType: " + ByteUtil.intToHex(requestType) + ", request: " + ByteUtil.intToHex(request) + " bytes: " + ByteUtil.toHex(bytes));
         // wIndex is always the claimed interface number, so class requests go to that interface.
         final int returnValue = connection.controlTransfer(requestType, request, value, interfaceNumber, bytes, length, timeout);
-        if (returnValue >= 0 && !isRequest) {
+        if (returnValue >= 0 && !isOut) {
             DebugLog.logUsb("received: " + ByteUtil.toHex(bytes, 0, returnValue));
         }
         return returnValue;
