@@ -44,7 +44,7 @@ final class BufferedTextFragment extends SherlockFragment {
 		}
 		return "";
 	}
-	public final void append(final CharSequence strings){
+	public final void append(final CharSequence text){
 
 		if(Thread.currentThread() != Looper.getMainLooper().getThread()){
 			DebugLog.logError("Tried to update UI outside main thread!");
@@ -52,14 +52,14 @@ final class BufferedTextFragment extends SherlockFragment {
 
 			// Without views, the text is queued rather than lost, keeping arrival order.
 			if(statusText != null){
-				statusText.append(strings);
+				statusText.append(text);
 				if(statusScroll != null){
 					// Posted so the scroll happens after layout has measured the new text.
 					statusScroll.post(new ScrollToBottomRunnable(this));
 				}
 			}else{
 				// Views not created yet; drained in onCreateView
-				pending.add(strings);
+				pending.add(text);
 			}
 		}
 	}

@@ -76,7 +76,7 @@ final class CardReadTask implements Runnable {
             AtomicBoolean success = new AtomicBoolean(false);
             // Set only once a terminal is connected. It gates the completion notification and the
             // result sound, so an empty pass is silent.
-            AtomicBoolean asyncStarted = new AtomicBoolean(false);
+            AtomicBoolean terminalConnected = new AtomicBoolean(false);
             // Set when connecting returns no terminal: such an empty pass shows no failure alert.
             boolean noTerminal = false;
 
@@ -113,7 +113,7 @@ final class CardReadTask implements Runnable {
                     noTerminal = true;
                     continue;
                 }
-                asyncStarted.set(true);
+                terminalConnected.set(true);
 
                 // Counted before reading. The value names the dump directory and the "Card Read #"
                 // notification.
@@ -123,8 +123,8 @@ final class CardReadTask implements Runnable {
 
                 if(MainActivity.getInstance() != null) {
                     service.activity = MainActivity.getInstance();
-                    service.activity.updateStatus();
-                    service.activity.runOnUiThreadAndWait();
+                    service.activity.showLogPage();
+                    service.activity.dismissProgressDialog();
                     service.activity.showProgressDialog("", service.getString(R.string.reading_card_please_wait), service);
                 }
 
@@ -196,9 +196,9 @@ final class CardReadTask implements Runnable {
                     }
                 }
 
-                final long endReadingTime = System.nanoTime() - start;
+                final long readingTime = System.nanoTime() - start;
                 // Nanoseconds / 1,000,000 gives milliseconds.
-                service.analyticsTracker.sendTiming("service_action", endReadingTime / 1000000, "read_card", "time_read");
+                service.analyticsTracker.sendTiming("service_action", readingTime / 1000000, "read_card", "time_read");
 
                 final long parseStart = System.nanoTime();
 
@@ -220,20 +220,20 @@ final class CardReadTask implements Runnable {
                 for(EmvApplication app : apps) {
                     if (app.isEmvApplication()) { //only process emv applications
                         String aid = ByteUtil.toHexString(app.getAid().getBytes());
-                        String chn = app.getCardholderName();
+                        String cardholderName = app.getCardholderName();
                         String label = app.getLabel();
-                        String la = app.getPreferredName();
+                        String appName = app.getPreferredName();
 
                         // Name rule: preferred name plus " (label)" when both are non-blank, else
                         // the label alone. A null result becomes "".
-                        if(la != null && !la.trim().isEmpty()) {
+                        if(appName != null && !appName.trim().isEmpty()) {
                             if (label != null && !label.trim().isEmpty()) {
-                                la += " (" + label + ")";
+                                appName += " (" + label + ")";
                             }
                         } else {
-                            la = label;
+                            appName = label;
                         }
-                        la = la == null ? "" : la;
+                        appName = appName == null ? "" : appName;
 
                         String pan = app.getPan() != null ?
                                 app.getPan().getAccountNumber() : "";
@@ -245,18 +245,18 @@ final class CardReadTask implements Runnable {
                         // empty string, are left as they are.
                         if(panLen > 4) {
                             final String tail = pan.substring(panLen-4, panLen);
-                            final StringBuilder pl = new StringBuilder();
+                            final StringBuilder maskedPan = new StringBuilder();
                             for(int i = 0; i < panLen-4; i++) {
-                                pl.append('*');
+                                maskedPan.append('*');
                             }
-                            pl.append(tail);
-                            pan = pl.toString();
+                            maskedPan.append(tail);
+                            pan = maskedPan.toString();
                         }
 
                         emvSw.write(
                                 "AID: " + aid + "\n" +
-                                "Name :" + la + "\n" +
-                                "Cardholder Name: " + (chn != null ? chn : "") +"\n" +
+                                "Name :" + appName + "\n" +
+                                "Cardholder Name: " + (cardholderName != null ? cardholderName : "") +"\n" +
                                 "PAN: " + pan + "\n\n"
                         );
                     }
@@ -274,14 +274,14 @@ final class CardReadTask implements Runnable {
                     }
                 }
 
-                final long endParsingTime = System.nanoTime() - parseStart;
+                final long parsingTime = System.nanoTime() - parseStart;
                 // Truncates to tenths of a second. For example, 2,345,000,000 ns / 100,000,000 =
                 // 23, and 23 / 10.0 = 2.3 seconds.
-                DebugLog.logDebug("Time used reading card: " + ((int)(endReadingTime/100000000))/10.0 + " seconds");
-                DebugLog.logDebug("Time used parsing data: " + ((int)(endParsingTime/100000000))/10.0 + " seconds");
+                DebugLog.logDebug("Time used reading card: " + ((int)(readingTime/100000000))/10.0 + " seconds");
+                DebugLog.logDebug("Time used parsing data: " + ((int)(parsingTime/100000000))/10.0 + " seconds");
 
                 success.set(true);
-                service.analyticsTracker.sendTiming("service_action", endParsingTime / 1000000, "read_card", "time_parse");
+                service.analyticsTracker.sendTiming("service_action", parsingTime / 1000000, "read_card", "time_parse");
 
             } catch(IOException ioe) {
                 DebugLog.logDebug(AndroidUtils.stackTraceToString(ioe));
@@ -354,10 +354,10 @@ final class CardReadTask implements Runnable {
                     // The directory name is the date plus the per-card counter, so two reads
                     // within the same formatted time still get separate directories.
                     String dirName = service.fileDateFormat.format(date) + "_" + service.counter.get();
-                    File dumpdir = service.getDir("dumps", Context.MODE_PRIVATE);
-                    File file = new File(dumpdir, dirName);
-                    if (!file.exists()) {
-                        file.mkdirs();
+                    File dumpsDir = service.getDir("dumps", Context.MODE_PRIVATE);
+                    File dumpDir = new File(dumpsDir, dirName);
+                    if (!dumpDir.exists()) {
+                        dumpDir.mkdirs();
                     }
 
                     PrintWriter pw = null;
@@ -368,7 +368,7 @@ final class CardReadTask implements Runnable {
                         // Each of the four files is written in its own try. A failure on one file
                         // is only logged and does not stop the rest. pw is reused and closed after
                         // each write.
-                        pw = new PrintWriter(new FileOutputStream(new File(file, "info.txt")));
+                        pw = new PrintWriter(new FileOutputStream(new File(dumpDir, "info.txt")));
                         pw.println(service.logDateFormat.format(date));
                         pw.println(terminal != null ? ByteUtil.toHexString(terminal.getAtr()) : "");
                         // Writes true or false, so a failed read still leaves a record.
@@ -383,7 +383,7 @@ final class CardReadTask implements Runnable {
                     DebugLog.logVerbose("crs trace 6a");
 
                     try {
-                        pw = new PrintWriter(new FileOutputStream(new File(file, "brief.txt")));
+                        pw = new PrintWriter(new FileOutputStream(new File(dumpDir, "brief.txt")));
                         pw.println(atrSw.toString());
                         pw.println();
                         pw.println(emvSw.toString());
@@ -399,7 +399,7 @@ final class CardReadTask implements Runnable {
                     DebugLog.logVerbose("crs trace 7a");
 
                     try {
-                        pw = new PrintWriter(new FileOutputStream(new File(file, "detailed.txt")));
+                        pw = new PrintWriter(new FileOutputStream(new File(dumpDir, "detailed.txt")));
                         pw.println(detailedSw.toString());
                         pw.flush();
                     } catch (IOException e) {
@@ -411,7 +411,7 @@ final class CardReadTask implements Runnable {
                     DebugLog.logVerbose("crs trace 8a");
 
                     try {
-                        pw = new PrintWriter(new FileOutputStream(new File(file, "log.txt")));
+                        pw = new PrintWriter(new FileOutputStream(new File(dumpDir, "log.txt")));
                         // Takes the activity's log text, not logSw. It is empty when no activity
                         // exists.
                         pw.println(MainActivity.getInstance() != null ? MainActivity.getInstance().getLogText() : "");
@@ -426,14 +426,14 @@ final class CardReadTask implements Runnable {
 
                     if (MainActivity.getInstance() != null) {
                         service.activity = MainActivity.getInstance();
-                        service.activity.refreshView();
+                        service.activity.clearDetailedView();
                         service.activity.printLine(detailedSw.toString());
-                        service.activity.showAlert(atrSw.toString(), emvSw.toString(), otherSw.toString());
+                        service.activity.showCardInfo(atrSw.toString(), emvSw.toString(), otherSw.toString());
                         if (service.preferences.getBoolean("switch_to_brief", true)) {
-                            service.activity.resetView();
+                            service.activity.showBriefPage();
                         }
-                        service.activity.refreshLog();
-                        service.activity.runOnUiThreadAndWait();
+                        service.activity.updateShareIntent();
+                        service.activity.dismissProgressDialog();
                     }
 
                     DebugLog.logVerbose("crs trace 10a");
@@ -441,7 +441,7 @@ final class CardReadTask implements Runnable {
                     // Replaces the "card inserted" notification. A successful read shows the ATR
                     // from the card. A failed read shows the ATR from the terminal, which is
                     // non-null here because an ATR was obtained.
-                    if (asyncStarted.get() && service.preferences.getBoolean("enable_notifications", true)) {
+                    if (terminalConnected.get() && service.preferences.getBoolean("enable_notifications", true)) {
                         service.notificationManager.cancel(service.notificationId);
                         if (success.get()) {
                             service.showDumpNotification("Card Read #" + service.counter.get(), "" + ByteUtil.formatForDisplay(card.getAtr().getBytes()), dirName);
@@ -463,7 +463,7 @@ final class CardReadTask implements Runnable {
                 // played depends on success.
                 if (service.preferences.getBoolean("play_sound", true) &&
                         aManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL &&
-                        asyncStarted.get()) {
+                        terminalConnected.get()) {
                     mp = MediaPlayer.create(service.getApplicationContext(), success.get() ? R.raw.beep3 : R.raw.error);
 
                     DebugLog.logVerbose("crs trace 11b mp=" + mp);

@@ -51,9 +51,9 @@ public class CardReaderService extends Service implements DialogInterface.OnCanc
     
     /** Shared card terminal factory, created in onCreate(). */
     public static CardTerminalFactory terminalManager;
-    private NfcManager smartCardFactory;
+    private NfcManager nfcManager;
     private UsbController usbController;
-    private BluetoothController readerManager;
+    private BluetoothController bluetoothController;
     Tracker analyticsTracker;
 
     final AtomicInteger counter = new AtomicInteger(0);
@@ -163,8 +163,8 @@ public class CardReaderService extends Service implements DialogInterface.OnCanc
         readyLatch.countDown();
     }
     
-    public final BluetoothController getReaderManager(){
-        return readerManager;
+    public final BluetoothController getBluetoothController(){
+        return bluetoothController;
     }
     
 	/**
@@ -210,17 +210,17 @@ public class CardReaderService extends Service implements DialogInterface.OnCanc
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         
-        smartCardFactory = NfcManager.getInstance();
+        nfcManager = NfcManager.getInstance();
         
         usbController = UsbControllerProvider.getInstance();
         usbController.initialize(getApplicationContext());
         
-        readerManager = BluetoothController.getInstance();
+        bluetoothController = BluetoothController.getInstance();
         
         usbController.enable();
-        readerManager.startScanner();                
+        bluetoothController.startScanner();                
                 
-        terminalManager = new CardTerminalFactory(readerManager, usbController, smartCardFactory);
+        terminalManager = new CardTerminalFactory(bluetoothController, usbController, nfcManager);
         final CardTerminals cardTerminals = terminalManager.getCardTerminals();
         final List<TechnologyStatus> transports = TerminalTransports.getTransports(cardTerminals);
         

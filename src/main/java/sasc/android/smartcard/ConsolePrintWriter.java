@@ -14,8 +14,8 @@ public final class ConsolePrintWriter extends java.io.PrintWriter{
     public final void println(final String input) {
         final String separator = "------------------------------------------------";
         // Colours occurrences of the separator line with the opaque ARGB value 0xff33b5e5.
-        final android.text.style.CharacterStyle redc = new android.text.style.ForegroundColorSpan(0xff33b5e5);
-        final CharSequence output = sasc.android.util.AndroidUtils.spanText((CharSequence) input, separator, new android.text.style.CharacterStyle[]{redc});
+        final android.text.style.CharacterStyle separatorStyle = new android.text.style.ForegroundColorSpan(0xff33b5e5);
+        final CharSequence output = sasc.android.util.AndroidUtils.spanText(input, separator, new android.text.style.CharacterStyle[]{separatorStyle});
             
         // With no activity, the line still reaches the StringWriter.
         if(activity!=null)activity.printSpannedLine(output);

@@ -21,9 +21,9 @@ public final class DebugLog {
     private static boolean isLogBufferEnabled(){
         if (MainActivity.getInstance() != null){
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance());
-            final String logLevelStr = preferences.getString("log_buffer", "0000");
+            final String logBuffer = preferences.getString("log_buffer", "0000");
             // Mirror to the activity only for this preference value
-            return "88591".equals(logLevelStr);            
+            return "88591".equals(logBuffer);            
         }
         return false;
     }

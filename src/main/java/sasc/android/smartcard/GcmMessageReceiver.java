@@ -20,10 +20,10 @@ final class GcmMessageReceiver extends BroadcastReceiver {
 		
 		// Reads the key set by GCMIntentService; the text lacks the counter shown in the
 		// notification.
-		final String string = extras.getString("sasc.android.smartcard.EXTRA_gcm_message");
+		final String message = extras.getString("sasc.android.smartcard.EXTRA_gcm_message");
 		
-		final String extrastr = "\nGCM message: " + string + "\n";
+		final String line = "\nGCM message: " + message + "\n";
 		
-		activity.printSpannedLine(extrastr);
+		activity.printSpannedLine(line);
 	}
 }

@@ -97,7 +97,7 @@ public class MainActivity extends SherlockFragmentActivity {
          * Starts true so isExitRequested() reports an exit until onCreate clears it. The confirmed
          * second back press sets it again.
          */
-        private final AtomicBoolean finishing = new AtomicBoolean(true);
+        private final AtomicBoolean exitRequested = new AtomicBoolean(true);
         final AtomicBoolean serviceBound = new AtomicBoolean(false);
 
         Queue messageQueue = new LinkedBlockingQueue();
@@ -154,7 +154,7 @@ public class MainActivity extends SherlockFragmentActivity {
             // check both hold. The error dialog appears only when all three fail.
             boolean nfcAvailable = NfcManager.getInstance().isAdapterAvailable() && hasNfc;
             boolean usbHostAvailable = service.getUsbController().isAvailable() && hasUsbHost;
-            boolean bluetoothAvailable = service.getReaderManager().isSupported() && hasBluetooth;
+            boolean bluetoothAvailable = service.getBluetoothController().isSupported() && hasBluetooth;
             if (!nfcAvailable && !usbHostAvailable && !bluetoothAvailable) {
                 AndroidUtils.showMessage(activity,
                         "Neither NFC, Bluetooth nor USB host mode is available on this device.\nThis application requires at least 1 of these features.");
@@ -164,7 +164,7 @@ public class MainActivity extends SherlockFragmentActivity {
         /**
          * Called once the service is bound.
          */
-        final void getCardReaderService(CardReaderService service) {
+        final void onServiceBound(CardReaderService service) {
             checkHardwareSupport(this, service);
         }
 
@@ -176,8 +176,8 @@ public class MainActivity extends SherlockFragmentActivity {
             runOnUiThread(new AppendLogRunnable(this, text));
         }
 
-        public final void showAlert(CharSequence title, CharSequence message, CharSequence msgInfo) {
-            runOnUiThread(new ShowCardInfoRunnable(this, title, message, msgInfo));
+        public final void showCardInfo(CharSequence atr, CharSequence emv, CharSequence other) {
+            runOnUiThread(new ShowCardInfoRunnable(this, atr, emv, other));
         }
 
         public final void showProgressDialog(String title, String message, final DialogInterface.OnCancelListener cancelListener) {
@@ -198,10 +198,10 @@ public class MainActivity extends SherlockFragmentActivity {
         }
 
         public final boolean isExitRequested() {
-            return this.finishing.get();
+            return this.exitRequested.get();
             }
 
-        public final void refreshView() {
+        public final void clearDetailedView() {
             runOnUiThread(new ClearOutputRunnable(this));
         }
 
@@ -209,19 +209,19 @@ public class MainActivity extends SherlockFragmentActivity {
             return this.logFragment.getText();
         }
 
-        public final void resetView() {
+        public final void showBriefPage() {
             runOnUiThread(new ShowFirstPageRunnable(this));
         }
 
-        public final void updateStatus() {
+        public final void showLogPage() {
             runOnUiThread(new ShowThirdPageRunnable(this));
         }
 
-        public final void refreshLog() {
+        public final void updateShareIntent() {
             runOnUiThread(new ShareIntentUpdater(this));
         }
 
-        public final void runOnUiThreadAndWait() {
+        public final void dismissProgressDialog() {
             CountDownLatch latch = new CountDownLatch(1);
             runOnUiThread(new DismissProgressRunnable(this, latch));
             try {
@@ -261,7 +261,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			editor.putBoolean("sasc.android.smartcard.APP_CLEANLY_SHUTDOWN", true);
 			editor.commit();
 			super.onBackPressed();
-            finishing.set(true);
+            exitRequested.set(true);
 			finish();
 		}
 	}
@@ -284,7 +284,7 @@ public class MainActivity extends SherlockFragmentActivity {
         // Set before super.onCreate so getInstance() callers see this activity during fragment
         // creation. This class never clears it.
         instance = this;
-        finishing.set(false);
+        exitRequested.set(false);
 		super.onCreate(savedInstanceState);
 		DebugLog.logDebug("onCreate() start " + eventCounter.incrementAndGet());
 

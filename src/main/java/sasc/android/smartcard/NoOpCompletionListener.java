@@ -5,10 +5,10 @@ import android.media.MediaPlayer;
 /** Completion listener that does nothing. */
 final class NoOpCompletionListener implements MediaPlayer.OnCompletionListener{
 		
-	final CardReadTask service;
+	final CardReadTask task;
 		
-		NoOpCompletionListener(final CardReadTask service){
-			this.service = service;
+		NoOpCompletionListener(final CardReadTask task){
+			this.task = task;
 		}
 		
 		@Override

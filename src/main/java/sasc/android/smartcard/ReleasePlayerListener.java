@@ -4,10 +4,10 @@ import android.media.MediaPlayer;
 
 final class ReleasePlayerListener implements MediaPlayer.OnCompletionListener{
 
-		final CardReadTask service;
+		final CardReadTask task;
 		
-		ReleasePlayerListener(final CardReadTask service){
-			this.service = service;
+		ReleasePlayerListener(final CardReadTask task){
+			this.task = task;
 		}
 		
 		@Override

@@ -18,10 +18,10 @@ final class ServiceConnectionHandler implements ServiceConnection{
 		DebugLog.logDebug("onServiceConnected");
 		// The cast to LocalBinder holds only for this app's in-process service.
 		activity.cardReaderService = ((LocalBinder) service).getService();
-		// Set before the activity is notified, so getCardReaderService already sees the bound
+		// Set before the activity is notified, so onServiceBound already sees the bound
 		// state.
 		activity.serviceBound.set(true);
-		activity.getCardReaderService(activity.cardReaderService);
+		activity.onServiceBound(activity.cardReaderService);
 	}
 
 	@Override

@@ -32,12 +32,12 @@ public final class StatusFragment extends SherlockFragment {
 	 * Text appended before the views exist is dropped, not queued. BufferedTextFragment queues it
 	 * instead.
 	 */
-	public final void append(final CharSequence strings){
+	public final void append(final CharSequence text){
 		if(Thread.currentThread() != Looper.getMainLooper().getThread()){
 			DebugLog.logError("Tried to update UI outside main thread!");
 		}else{
 			if(statusText != null){
-				statusText.append(strings);
+				statusText.append(text);
 				if(statusScroll != null){
 					statusScroll.post(new StatusScroller(this));
 				}

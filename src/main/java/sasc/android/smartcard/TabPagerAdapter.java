@@ -58,7 +58,7 @@ implements ViewPager.OnPageChangeListener, ActionBar.TabListener {
 	@Override
 	public final Fragment getItem(final int position) {
 		final TabInfo info = tabs.get(position);
-		return (Fragment)info.fragment;
+		return info.fragment;
 	}
 
 	@Override

@@ -134,8 +134,7 @@ public final class AndroidUtils {
                 buf[idx + 1],
                 buf[idx + 0],
         };
-        idx = ByteUtil.byteArrayToInt(reverse, 0, reverse.length);
-        return idx;
+        return ByteUtil.byteArrayToInt(reverse, 0, reverse.length);
     }
 
     /**
@@ -308,10 +307,10 @@ public final class AndroidUtils {
 
             Class clazz = Class.forName(className);
 
-            Method dxMethod = clazz.getDeclaredMethod(methodName, argClasses);
-            dxMethod.setAccessible(true);
+            Method method = clazz.getDeclaredMethod(methodName, argClasses);
+            method.setAccessible(true);
             //return value
-            result = dxMethod.invoke(null, args);
+            result = method.invoke(null, args);
 
         } catch (ClassNotFoundException e) {
             return null;

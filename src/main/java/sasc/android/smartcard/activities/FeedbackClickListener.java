@@ -16,9 +16,9 @@ public final class FeedbackClickListener implements View.OnClickListener {
 	AboutActivity activity;
 	String versionInfo;
 
-	FeedbackClickListener(AboutActivity aboutactivity, String version) {
+	FeedbackClickListener(AboutActivity aboutActivity, String version) {
 		super();
-		activity = aboutactivity;
+		activity = aboutActivity;
 		versionInfo = version;
 	}
 
@@ -27,30 +27,21 @@ public final class FeedbackClickListener implements View.OnClickListener {
 	 * Build.VERSION.RELEASE and Build.MODEL.
 	 */
 	public final void onClick(View v) {
-		String s = versionInfo;
-		String stringbuilder = s + "\nAndroid: ";
-		s = Build.VERSION.RELEASE;
-		stringbuilder+=s + "\nPhone: ";
-		s = Build.MODEL;
-		stringbuilder+=s;
+		String body = versionInfo + "\nAndroid: " + Build.VERSION.RELEASE + "\nPhone: " + Build.MODEL;
 		Intent intent = new Intent("android.intent.action.SEND");
 		// Limits the chooser to apps that handle email.
 		intent.setType("message/rfc822");
-		String as[] = new String[1];
-		as[0] = "feedback@mail.example";
-		intent.putExtra("android.intent.extra.EMAIL", as);
-		s = (new StringBuilder(String.valueOf(activity.getString(R.string.app_name)))).append(" feedback").toString();
-		intent.putExtra("android.intent.extra.SUBJECT", s);
-		s = stringbuilder;
-		intent.putExtra("android.intent.extra.TEXT", s);
+		String[] recipients = {"feedback@mail.example"};
+		intent.putExtra("android.intent.extra.EMAIL", recipients);
+		intent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.app_name) + " feedback");
+		intent.putExtra("android.intent.extra.TEXT", body);
 		// The mail screen is dropped from the task when the task is reset from the launcher.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		try {
-			s = (new StringBuilder(String.valueOf(activity.getString(R.string.app_name)))).append(" feedback").toString();
-			intent = Intent.createChooser(intent, s);
+			intent = Intent.createChooser(intent, activity.getString(R.string.app_name) + " feedback");
 			activity.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			DebugLog.logDebug((new StringBuilder("No email app found: ")).append(AndroidUtils.stackTraceToString(e)).toString());
+			DebugLog.logDebug("No email app found: " + AndroidUtils.stackTraceToString(e));
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package sasc.android.smartcard.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -42,7 +43,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 
 		// The menu item id is the list position (see onCreateContextMenu)
 		int id = item.getItemId();
-		ReaderInfo ri = (ReaderInfo) adapter.getItem(id);
+		ReaderInfo ri = adapter.getItem(id);
 
 		// Files are deleted first because File.delete removes a directory only when it is empty.
 		// Only one level is cleared.
@@ -67,7 +68,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 		registerForContextMenu(listView);
 
 
-		File parentFile = getDir("dumps", 0);
+		File parentFile = getDir("dumps", Context.MODE_PRIVATE);
 		if (parentFile.isDirectory()) {
 			File[] files = parentFile.listFiles();
 
@@ -142,7 +143,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 		DebugLog.logDebug("dumps deleteAll");
 		switch (item.getItemId()) {
 		case 112:
-			File parentFile = getDir("dumps", 0);
+			File parentFile = getDir("dumps", Context.MODE_PRIVATE);
 			File[] files = parentFile.listFiles();
 			for(File f : files){
 				File[] listFiles = f.listFiles();

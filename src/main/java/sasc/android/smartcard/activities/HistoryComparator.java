@@ -7,8 +7,8 @@ import sasc.android.smartcard.ReaderInfo;
 final class HistoryComparator implements Comparator {
 	final HistoryActivity activity;
 
-	HistoryComparator(HistoryActivity historyactivity) {
-		activity = historyactivity;
+	HistoryComparator(HistoryActivity historyActivity) {
+		activity = historyActivity;
 	}
 
 	// Sorts entries by name in descending order

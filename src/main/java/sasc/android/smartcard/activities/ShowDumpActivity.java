@@ -1,6 +1,7 @@
 package sasc.android.smartcard.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -66,7 +67,7 @@ public class ShowDumpActivity extends Activity {
 	 */
 	void showDump(String dumpId){
 		// getDir creates the directory when it is absent.
-		File parentDir = this.getDir("dumps", 0); //Context.MODE_PRIVATE
+		File parentDir = this.getDir("dumps", Context.MODE_PRIVATE);
 		File dumpDir = new File(parentDir, dumpId);
 		dumpDir.exists();
 

@@ -8,8 +8,8 @@ import sasc.android.smartcard.R;
 final class SplashRunnable implements Runnable {
 	final SplashScreenActivity activity;
 
-	SplashRunnable(SplashScreenActivity splashscreenactivity) {
-		activity = splashscreenactivity;
+	SplashRunnable(SplashScreenActivity splashScreenActivity) {
+		activity = splashScreenActivity;
 	}
 
 	public final void run() {

@@ -25,11 +25,11 @@ final class ReaderRowHolder {
 	 * Transport and connection are fixed labels. Only the name and card presence are read from the
 	 * terminal.
 	 */
-	final void bind(final CardTerminal terminalWrapper){
-		nameText.setText(terminalWrapper.getName());
+	final void bind(final CardTerminal terminal){
+		nameText.setText(terminal.getName());
 		transportText.setText("NFC");
 		try {
-			presentText.setText(terminalWrapper.isCardPresent()?"Card present":"Card not present");
+			presentText.setText(terminal.isCardPresent()?"Card present":"Card not present");
 		} catch (final CardException ex) {
 			presentText.setText("Card not present");
 		}
