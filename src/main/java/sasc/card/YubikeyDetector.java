@@ -3,7 +3,7 @@ package sasc.card;
 import java.util.Arrays;
 
 import sasc.terminal.CardException;
-import sasc.terminal.CardTerminal2;
+import sasc.terminal.CardConnection;
 import sasc.util.ByteUtil;
 import sasc.util.LogManager;
 import sasc.neo.NeoCardHandler;
@@ -15,9 +15,9 @@ import sasc.neo.NeoCardHandler;
  */
 public final class YubikeyDetector {
 
-    private CardTerminal2 card;
+    private CardConnection card;
 
-    public YubikeyDetector(CardTerminal2 card) {
+    public YubikeyDetector(CardConnection card) {
         this.card = card;
     }
 

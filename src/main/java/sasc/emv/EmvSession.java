@@ -12,7 +12,7 @@ import sasc.card.EmvCard;
 import sasc.data.DataTableLoader;
 import sasc.smartcard.SmartCardException;
 import sasc.terminal.CardException;
-import sasc.terminal.CardTerminal2;
+import sasc.terminal.CardConnection;
 import sasc.util.ByteUtil;
 import sasc.util.LogLevel;
 import sasc.util.LogManager;
@@ -29,16 +29,16 @@ public final class EmvSession {
     private static final byte[] PSE = "1PAY.SYS.DDF01".getBytes(StandardCharsets.US_ASCII);
 
     private final EmvConfig config;
-    private final CardTerminal2 terminal;
+    private final CardConnection terminal;
     /** The application last selected successfully, or null. */
     private EmvApplication current;
 
-    private EmvSession(EmvConfig config, CardTerminal2 terminal) {
+    private EmvSession(EmvConfig config, CardConnection terminal) {
         this.config = config;
         this.terminal = terminal;
     }
 
-    public static EmvSession create(EmvConfig config, CardTerminal2 terminal) {
+    public static EmvSession create(EmvConfig config, CardConnection terminal) {
         return new EmvSession(config, terminal);
     }
 

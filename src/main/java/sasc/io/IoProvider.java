@@ -9,7 +9,7 @@ import javax.smartcardio.CommandAPDU;
 
 import sasc.android.smartcardio.BaseCardTerminal;
 import sasc.terminal.CardException;
-import sasc.terminal.CardTerminal2;
+import sasc.terminal.CardConnection;
 
 /**
  * Card access over javax.smartcardio terminals.
@@ -34,7 +34,7 @@ public class IoProvider {
      * Waits until a card is inserted in the named terminal ("*": any terminal), connects it and
      * clears the terminal's changed flag. Returns null when the thread is interrupted.
      */
-    public CardTerminal2 connectTerminal(String name) throws CardException {
+    public CardConnection connectTerminal(String name) throws CardException {
         try {
             while (!Thread.currentThread().isInterrupted()) {
                 for (CardTerminal terminal : terminals.list(CardTerminals.State.CARD_INSERTION)) {
@@ -57,7 +57,7 @@ public class IoProvider {
         return null;
     }
 
-    private static final class ConnectedCard implements CardTerminal2 {
+    private static final class ConnectedCard implements CardConnection {
 
         private final Card card;
 

@@ -1,7 +1,7 @@
 package sasc.neo;
 
 import sasc.terminal.CardException;
-import sasc.terminal.CardTerminal2;
+import sasc.terminal.CardConnection;
 import sasc.util.ByteUtil;
 import sasc.util.LogLevel;
 import sasc.util.LogManager;
@@ -14,9 +14,9 @@ public final class NeoCardHandler {
 
     private static final byte[] SELECT_OTP = ByteUtil.fromHex("00 A4 04 00 08 A0 00 00 05 27 20 01 01");
 
-    private final CardTerminal2 card;
+    private final CardConnection card;
 
-    public NeoCardHandler(CardTerminal2 card) {
+    public NeoCardHandler(CardConnection card) {
         this.card = card;
     }
 

@@ -17,7 +17,7 @@ import sasc.data.DataTableLoader;
 import sasc.data.ReferenceDataLoader;
 import sasc.smartcard.SmartCardException;
 import sasc.terminal.CardException;
-import sasc.terminal.CardTerminal2;
+import sasc.terminal.CardConnection;
 import sasc.util.ByteUtil;
 
 public class EmvSessionTest {
@@ -29,8 +29,8 @@ public class EmvSessionTest {
     }
 
     /** The card behind a terminal; commands whose hex matches refused get 6A82 (file not found). */
-    static CardTerminal2 terminal(final EmvCardStandIn card, final String refused, final List<String> sent) {
-        return new CardTerminal2() {
+    static CardConnection terminal(final EmvCardStandIn card, final String refused, final List<String> sent) {
+        return new CardConnection() {
             public byte[] getAtr() {
                 return card.getAtr();
             }
@@ -166,7 +166,7 @@ public class EmvSessionTest {
     public void formatOneAnswerAndTrack2Pan() throws Exception {
         // a card that answers GPO in format 1, wants the exact Le (6Cxx) and has no 5A
         final List<String> sent = new ArrayList<String>();
-        CardTerminal2 scripted = new CardTerminal2() {
+        CardConnection scripted = new CardConnection() {
             public byte[] getAtr() {
                 return ByteUtil.fromHex("3B 00");
             }

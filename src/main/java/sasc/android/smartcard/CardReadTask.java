@@ -23,7 +23,7 @@ import sasc.emv.EmvConfig;
 import sasc.emv.EmvSession;
 import sasc.lookup.AidMatcher;
 import sasc.smartcard.SmartCardException;
-import sasc.terminal.CardTerminal2;
+import sasc.terminal.CardConnection;
 import sasc.util.ByteUtil;
 import sasc.util.LogLevel;
 import sasc.util.LogManager;
@@ -81,7 +81,7 @@ final class CardReadTask implements Runnable {
             boolean noTerminal = false;
 
             EmvCard card = null;
-            CardTerminal2 terminal = null;
+            CardConnection terminal = null;
 
             try {
                 success.set(false);

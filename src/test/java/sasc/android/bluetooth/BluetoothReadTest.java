@@ -34,7 +34,7 @@ import sasc.android.stubs.EmvCardStandIn;
 import sasc.android.stubs.OmniKey2061StandIn;
 
 /**
- * The Bluetooth job through the app: the bonded OmniKey 2061 is found, connected, and each card
+ * A Bluetooth read through the app: the bonded OmniKey 2061 is found, connected, and each card
  * put into it is read.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowLog;
 import sasc.android.smartcardio.SmartcardIOService;
 
 /**
- * Cloud message (16), the SmartcardIO service (17), the licence check (18), crash-report data (19),
- * hardware broadcasts (21).
+ * Cloud message, the SmartcardIO service, the licence check, crash-report data, hardware
+ * broadcasts.
  */
 public class BackgroundPartsTest extends AppTestBase {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import sasc.android.smartcard.activities.HistoryActivity;
 import sasc.android.smartcard.activities.ShowDumpActivity;
 
-/** History (job 6) and the dump screen (job 7). */
+/** History and the dump screen. */
 public class HistoryTest extends AppTestBase {
 
     private static void dump(File dumps, String id, String date, String atr, boolean ok) throws IOException {

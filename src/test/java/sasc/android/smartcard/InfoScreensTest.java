@@ -22,7 +22,7 @@ import sasc.android.smartcard.activities.DiagnosticsActivity;
 import sasc.android.smartcard.activities.HelpActivity;
 import sasc.android.smartcard.activities.ReadersListActivity;
 
-/** Help (11), About (12), the readers list (13) and diagnostics (14). */
+/** Help, About, the readers list and diagnostics. */
 public class InfoScreensTest extends AppTestBase {
 
     private static String text(View root, int id) {

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import sasc.android.smartcard.activities.SettingsActivity;
 import sasc.android.smartcard.activities.ShowDumpActivity;
 
-/** A read's dump notification (7), share (8), background scanning (9) with memory warnings (22), settings (10), back twice (15). */
+/** A read's dump notification, share, background scanning with memory warnings, settings, back twice. */
 public class MainScreenTest extends AppTestBase {
 
     /** The intent the action bar's share provider hands to the chosen app. */

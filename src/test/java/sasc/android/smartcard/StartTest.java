@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import sasc.android.smartcard.activities.SplashScreenActivity;
 import sasc.android.stubs.AppHost;
 
-/** Job 1 and 2: the launcher's splash opens MainActivity with its tabs; a phone without readers is warned. */
+/** Start: the launcher's splash opens MainActivity with its tabs; a phone without readers is warned. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

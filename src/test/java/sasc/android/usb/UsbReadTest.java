@@ -36,7 +36,7 @@ import sasc.android.stubs.ShadowUsbLink;
 import sasc.android.stubs.UsbCcidReaderStandIn;
 import sasc.util.ByteUtil;
 
-/** The USB job through the app: a CCID reader plugged into the phone, cards put into it. */
+/** A USB read through the app: a CCID reader plugged into the phone, cards put into it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHost.HostApplication.class, shadows = {ShadowUsbLink.class, ShadowUsbHost.class})
 public class UsbReadTest {

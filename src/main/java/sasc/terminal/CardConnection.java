@@ -3,7 +3,7 @@ package sasc.terminal;
 /**
  * A connected card: its ATR, the APDU exchange and the disconnect.
  */
-public interface CardTerminal2 {
+public interface CardConnection {
 
     byte[] getAtr();
 
