@@ -234,7 +234,7 @@ public class UsbControllerImpl implements UsbController {
     // Standard GET_DESCRIPTOR (6), device-to-host (128), with descriptor type 3 in the high byte
     // of wValue and the string index in the low byte.
     byte req = 6;
-    int reqType = 128;
+    int reqType = UsbConstants.USB_DIR_IN + UsbConstants.USB_TYPE_STANDARD;
     int wValue = ByteUtil.combineBytes((byte) 3, (byte) index);
     int wIndex = languageId;
     byte[] buffer = new byte[256];
