@@ -482,7 +482,6 @@ final class CardReadTask implements Runnable {
             // break or continue skip this event.
             service.analyticsTracker.sendEvent("service_action", "read_card", "finally_end", 0L);
             DebugLog.logVerbose("crs trace 12a");
-            service.counter.get();
 
         } //end while
     } //end run()

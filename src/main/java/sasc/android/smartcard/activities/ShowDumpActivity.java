@@ -69,7 +69,6 @@ public class ShowDumpActivity extends Activity {
 		// getDir creates the directory when it is absent.
 		File parentDir = this.getDir("dumps", Context.MODE_PRIVATE);
 		File dumpDir = new File(parentDir, dumpId);
-		dumpDir.exists();
 
 
 		InputStream bis=null;

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import sasc.android.smartcard.CardReaderService;
 import sasc.android.smartcard.DebugLog;
 
 /**
@@ -23,7 +22,5 @@ public class HardwareDeviceReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     // Every broadcast is only logged; the intent's action and extras are not checked.
     DebugLog.logDebug("HDR.onReceive intent: " + intent);
-    
-    Intent srvStartIntent = new Intent(context, CardReaderService.class);
   }
 }
