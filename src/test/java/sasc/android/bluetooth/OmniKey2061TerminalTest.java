@@ -144,6 +144,8 @@ public class OmniKey2061TerminalTest {
         keepAlive.interrupt();
         keepAlive.join(5000);
         assertFalse(keepAlive.isAlive());
+        // the reader's own thread may still be reading the last pings off the link
+        await(() -> reader.getUnansweredPings() >= 7);
         assertEquals(7, reader.getUnansweredPings());
         assertEquals(ConnectionState.DISCONNECTED, terminal.getState());
         assertNull(terminal.connectedThread);
